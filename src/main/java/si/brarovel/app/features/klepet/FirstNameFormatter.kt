@@ -1,0 +1,9 @@
+package si.brarovel.app.features.klepet
+
+/** First name extracted from a full display name. */
+internal object FirstNameFormatter : (String) -> CharSequence {
+    /**
+     * Delegates to ChatFormat.firstName; being an object, one instance is shared.
+     */
+    override fun invoke(it: String): CharSequence = ChatFormat.firstName(it)
+}

@@ -1,0 +1,15 @@
+package si.brarovel.app.features.koledar
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import si.brarovel.app.core.ui.TimeField
+
+@Composable
+fun EntryFormStartTimeField(startTime: MutableState<String>) {
+    // Time is kept as a String; this 18:00 default pairs with the end field's 22:00.
+    TimeField(
+        value = startTime.value,
+        onChange = { newTime -> startTime.value = newTime },
+        defaultTime = "18:00",
+    )
+}

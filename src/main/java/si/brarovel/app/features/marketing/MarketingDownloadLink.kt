@@ -1,0 +1,9 @@
+package si.brarovel.app.features.marketing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if url or fileName is missing.
+ */
+@Serializable
+private data class MarketingDownloadLink(val url: String, val fileName: String)
