@@ -20,9 +20,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import si.brarovel.app.BuildConfig
 
 object Api {
-  val baseUrl: String = "https://www.shop.example/api".trimEnd('/')
+  val baseUrl: String = (System.getProperty("brarovel.apiUrl") ?: BuildConfig.API_URL).trimEnd('/')
 
   @Volatile var token: String? = null
 
@@ -54,6 +55,9 @@ object Api {
   // --- Verbs ----------------------------------------------------------------
 
   suspend inline fun <reified T> get(path: String): T = decode(request(path, "GET", null))
+
+  // A GET decoded to T.
+  suspend inline fun <reified T> request(path: String): T = decode(request(path, "GET", null))
 
   suspend inline fun <reified T> post(path: String, body: JsonElement? = null): T =
     decode(request(path, "POST", body ?: JsonObject(emptyMap())))

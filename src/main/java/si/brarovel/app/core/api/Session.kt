@@ -63,7 +63,7 @@ object Session {
         // restore also runs after a deletion request, so a SignedIn state briefly becomes Loading
         // until the server answers.
         state = State.Loading
-        Api.setToken(token)
+        Api.token = token
 
         state = try {
             val bytes = Api.request("/auth/me", "GET", null)
@@ -129,7 +129,7 @@ object Session {
         // The token is persisted before state becomes SignedIn, so any observer of SignedIn can
         // already read accessToken.
         SecureStore.set(TOKEN_KEY, response.accessToken)
-        Api.setToken(response.accessToken)
+        Api.token = response.accessToken
         state = State.SignedIn(response.user)
 
         // Žeton je zdaj shranjen — prijavi napravo za potisna obvestila,
@@ -170,7 +170,7 @@ object Session {
         PushManager.unregister()
 
         SecureStore.set(TOKEN_KEY, null)
-        Api.setToken(null)
+        Api.token = null
         customerPreview = false
         state = State.SignedOut
     }

@@ -21,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.ApiException
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.SessionUser
 
 /**
@@ -157,7 +157,7 @@ class ChatStore {
             errorMessage = null
             recomputeUnread()
         } catch (e: Exception) {
-            errorMessage = e.getUserMessage()
+            errorMessage = e.userMessage
             // null means "not loaded yet". After a failed first load, an empty list ends that
             // state, while a list that is already loaded stays as it is.
             if (conversations == null) conversations = emptyList()
@@ -198,7 +198,7 @@ class ChatStore {
             // A successful load counts as reading the conversation.
             markRead(id)
         } catch (e: Exception) {
-            errorMessage = e.getUserMessage()
+            errorMessage = e.userMessage
         }
     }
 
@@ -219,7 +219,7 @@ class ChatStore {
             messages[id] = older.filter { it.id !in seen } + current
             if (older.size < pageSize) hasMore = hasMore - id
         } catch (e: Exception) {
-            errorMessage = e.getUserMessage()
+            errorMessage = e.userMessage
         }
     }
 
@@ -247,7 +247,7 @@ class ChatStore {
             errorMessage = null
             true
         } catch (e: Exception) {
-            errorMessage = e.getUserMessage()
+            errorMessage = e.userMessage
             false
         }
     }
@@ -260,7 +260,7 @@ class ChatStore {
             replace(Api.json.decodeFromString<ChatMessage>(raw))
             true
         } catch (e: Exception) {
-            errorMessage = e.getUserMessage()
+            errorMessage = e.userMessage
             false
         }
     }
@@ -273,7 +273,7 @@ class ChatStore {
             replace(Api.json.decodeFromString<ChatMessage>(raw))
             true
         } catch (e: Exception) {
-            errorMessage = e.getUserMessage()
+            errorMessage = e.userMessage
             false
         }
     }

@@ -52,7 +52,7 @@ object PushManager {
 
     /** Ustvari kanala za splošna obvestila in za rezervacije. */
     private fun createChannels() {
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = appContext.getSystemService(NotificationManager::class.java)!!
         NotificationChannel(
             CHANNEL_GENERAL, "Obvestila", NotificationManager.IMPORTANCE_HIGH,
         ).apply {
@@ -109,12 +109,12 @@ object PushManager {
     fun endReservation(inquiryId: String) {
         // Removes only a notification posted with this tag and id 1, so reservation notifications
         // must be posted under that pair.
-        appContext.getSystemService(NotificationManager::class.java).cancel(reservationTag(inquiryId), 1)
+        appContext.getSystemService(NotificationManager::class.java)!!.cancel(reservationTag(inquiryId), 1)
     }
 
     /** Odstrani notifikacije rezervacij, ki niso več med čakajočimi. */
     fun reconcileReservations(waiting: Set<String>) {
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = appContext.getSystemService(NotificationManager::class.java)!!
         manager.activeNotifications
             .filter {
                 val tag = it.tag

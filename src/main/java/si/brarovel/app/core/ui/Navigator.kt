@@ -3,6 +3,7 @@ package si.brarovel.app.core.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import si.brarovel.app.core.api.NotificationsStore
 
 /**
  * Hand-rolled stack navigation. The root is a normal [NavEntry] with key 0 and is never popped;
@@ -29,4 +30,9 @@ class Navigator(rootTitle: String?, root: @Composable () -> Unit) {
     fun popToRoot() {
         while (stack.size > 1) stack.removeAt(stack.lastIndex)
     }
+
+    /** Draws the top bar (with the bell when [showsNotifications]) and the top entry. */
+    @Composable
+    fun Host(showsNotifications: Boolean = false, notifications: NotificationsStore? = null, onOpenNotifications: () -> Unit = {}) =
+        NavHost(this, showsNotifications, notifications, onOpenNotifications)
 }

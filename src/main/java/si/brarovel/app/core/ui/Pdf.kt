@@ -41,7 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.ApiException
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 
 /**
  * The thumbnail: the first page of the first document, taken from
@@ -177,7 +177,7 @@ fun PdfSheet(
         try {
             bytes = load()
         } catch (e: Exception) {
-            error = getUserMessage(e)
+            error = e.userMessage
         }
     }
     FullScreenSheet(

@@ -52,6 +52,9 @@ object SL {
 
     fun monthYear(date: Instant): String = day(date).let { "${months[it.monthValue - 1]} ${it.year}" }
 
+    /** Month and year of the day, capitalised as a heading, e.g. "Maj 2026". */
+    fun shortDate(day: LocalDate): String = "${months[day.monthValue - 1].replaceFirstChar { it.uppercase(locale) }} ${day.year}"
+
     /** Whole-euro price. */
     fun eur(cents: Int): String {
         // A new formatter on each call, because NumberFormat instances are not thread-safe, unlike

@@ -8,7 +8,7 @@ import si.brarovel.app.core.models.FormResponse
 private suspend fun loadForms(bookingId: String): List<FormResponse> {
     // Without a signed-in user or role, nothing is requested.
     val user = Session.user ?: return emptyList()
-    val team = (user.role ?: return emptyList()).isTeam()
+    val team = (user.role ?: return emptyList()).isTeam
     val path = if (team) "/forms/responses" else "/forms/mine"
     val all = Api.json.decodeFromString<List<FormResponse>>(
         Api.request(path, "GET", null).decodeToString().ifBlank { "{}" },

@@ -53,7 +53,7 @@ private fun BookingDetail(id: String) {
     val prof = Session.user;
     val admin = prof?.role == UserRole.ADMIN
     val isCustomer = prof?.role == UserRole.CUSTOMER
-    val isEmployee = Session.isTeam()
+    val isEmployee = Session.isTeam
     val booking = remember { mutableStateOf<Booking?>(null) }; val forms = remember { mutableStateOf<List<FormResponse>>(emptyList()) }
     val error = remember { mutableStateOf<String?>(null) }
     // The edit fields use rememberSaveable so they survive recreation. Booking, forms and packages

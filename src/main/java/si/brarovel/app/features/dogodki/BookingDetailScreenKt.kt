@@ -7,7 +7,7 @@ import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.Session
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.Booking
 import si.brarovel.app.core.models.ClientDetail
 import si.brarovel.app.core.models.EventType
@@ -57,11 +57,11 @@ fun BookingDetail(
             formsState.value = loadForms(bookingId)
             // This clears the error only after the booking and forms have both loaded.
             errorState.value = null
-            if (Session.isTeam()) {
+            if (Session.isTeam) {
                 reservationState.value = PendingReservation.load()
                     .find { it.booking?.id == bookingId }
             }
-            if (Session.isAdmin()) {
+            if (Session.isAdmin) {
                 // Packages and the client's users are fetched on their own so a
                 // failed packages fetch does not block the client users.
                 if (packagesState.value.isEmpty()) {
@@ -82,7 +82,7 @@ fun BookingDetail(
             // Cancellation is not an error; let it propagate.
             throw e
         } catch (e: Exception) {
-            errorState.value = e.getUserMessage()
+            errorState.value = e.userMessage
         }
     }
 }

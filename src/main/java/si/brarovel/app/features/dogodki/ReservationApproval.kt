@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import si.brarovel.app.core.api.Api
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.push.PushManager
 import si.brarovel.app.core.push.PushRouter
 import si.brarovel.app.core.push.ReservationDecision
@@ -80,7 +80,7 @@ fun ReservationApprovalCard(
             PushRouter.approvalsChanged++
             onChange()
         } catch (e: Exception) {
-            error = getUserMessage(e)
+            error = e.userMessage
         } finally {
             // The buttons are enabled again whether the call succeeded or failed.
             busy = false
@@ -258,7 +258,7 @@ fun ReservationDecisionPrompt(onOpen: () -> Unit) {
                                     PushRouter.approvalsChanged++
                                     notice = "Rezervacija zavrnjena — stranki vračamo denar."
                                 } catch (e: Exception) {
-                                    notice = getUserMessage(e)
+                                    notice = e.userMessage
                                 }
                             }
                         }) { Text("Zavrni", color = AppTheme.danger) }
@@ -273,7 +273,7 @@ fun ReservationDecisionPrompt(onOpen: () -> Unit) {
                                     PushRouter.approvalsChanged++
                                     notice = "Rezervacija potrjena."
                                 } catch (e: Exception) {
-                                    notice = getUserMessage(e)
+                                    notice = e.userMessage
                                 }
                             }
                         }) { Text("Potrdi") }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 
 import si.brarovel.app.core.api.Api
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.Payout
 import si.brarovel.app.core.models.PayoutSummary
 import si.brarovel.app.core.models.Revenue
@@ -79,7 +79,7 @@ fun FinanceScreen() {
         } catch (e: Exception) {
             // On failure the list becomes empty rather than null, so the payouts panel stops
             // showing its loading text.
-            error = e.getUserMessage(); payouts = emptyList()
+            error = e.userMessage; payouts = emptyList()
         }
     }
 
@@ -99,7 +99,7 @@ fun FinanceScreen() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = e.getUserMessage()
+            error = e.userMessage
         }
         // Payouts load even after a failed summary and may set their own error.
         loadPayouts()
@@ -124,7 +124,7 @@ fun FinanceScreen() {
                 Api.send("/payouts/${p.id}/settle", "PATCH")
                 load()
             } catch (e: Exception) {
-                error = e.getUserMessage()
+                error = e.userMessage
             } finally {
                 busyId = null
             }

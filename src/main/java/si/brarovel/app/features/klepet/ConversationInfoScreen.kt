@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.chat.ChatConversation
 import si.brarovel.app.core.chat.ChatPerson
 import si.brarovel.app.core.ui.Avatar
@@ -93,7 +93,7 @@ private fun InfoContent(conversation: ChatConversation, onLeft: () -> Unit) {
                 // this screen leaves composition, from being shown as an error message.
                 throw e
             } catch (e: Exception) {
-                error.value = e.getUserMessage()
+                error.value = e.userMessage
             } finally {
                 busy.value = false
             }

@@ -47,7 +47,7 @@ class MemberRow(
                 // Every team role shows "Ekipa" and every other role shows "Stranka". " · na
                 // zvezi" is added only while the member is online.
                 Text(
-                    (if (member.role.isTeam()) "Ekipa" else "Stranka") +
+                    (if (member.role.isTeam) "Ekipa" else "Stranka") +
                             if (online) " · na zvezi" else "",
                     style = T.caption,
                     color = AppTheme.mist,

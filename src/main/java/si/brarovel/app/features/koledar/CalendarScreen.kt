@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.BlockedDate
 import si.brarovel.app.core.models.Booking
 import si.brarovel.app.core.models.CalendarEntry
@@ -119,7 +119,7 @@ fun CalendarScreen() {
             dayEntries = monthData.entriesByDay[d].orEmpty(),
             bookings = monthData.bookingsByDay[d].orEmpty(),
             blocked = monthData.blockedByDay[d],
-            isAdmin = Session.isAdmin(),
+            isAdmin = Session.isAdmin,
             onClose = { openDay = null },
             onEditEntry = { e: CalendarEntry ->
                 openDay = null
@@ -138,7 +138,7 @@ fun CalendarScreen() {
                     reloadTick += 1
                 } catch (e: Exception) {
                     // On failure the day sheet stays open and the message shows on the screen.
-                    errorText = getUserMessage(e)
+                    errorText = e.userMessage
                 }
             },
             onUnblockDay = {
@@ -148,7 +148,7 @@ fun CalendarScreen() {
                     openDay = null
                     reloadTick += 1
                 } catch (e: Exception) {
-                    errorText = getUserMessage(e)
+                    errorText = e.userMessage
                 }
             },
         )

@@ -3,7 +3,7 @@ package si.brarovel.app.features.marketing
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import si.brarovel.app.core.api.Api
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 
 internal suspend fun deleteMarketingFile(file: MarketingFile, onChanged: () -> Unit, error: MutableState<String?>) {
     try {
@@ -13,6 +13,6 @@ internal suspend fun deleteMarketingFile(file: MarketingFile, onChanged: () -> U
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = getUserMessage(e)
+        error.value = e.userMessage
     }
 }

@@ -94,16 +94,16 @@ enum class AppModule(
         fun menu(user: SessionUser): List<AppModule> {
             // KLEPET is in both lists. distinct() keeps its first occurrence, so a team user gets
             // the team order followed by MOJI_DOGODKI.
-            val base = if (user.role.isTeam()) teamMenu + customerMenu else customerMenu + teamMenu
+            val base = if (user.role.isTeam) teamMenu + customerMenu else customerMenu + teamMenu
             return base.distinct().filter { it.sectionKey?.let(user::canSee) ?: false }
         }
 
         // Spodnja vrstica z enakim filtrom vidnosti; ekipa ima na koncu še "Več".
         fun tabs(user: SessionUser): List<AppModule> {
-            val src = if (user.role.isTeam()) teamTabs else customerTabs
+            val src = if (user.role.isTeam) teamTabs else customerTabs
             val visible = src.filter { it.sectionKey?.let(user::canSee) ?: false }
             // VEC is appended even when every other tab is hidden.
-            return if (user.role.isTeam()) visible + VEC else visible
+            return if (user.role.isTeam) visible + VEC else visible
         }
     }
 }

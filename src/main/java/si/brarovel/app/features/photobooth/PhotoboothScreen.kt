@@ -34,7 +34,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 import si.brarovel.app.core.api.Api
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.PhotoboothBackground
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.BadgeTone
@@ -65,7 +65,7 @@ fun PhotoboothScreen() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = e.getUserMessage()
+            error = e.userMessage
             // After a failure the list is empty rather than null, so the loading row goes away and
             // only the error stays.
             backgrounds = emptyList()

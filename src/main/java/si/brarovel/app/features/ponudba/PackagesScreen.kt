@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 
 import si.brarovel.app.core.api.Api
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.PackageItem
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.Badge
@@ -90,7 +90,7 @@ private suspend fun load(
         // error.
         throw e
     } catch (e: Exception) {
-        error.value = e.getUserMessage()
+        error.value = e.userMessage
         // An empty list after a failure shows the empty state under the error note.
         packages.value = emptyList()
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 
 internal suspend fun sendMailReply(
     threadId: String,
@@ -27,7 +27,7 @@ internal suspend fun sendMailReply(
         // Rethrow so coroutine cancellation propagates instead of being shown as a user error.
         throw ce
     } catch (e: Exception) {
-        error.value = getUserMessage(e)
+        error.value = e.userMessage
     } finally {
         // Also runs on failure and cancellation.
         sending.value = false

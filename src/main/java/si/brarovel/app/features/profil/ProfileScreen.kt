@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import si.brarovel.app.core.api.Session
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.ui.AppButton
 import si.brarovel.app.core.ui.AppTextField
 import si.brarovel.app.core.ui.Banner
@@ -106,7 +106,7 @@ fun ProfileScreen() {
                         currentPassword = ""; newPassword = ""
                         note = "Geslo je zamenjano."
                     } catch (e: CancellationException) { throw e
-                    } catch (e: Exception) { error = e.getUserMessage()
+                    } catch (e: Exception) { error = e.userMessage
                     } finally { busy = false }
                 }
             }
@@ -155,7 +155,7 @@ fun ProfileScreen() {
                     busy = true; error = null
                     try { Session.requestDeletion(deletePassword) }
                     catch (e: CancellationException) { throw e
-                    } catch (e: Exception) { error = e.getUserMessage()
+                    } catch (e: Exception) { error = e.userMessage
                     } finally { busy = false }
                 }
             },
@@ -180,6 +180,6 @@ private suspend fun saveProfile(
     try {
         Session.updateProfile(name, phone)
     } catch (e: CancellationException) { throw e
-    } catch (e: Exception) { error(e.getUserMessage())
+    } catch (e: Exception) { error(e.userMessage)
     } finally { busy(false) }
 }

@@ -70,7 +70,7 @@ internal class ProfileScreenContent(
 
 
             // ---- Ekipa: pregled kot stranka ----
-            if (Session.isTeam() && Session.customerPreview) {
+            if (Session.isTeam && Session.customerPreview) {
                 // Shown only to team members previewing as a customer. Clearing the flag leaves
                 // the preview.
                 PrimaryButton(

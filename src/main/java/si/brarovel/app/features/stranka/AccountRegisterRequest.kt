@@ -2,7 +2,7 @@ package si.brarovel.app.features.stranka
 
 import androidx.compose.runtime.MutableState
 import si.brarovel.app.core.api.Session
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 
 internal suspend fun performRegister(
   busy: MutableState<Boolean>,
@@ -23,7 +23,7 @@ internal suspend fun performRegister(
       password = password.value,
     )
   } catch (e: Exception) {
-    error.value = getUserMessage(e)
+    error.value = e.userMessage
   } finally {
     // Runs after success or any throw, so busy always resets.
     busy.value = false

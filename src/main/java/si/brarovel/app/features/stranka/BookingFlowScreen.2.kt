@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.ApiException
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.DepositCheckout
 import si.brarovel.app.core.models.PackageItem
 import si.brarovel.app.core.models.PublicSettings
@@ -122,7 +122,7 @@ internal fun BookingFlowScreen() {
       throw e
     } catch (e: ApiException.Conflict) {
       // ob sporu ponastavi datum in pokaži napako
-      selectedDate = null; errors = listOf(e.getUserMessage()); step = BookingStep.DATUM
+      selectedDate = null; errors = listOf(e.userMessage); step = BookingStep.DATUM
     } catch (e: Exception) {
       // ob drugih napakah pokaži zaključni korak
       isConfirmed = true; step = BookingStep.KONCANO

@@ -6,7 +6,7 @@ import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.CompanyLookup
 import si.brarovel.app.core.models.EventType
 import si.brarovel.app.core.models.InquiryCreated
@@ -104,7 +104,7 @@ private suspend fun submit(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        setErrors(errors, listOf(getUserMessage(e)))
+        setErrors(errors, listOf(e.userMessage))
         // A failed inquiry never reaches checkout.
         return
     } finally {
@@ -139,7 +139,7 @@ private suspend fun lookupCompany(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        setErrors(errors, listOf(getUserMessage(e)))
+        setErrors(errors, listOf(e.userMessage))
     } finally {
         setCompanyLoading(companyLoading, false)
     }

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonObject
 import si.brarovel.app.core.Brand
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.AnswerValue
 import si.brarovel.app.core.models.AnswerValueSerializer
 import si.brarovel.app.core.models.FormField
@@ -124,7 +124,7 @@ fun FormFillScreen(token: String, inline: Boolean = false) {
             // instead of showing an error.
             throw cause
         } catch (cause: Exception) {
-            error = cause.getUserMessage()
+            error = cause.userMessage
         }
     }
 
@@ -156,7 +156,7 @@ fun FormFillScreen(token: String, inline: Boolean = false) {
             // shown as an error. The finally block still clears busy.
             throw cause
         } catch (cause: Exception) {
-            error = cause.getUserMessage()
+            error = cause.userMessage
         } finally {
             busy = false
         }

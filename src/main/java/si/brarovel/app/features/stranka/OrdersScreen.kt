@@ -43,7 +43,7 @@ import kotlinx.serialization.json.JsonObject
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.api.body
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.Booking
 import si.brarovel.app.core.models.DepositCheckout
 import si.brarovel.app.core.models.FormResponse
@@ -142,7 +142,7 @@ private fun OrdersList(onBook: () -> Unit) {
             openInApp(context, checkout.url)
             error = null
         } catch (e: Exception) {
-            error = e.getUserMessage()
+            error = e.userMessage
         } finally {
             // Cleared in finally, so the buttons come back even when the request or decoding
             // throws.

@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import si.brarovel.app.core.api.Api
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.ClientDetail
 import si.brarovel.app.core.models.Inquiry
 import si.brarovel.app.core.ui.AppTheme
@@ -142,7 +142,7 @@ fun ClientDetailScreen(clientId: String, name: String) {
             throw e
         } catch (e: Exception) {
             // A failed load leaves any earlier detail in place, and the alert appears above it.
-            loadError = e.getUserMessage()
+            loadError = e.userMessage
         }
     }
     // The effect is keyed on clientId, so it loads once per client, not on every recomposition.

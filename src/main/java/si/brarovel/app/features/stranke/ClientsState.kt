@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import java.util.concurrent.CancellationException
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.Session
-import si.brarovel.app.core.api.getUserMessage
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.Client
 import si.brarovel.app.core.models.ClientDetail
 import si.brarovel.app.core.models.Page
@@ -41,7 +41,7 @@ internal object ClientsState {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = e.getUserMessage()
+            error = e.userMessage
             // On failure the list becomes empty rather than null.
             clients = emptyList()
         }
