@@ -75,7 +75,7 @@ fun PhotoboothScreen() {
     LaunchedEffect(Unit) { load() }
 
     Refreshable(onRefresh = { load() }) {
-        PageScroll(verticalSpacing = 16.dp) {
+        PageScroll(spacing = 16.dp) {
             PageIntro("Ozadja za photobooth ogledalo, med katerimi izbira par v vprašalniku.")
             error?.let { ErrorNote(it) }
 
@@ -110,7 +110,7 @@ fun PhotoboothScreen() {
 @Composable
 private fun BackgroundCard(bg: PhotoboothBackground, modifier: Modifier) {
     Column(
-        modifier = modifier.brarovelCard(cornerRadius = 10.dp),
+        modifier = modifier.brarovelCard(),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Crop into a fixed 3:2 box keeps cards in a row the same height whatever the image size.
@@ -125,7 +125,7 @@ private fun BackgroundCard(bg: PhotoboothBackground, modifier: Modifier) {
                     Modifier.fillMaxSize().background(AppTheme.night),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("Ni slike", style = T.caption, color = AppTheme.muted)
+                    Text("Ni slike", style = T.caption, color = AppTheme.mist)
                 }
             },
             modifier = Modifier

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -161,6 +162,7 @@ private fun PackageCard(p: PackageItem) {
 
 // Pull-to-refresh ovoj; dokler se nalaga,
 // kazalec ostane viden (isRefreshing=true), nato se zloži.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun Refreshable(onRefresh: suspend () -> Unit, content: @Composable () -> Unit) {
     // This scope belongs to the composition, so leaving the screen cancels a running refresh.

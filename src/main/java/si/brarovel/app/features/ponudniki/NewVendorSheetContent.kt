@@ -2,12 +2,14 @@ package si.brarovel.app.features.ponudniki
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import si.brarovel.app.core.models.VendorCategory
 import si.brarovel.app.core.ui.BrarovelTextField
 import si.brarovel.app.core.ui.ErrorNote
 import si.brarovel.app.core.ui.LabeledField
 import si.brarovel.app.core.ui.PrimaryButton
+import si.brarovel.app.core.ui.SelectField
 import si.brarovel.app.core.ui.ToggleRow
 
 /** Vsebina spodnje lista: novo ime najprej, nato panoga (ki določi, ali se prikaže "ne hodimo"). */
@@ -44,12 +46,15 @@ internal fun ColumnScope.NewVendorSheetContent(
     // Shown only when napaka is non-null, placed above all fields so it appears at the top of the
     // sheet.
     napaka?.let { ErrorNote(it) }
-    LabeledField("Ime") { Plain(ime, vnesiIme) }
-    LabeledField("Panoga") { VendorCategoryPicker(panoga, vnesiPanogo) }
-    LabeledField("Instagram") { Plain(instagram, vnesiInstagram) }
-    LabeledField("Spletna stran") { Plain(spletna, vnesiSpletno) }
-    LabeledField("Kraj") { Plain(kraj, vnesiKraj) }
-    LabeledField("E-naslov") { Plain(eMail, vnesiEMail) }
+    // KeyboardCapitalization.Words is only a keyboard hint; casing isn't enforced.
+    LabeledField("Ime") { BrarovelTextField(value = ime, onValueChange = vnesiIme, capitalization = KeyboardCapitalization.Words) }
+    // Options follow VendorCategory.entries declaration order.
+    LabeledField("Panoga") { SelectField(value = panoga, options = VendorCategory.entries, label = { v: VendorCategory -> v.label }, onChange = vnesiPanogo) }
+    // Text is stored as typed; nothing here adds or strips a leading "@".
+    LabeledField("Instagram") { Plain(instagram, vnesiInstagram, "@profil") }
+    LabeledField("Spletna stran") { Plain(spletna, vnesiSpletno, "https://", KeyboardType.Uri) }
+    LabeledField("Kraj") { Plain(kraj, vnesiKraj, "Gorenjska") }
+    LabeledField("E-naslov") { Plain(eMail, vnesiEMail, keyboardType = KeyboardType.Email) }
     LabeledField("Telefon") { Plain(telefon, vnesiTelefon, keyboardType = KeyboardType.Phone) }
     LabeledField("Opis (vidijo ga pari)") {
         BrarovelTextField(
@@ -58,7 +63,7 @@ internal fun ColumnScope.NewVendorSheetContent(
             minLines = 3,
         )
     }
-    LabeledField("Interna opomba") { Plain(opomba, vnesiOpomba) }
+    LabeledField("Interna opomba") { BrarovelTextField(value = opomba, onValueChange = vnesiOpomba, minLines = 3) }
 
     ToggleRow("Priporočamo", priporocamo, vnesiPriporocamo)
     // »Ne hodimo« smiselno le za lokacije

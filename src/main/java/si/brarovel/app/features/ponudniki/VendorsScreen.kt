@@ -82,7 +82,7 @@ fun VendorsScreen() {
 
     Refreshable({ load() }) {
         PageScroll(spacing = 20.dp) {
-            vendorsContent(adding, error, vendors)
+            VendorsScreenColumnContent(adding, error, vendors)
         }
     }
 
@@ -98,7 +98,7 @@ fun VendorsScreen() {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun VendorRow(v: Vendor) {
+internal fun VendorRow(v: Vendor) {
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -181,17 +181,20 @@ private fun NewVendorSheet(onDismiss: () -> Unit, onDone: () -> Unit) {
 
     FullScreenSheet(title = "Nov ponudnik", onDismiss = onDismiss) {
         PageScroll(spacing = 14.dp) {
-            newVendorForm(
-                name, cat, instagram, website, city, email, phone, description, note,
-                recommended, notServed, active, saving.value, error.value, ::save,
+            NewVendorSheetContent(
+                name.value, cat.value, instagram.value, website.value, city.value, email.value, phone.value,
+                description.value, note.value, recommended.value, notServed.value, active.value, saving.value, error.value,
+                { name.value = it }, { cat.value = it }, { instagram.value = it }, { website.value = it },
+                { city.value = it }, { email.value = it }, { phone.value = it }, { description.value = it },
+                { note.value = it }, { recommended.value = it }, { notServed.value = it }, { active.value = it }, ::save,
             )
         }
     }
 }
 
 @Composable
-private fun Plain(value: String, onValueChange: (String) -> Unit, placeholder: String = "", keyboard: KeyboardType = KeyboardType.Text) =
-    BrarovelTextField(value, onValueChange, placeholder = placeholder, keyboard = keyboard, capitalization = KeyboardCapitalization.None)
+internal fun Plain(value: String, onValueChange: (String) -> Unit, placeholder: String = "", keyboardType: KeyboardType = KeyboardType.Text) =
+    BrarovelTextField(value, onValueChange, placeholder = placeholder, keyboardType = keyboardType, capitalization = KeyboardCapitalization.None)
 
 /** Pull-to-refresh okvir: poteg navzdol ponovno naloži vsebino. */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -20,7 +20,7 @@ import si.brarovel.app.core.ui.SectionTitle
  * Renders the add button, any error, then vendors grouped into sections by category.
  */
 @Composable
-private fun ColumnScope.VendorsScreenColumnContent(
+internal fun ColumnScope.VendorsScreenColumnContent(
     adding: MutableState<Boolean>,
     error: MutableState<String?>,
     vendors: MutableState<List<Vendor>?>,

@@ -2,6 +2,8 @@ package si.brarovel.app.features.pregled
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -28,31 +30,32 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.Booking
 import si.brarovel.app.core.models.BookingStatus
 import si.brarovel.app.core.models.Overview
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.Badge
-import si.brarovel.app.core.ui.BrarovelCard
-import si.brarovel.app.core.ui.EmptyBlock
-import si.brarovel.app.core.ui.InlineError
-import si.brarovel.app.core.ui.PageHeader
+import si.brarovel.app.core.ui.EmptyState
+import si.brarovel.app.core.ui.ErrorNote
+import si.brarovel.app.core.ui.LoadingRow
+import si.brarovel.app.core.ui.LocalNav
 import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.SL
-import si.brarovel.app.core.ui.SkeletonRow
-import si.brarovel.app.core.ui.StatTile
+import si.brarovel.app.core.ui.SectionTitle
 import si.brarovel.app.core.ui.T
-import si.brarovel.app.core.ui.localNav
+import si.brarovel.app.core.ui.brarovelCard
+import si.brarovel.app.features.dogodki.BookingDetailScreen
 import si.brarovel.app.features.dogodki.RefreshBox
 import si.brarovel.app.features.dogodki.ScreenCache
 
 @Composable
 fun OverviewScreen() {
-    val nav = localNav.current
+    val nav = LocalNav.current
 
     // Starts from the last cached values so the screen fills at once while it reloads. Null means
-    // nothing has loaded yet and shows skeleton rows.
+    // nothing has loaded yet and shows a loading row.
     var stats by remember { mutableStateOf(ScreenCache.get<Overview>("overview.stats")) }
     var upcoming by remember { mutableStateOf(ScreenCache.get<List<Booking>>("overview.upcoming")) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -70,8 +73,8 @@ fun OverviewScreen() {
         } catch (e: CancellationException) {
             throw e
         } catch (ex: Exception) {
-            // Replaces only a null list, so the empty block shows instead of endless skeleton
-            // rows. A list from the cache or an earlier load stays on screen under the error.
+            // Replaces only a null list, so the empty state shows instead of an endless loading
+            // row. A list from the cache or an earlier load stays on screen under the error.
             error = ex.userMessage; if (upcoming == null) upcoming = emptyList()
         }
     }
@@ -83,27 +86,10 @@ fun OverviewScreen() {
     // Pull-to-refresh reuses the same load, so its error and cache handling are identical.
     RefreshBox(::load) {
         PageScroll(spacing = 32.dp) {
-            PageHeader(title = "Pregled")
-            error?.let { InlineError(it) { } }
+            SectionTitle("Pregled")
+            error?.let { ErrorNote(it) }
 
             Stats(stats)
-
-            Text(
-                "KOTIZACIJE IN POGODBE",
-                style = T.caption2.copy(fontWeight = FontWeight.Bold),
-                color = AppTheme.mist.copy(alpha = 0.7f),
-                letterSpacing = T.caption2.letterSpacing * 1.3f,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            BrarovelCard(onClick = { nav("/pogodbe") }, interactive = true) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text("Kotizacije in pogodbe", style = T.subheadline.copy(fontWeight = FontWeight.Medium))
-                        Text("Pogodba, kotizacija in najemi playlist", style = T.caption, color = AppTheme.mist)
-                    }
-                    Text("Odpri", color = AppTheme.accent, style = T.footnote.copy(fontWeight = FontWeight.Medium))
-                }
-            }
 
             Row(
                 Modifier.fillMaxWidth(),
@@ -114,7 +100,7 @@ fun OverviewScreen() {
                     "PRIHAJAJO\u010cI DOGODKI",
                     style = T.caption2.copy(fontWeight = FontWeight.Bold),
                     color = AppTheme.mist.copy(alpha = 0.7f),
-                    letterSpacing = T.caption2.letterSpacing * 1.3f,
+                    letterSpacing = T.eyebrow.letterSpacing,
                 )
                 TextButton(onClick = { nav("/dogodki?view=seznam") }) {
                     Text("Vsi dogodki", color = AppTheme.accent, style = T.caption.copy(fontWeight = FontWeight.Medium))
@@ -124,8 +110,8 @@ fun OverviewScreen() {
             // Local copy so the delegated state can be smart-cast in the branches below.
             val up = upcoming
             when {
-                up == null -> Column { SkeletonRow(); SkeletonRow(); SkeletonRow() }
-                up.isEmpty() -> EmptyBlock("\u2014", "Ni prihajajo\u010dih dogodkov", "Ko naro\u010dita potrjen dogodek, se prika\u017ee tukaj. Lahko pa zdaj primerjate ponudbe, da bodo ekipe pripravljene.", "Odpri primerjavo", { nav("/primerjava") })
+                up == null -> LoadingRow()
+                up.isEmpty() -> EmptyState("Ni prihajajo\u010dih dogodkov")
                 else -> byMonth(up).forEach { (month, list) ->
                     Column {
                         Text(
@@ -138,12 +124,13 @@ fun OverviewScreen() {
                                 .padding(horizontal = 20.dp, vertical = 8.dp),
                         )
                         list.forEach { b ->
-                            val showPrice = b.status == BookingStatus.CONFIRMED || b.status == BookingStatus.DONE
-                            BrarovelCard(
-                                padding = 0.dp,
-                                onClick = { nav("/dogodki/${b.id}") },
-                                interactive = true,
-                                modifier = Modifier.padding(bottom = 8.dp),
+                            val showPrice = b.status == BookingStatus.POTRJENO || b.status == BookingStatus.IZVEDENO
+                            Box(
+                                Modifier
+                                    .padding(bottom = 8.dp)
+                                    .clip(AppTheme.cardShape)
+                                    .clickable { nav.push(null) { BookingDetailScreen(b.id) } }
+                                    .brarovelCard(0.dp),
                             ) { BookingRow(b, !showPrice) }
                         }
                     }
@@ -179,6 +166,24 @@ private fun Stats(stats: Overview?) {
                 if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
+    }
+}
+
+/** The year's figures (GET /overview). */
+private suspend fun overviewStats(): Overview = Api.get("/overview")
+
+/** Upcoming bookings, earliest first (GET /overview/upcoming). */
+private suspend fun overviewBookings(): List<Booking> = Api.get("/overview/upcoming")
+
+/** One figure of the grid; a null value (not loaded yet) shows a dash. */
+@Composable
+private fun StatTile(label: String, value: String?, modifier: Modifier) {
+    Column(
+        modifier.background(AppTheme.nightSoft).padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(label, style = T.caption, color = AppTheme.mist, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(value ?: "\u2014", style = T.title3)
     }
 }
 

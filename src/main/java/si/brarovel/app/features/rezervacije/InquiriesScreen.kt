@@ -43,17 +43,22 @@ import si.brarovel.app.core.models.Page
 import si.brarovel.app.core.push.PushRouter
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.Badge
+import si.brarovel.app.core.ui.ChipRow
 import si.brarovel.app.core.ui.EmailLink
+import si.brarovel.app.core.ui.EmptyState
 import si.brarovel.app.core.ui.Eyebrow
 import si.brarovel.app.core.ui.ErrorNote
 import si.brarovel.app.core.ui.GhostButton
+import si.brarovel.app.core.ui.LoadingRow
 import si.brarovel.app.core.ui.LocalNav
 import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.PhoneLink
 import si.brarovel.app.core.ui.Phone
 import si.brarovel.app.core.ui.SL
+import si.brarovel.app.core.ui.SectionTitle
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.brarovelCard
+import si.brarovel.app.features.dogodki.BookingDetailScreen
 import si.brarovel.app.features.dogodki.RefreshBox
 import si.brarovel.app.features.dogodki.ScreenCache
 
@@ -124,7 +129,7 @@ fun InquiriesScreen() {
     }
 
     RefreshBox(onRefresh = { load() }) {
-        PageScroll(pad = 16.dp) {
+        PageScroll {
             SectionTitle("Rezervacije")
             // "Stranke preview" selects the unpaid-only list (true); the change then reloads
             // through the filter-keyed effect.
@@ -137,13 +142,9 @@ fun InquiriesScreen() {
             when {
                 // Null means nothing is cached and nothing has loaded yet. An empty list means a
                 // load finished with no rows or failed.
-                items == null -> LoadingBlock()
-                items!!.isEmpty() -> EmptyBlock(
+                items == null -> LoadingRow()
+                items!!.isEmpty() -> EmptyState(
                     if (onlyUnpaid) "Ni neporavnanih rezervacij" else "Ni rezervacij",
-                    if (onlyUnpaid)
-                        "Rezervacije, ki jih strankam prikazujete v preview oblaki, čakajo na plačilo."
-                    else
-                        "Ko vam stranka pošlje povpraševanje s spletne strani, se pojavi tukaj.",
                 )
                 else -> items!!.forEach { inquiry ->
                     InquiryCard(inquiry, onClick = { openDetail(inquiry) })
@@ -228,7 +229,7 @@ fun InquiryDetailScreen(initial: Inquiry, onChanged: suspend () -> Unit) {
         }
     }
 
-    PageScroll(pad = 16.dp) {
+    PageScroll {
         error?.let { ErrorNote(it) }
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.brarovelCard()) {
             Row(verticalAlignment = Alignment.Top) {
@@ -290,10 +291,15 @@ fun InquiryDetailScreen(initial: Inquiry, onChanged: suspend () -> Unit) {
         }
         // The button is shown only when the inquiry is linked to a booking with an id.
         inquiry.booking?.id?.let { bookingId ->
-            GhostButton("Odpri dogodek", onClick = { nav.push(null) { OpenEventContent(bookingId) } })
+            GhostButton("Odpri dogodek", onClick = { nav.push(null) { BookingDetailScreen(bookingId) } })
         }
     }
 }
+
+/** One chip per option; the chip of [selected] is highlighted. */
+@Composable
+private fun <V> SegmentedControl(options: List<Pair<String, V>>, selected: V, onSelect: (V) -> Unit) =
+    ChipRow(options.map { it.first }, options.indexOfFirst { it.second == selected }) { onSelect(options[it].second) }
 
 /** A tappable status pill that opens a dropdown of every status. */
 @Composable

@@ -70,7 +70,7 @@ internal class ClientBookingContent(
                     )
                 }
             }
-            Badge(label = booking.status.label, tone = booking.status.tone)
+            Badge(text = booking.status.label, tone = booking.status.tone)
         }
     }
 }

@@ -65,7 +65,7 @@ internal fun ColumnScope.ClientDetailColumnContent(client: ClientDetail?, errorS
       if (client.bookings.isEmpty()) {
         Text(text = "Stranka še nima dogodkov.", color = AppTheme.mist, style = T.subheadline)
       } else {
-        DividedList(items = client.bookings) { booking -> ClientBookingRow(booking, nav) }
+        DividedList(items = client.bookings, content = ClientBookingContent(nav))
       }
     }
     Column(
@@ -76,7 +76,7 @@ internal fun ColumnScope.ClientDetailColumnContent(client: ClientDetail?, errorS
       if (client.inquiries.isEmpty()) {
         Text(text = "Ni rezervacij.", color = AppTheme.mist, style = T.subheadline)
       } else {
-        DividedList(items = client.inquiries) { inquiry -> ClientInquiryRow(inquiry) }
+        DividedList(items = client.inquiries, content = ComposableSingletons.lambda1)
       }
     }
   }

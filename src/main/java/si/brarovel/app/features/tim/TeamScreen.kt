@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -41,21 +44,20 @@ import kotlinx.coroutines.launch
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.body
 import si.brarovel.app.core.api.userMessage
-import si.brarovel.app.core.auth.Session
+import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.models.TeamUser
 import si.brarovel.app.core.models.UserRole
-import si.brarovel.app.core.ui.AppIcon
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.Badge
 import si.brarovel.app.core.ui.BadgeTone
 import si.brarovel.app.core.ui.EmailLink
 import si.brarovel.app.core.ui.EmptyState
-import si.brarovel.app.core.ui.InlineError
-import si.brarovel.app.core.ui.LoadingBlock
+import si.brarovel.app.core.ui.ErrorNote
+import si.brarovel.app.core.ui.LoadingRow
 import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.PhoneLink
 import si.brarovel.app.core.ui.SL
-import si.brarovel.app.core.ui.SectionHeader
+import si.brarovel.app.core.ui.SectionTitle
 import si.brarovel.app.core.ui.T
 
 /**
@@ -105,15 +107,15 @@ fun TeamScreen() {
 
     Refreshable(load = { load() }) {
         PageScroll(spacing = 16.dp) {
-            SectionHeader("Ekipa")
-            InlineError(error.value)
+            SectionTitle("Ekipa")
+            error.value?.let { ErrorNote(it) }
 
             val status = members.value
             when {
                 // Null means no load has finished yet. Empty means either no members or a failed
                 // load.
-                status == null -> LoadingBlock()
-                status.isEmpty() -> EmptyState(AppIcon.Users, "Ni članov.")
+                status == null -> LoadingRow()
+                status.isEmpty() -> EmptyState("Ni članov.")
                 else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     status.forEach { m ->
                         MemberRow(
@@ -224,9 +226,9 @@ private fun MemberRow(member: TeamUser, canEdit: Boolean, onToggle: () -> Unit) 
                 text = { Text(if (member.isActive) "Deaktiviraj" else "Aktiviraj") },
                 leadingIcon = {
                     if (member.isActive) {
-                        Icon(AppIcon.TimeSquare, contentDescription = null)
+                        Icon(Icons.Outlined.Schedule, contentDescription = null)
                     } else {
-                        Icon(AppIcon.CheckCircle, contentDescription = null)
+                        Icon(Icons.Outlined.CheckCircle, contentDescription = null)
                     }
                 },
                 onClick = {
