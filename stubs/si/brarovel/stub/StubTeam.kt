@@ -3,14 +3,11 @@
 package si.brarovel.stub
 
 import java.time.LocalDate
-import java.time.MonthDay
 import java.time.ZoneOffset
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonObject
 
 private val INQUIRY_STATUSES = setOf("NOVO", "V_OBDELAVI", "PONUDBA_POSLANA", "POTRJENO", "ZAVRNJENO", "ARHIVIRANO")
 private val OPEN_INQUIRY = setOf("NOVO", "V_OBDELAVI", "PONUDBA_POSLANA")
@@ -190,26 +187,11 @@ internal fun StubServer.teamRoutes() {
         vendor
     }
 
-    // ---- Packages (ponudba): all of them, with today's season price ----
+    // ---- Packages (ponudba): all of them, inactive too, with today's season price ----
 
     get("/packages/all") {
         requireAdmin()
-        val today = MonthDay.now(server.clock.withZone(ZoneOffset.UTC))
-        packages.values.map { p ->
-            val season = (p["seasons"] as? JsonArray).orEmpty().map { it.jsonObject }.firstOrNull { s ->
-                val start = MonthDay.of(s.int("startMonth")!!, s.int("startDay")!!)
-                val end = MonthDay.of(s.int("endMonth")!!, s.int("endDay")!!)
-                // A season may run over New Year (start after end).
-                if (!start.isAfter(end)) !today.isBefore(start) && !today.isAfter(end)
-                else !today.isBefore(start) || !today.isAfter(end)
-            }
-            p.with(
-                "currentPriceCents" to season?.get("priceCents"),
-                "currentSeason" to season?.let {
-                    obj("name" to it["name"], "range" to "${it.int("startDay")}. ${it.int("startMonth")}.–${it.int("endDay")}. ${it.int("endMonth")}.")
-                },
-            )
-        }
+        packages.values.map { packageJson(it) }
     }
 
     // ---- Photobooth backgrounds ----
