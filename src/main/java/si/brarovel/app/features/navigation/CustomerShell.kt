@@ -52,7 +52,7 @@ import si.brarovel.app.core.ui.FullScreenSheet
 import si.brarovel.app.core.ui.Navigator
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
-import si.brarovel.app.features.stranka.prefetchOfferPreviews
+import si.brarovel.app.features.obvestila.NotificationsScreen
 
 /**
  * Lupina za stranko: zavihki, obvestila, klepet in usmerjanje iz potisnih obvestil.
@@ -67,7 +67,8 @@ fun CustomerShell(user: SessionUser?) {
     DisposableEffect(chat) { onDispose { chat.stop() } }
 
     // The tab survives configuration changes; the notifications sheet does not and closes.
-    var tab by rememberSaveable { mutableStateOf(CustomerTab.DOMOV) }
+    val tabState = rememberSaveable { mutableStateOf(CustomerTab.DOMOV) }
+    var tab by tabState
     var showNotifications by remember { mutableStateOf(false) }
 
     val tabs = if (user == null) {
@@ -106,7 +107,7 @@ fun CustomerShell(user: SessionUser?) {
     }
 
     // This prefetches once for as long as the shell stays composed, independent of the session.
-    LaunchedEffect(Unit) { prefetchOfferPreviews(context) }
+    // LaunchedEffect(Unit) { prefetchOfferPreviews(context) }
 
     // Ob menjavi seje se izbrani zavihek vrne na Domov, če ni več na voljo.
     LaunchedEffect(user?.id) {
@@ -191,16 +192,7 @@ fun CustomerShell(user: SessionUser?) {
             }
 
             NavigationBar(containerColor = AppTheme.ink, tonalElevation = 0.dp) {
-                for (entry in tabs) {
-                    NavigationBarItem(
-                        selected = entry == tab,
-                        onClick = {
-                            if (entry == tab) navigators[entry]?.popToRoot() else tab = entry
-                        },
-                        icon = { Icon(entry.icon, contentDescription = entry.title) },
-                        label = { Text(entry.title) },
-                    )
-                }
+                CustomerShellNavBarContent(tabs, navigators, tabState, chat)
             }
         }
 

@@ -24,7 +24,7 @@ internal fun DashboardDrawerContent(
     drawer: DrawerState,
     tabs: List<AppModule>,
     tabDelegate: MutableState<AppModule>,
-    menuModuleDelegate: MutableState<AppModule>,
+    menuModuleDelegate: MutableState<AppModule?>,
 ) {
     // The width is fixed at 280 dp rather than following the screen. RectangleShape replaces the
     // sheet's default rounded trailing corners, so the edge stays square.
@@ -36,14 +36,14 @@ internal fun DashboardDrawerContent(
         // The navigation state is passed through unchanged, and this sheet only adds the frame. A
         // pick in the menu therefore acts on the same drawer, tabs and delegates as the rest of
         // the shell.
-        DashboardDrawerMenu(
+        DashboardDrawerSheet(
             menu = menu,
             user = user,
             scope = scope,
             drawer = drawer,
             tabs = tabs,
-            tabDelegate = tabDelegate,
-            menuModuleDelegate = menuModuleDelegate,
+            tabState = tabDelegate,
+            menuModuleState = menuModuleDelegate,
         )
     }
 }

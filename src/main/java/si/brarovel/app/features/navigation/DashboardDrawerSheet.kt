@@ -16,7 +16,7 @@ import si.brarovel.app.core.models.SessionUser
  * current tab.
  */
 @Composable
-private fun ColumnScope.DashboardDrawerSheet(
+internal fun ColumnScope.DashboardDrawerSheet(
     menu: List<AppModule>,
     user: SessionUser,
     scope: CoroutineScope,
@@ -32,7 +32,7 @@ private fun ColumnScope.DashboardDrawerSheet(
     // Remembered so the drawer gets the same callback across recompositions until a key changes.
     val openModuleModule = remember(scope, drawer, tabs, tabState) {
         { module: AppModule ->
-            open(scope, tabs, drawer, menuModuleState, tabState, module)
+            openModule(scope, tabs, drawer, menuModuleState, tabState, module)
         }
     }
     // The trailing Unit makes the lambda return Unit instead of the launched Job.

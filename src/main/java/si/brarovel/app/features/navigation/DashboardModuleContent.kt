@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import si.brarovel.app.core.models.SessionUser
+import si.brarovel.app.core.ui.TopBarLeading
 
 /**
  * The active module's own screen. A module picked inside it is opened through
@@ -19,10 +20,11 @@ internal fun DashboardModuleContent(
     drawer: DrawerState,
     tabs: List<AppModule>,
     tabDelegate: MutableState<AppModule>,
-    menuModuleDelegate: MutableState<AppModule>,
+    menuModuleDelegate: MutableState<AppModule?>,
 ) {
     // Module picks are routed through openModule, so they take the same path as a pick made from
     // the drawer menu. The remember keeps one callback instance across recompositions.
+    TopBarLeading { DashboardMenuButton(scope, drawer) }
     ModuleView(
         module,
         user,

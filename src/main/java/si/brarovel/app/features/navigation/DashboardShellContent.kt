@@ -22,7 +22,7 @@ import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.rememberNavigator
 
 @Composable
-private fun DashboardShellContent(
+internal fun DashboardShellContent(
     tabs: List<AppModule>,
     user: SessionUser,
     scope: CoroutineScope,
@@ -42,7 +42,7 @@ private fun DashboardShellContent(
     val entries = tabs.associateWith { module ->
         key(module) {
             rememberNavigator(module.title) {
-                ModuleTabContent(module, user, scope, drawer, tabs, tab, menuModule)
+                ModuleViewContent(module, user, scope, drawer, tabs, tab, menuModule)
             }
         }
     }

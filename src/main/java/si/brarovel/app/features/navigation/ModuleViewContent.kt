@@ -5,9 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import si.brarovel.app.core.models.SessionUser
+import si.brarovel.app.core.ui.TopBarLeading
 
 @Composable
-private fun ModuleViewContent(
+internal fun ModuleViewContent(
     module: AppModule,
     user: SessionUser,
     scope: CoroutineScope,
@@ -18,7 +19,8 @@ private fun ModuleViewContent(
 ) {
     // Clicks are only forwarded to open on the given scope, along with the drawer, tabs, tab and
     // menu state.
+    TopBarLeading { DashboardMenuButton(scope, drawer) }
     ModuleView(module, user) { clicked ->
-        scope.open(tabs, drawer, menuModule, tab, clicked)
+        openModule(scope, tabs, drawer, menuModule, tab, clicked)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import si.brarovel.app.core.models.SessionUser
 
 @Composable
-private fun MoreScreenModuleContent(
+internal fun MoreScreenModuleContent(
     module: AppModule,
     user: SessionUser
 ) {

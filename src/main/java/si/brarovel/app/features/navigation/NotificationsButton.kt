@@ -15,7 +15,7 @@ internal fun RowScope.NotificationsButton(
     notifications: NotificationsStore,
     tabs: List<AppModule>,
     tabDelegate: MutableState<AppModule>,
-    menuModuleDelegate: MutableState<AppModule>,
+    menuModuleDelegate: MutableState<AppModule?>,
 ) {
     // This is read during composition, so the badge shows whatever unread holds at each
     // recomposition.

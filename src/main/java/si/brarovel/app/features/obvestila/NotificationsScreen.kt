@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -48,6 +49,7 @@ import si.brarovel.app.core.ui.SL
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.features.navigation.LocalNotifications
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsScreen() {
     val store = LocalNotifications.current
@@ -118,7 +120,7 @@ fun NotificationsScreen() {
                                     if (n.data?.screen == "posta") {
                                         // Unlike the other targets, mail is routed even when the
                                         // id is null, which passes a null conversationId.
-                                        PushRouter.mailTarget = PushRouter.MailTarget(conversationId = n.data.id)
+                                        PushRouter.mailTarget = PushRouter.MailTarget(threadId = n.data.id)
                                     }
                                     // Direct-message push → open the thread. Registered ahead of the
                                     // already-read guard, same as mail.
@@ -128,11 +130,11 @@ fun NotificationsScreen() {
                                     // Booking push → open the appointment.
                                     if (n.data?.screen == "booking" && n.data.id != null) {
                                         PushRouter.bookingTarget =
-                                            PushRouter.BookingTarget(appointmentId = n.data.id)
+                                            PushRouter.BookingTarget(bookingId = n.data.id)
                                     }
                                     if (n.data?.screen == "marketing" && n.data.id != null) {
                                         PushRouter.marketingTarget =
-                                            PushRouter.MarketingTarget(mailingId = n.data.id)
+                                            PushRouter.MarketingTarget(bookingId = n.data.id)
                                     }
                                     // Every routing target above is set before this check, so
                                     // tapping an already-read notification still navigates. Only

@@ -1,0 +1,35 @@
+package si.brarovel.app.features.navigation
+
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import si.brarovel.app.core.chat.ChatStore
+import si.brarovel.app.core.ui.EmptyState
+
+/** Korenski zaslon zavihka v lupini za stranke. */
+@Composable
+fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
+    when (tab) {
+        CustomerTab.DOMOV -> EmptyState(tab.title)
+        CustomerTab.REZERVACIJA -> EmptyState(tab.title)
+        CustomerTab.NAROCILA -> EmptyState(tab.title)
+        CustomerTab.KLEPET -> EmptyState(tab.title)
+        CustomerTab.RACUN -> EmptyState(tab.title)
+    }
+}
+
+/** Ikona zavihka; Klepet nosi število neprebranih sporočil. */
+@Composable
+internal fun CustomerShellIcon(tab: CustomerTab, chat: ChatStore) {
+    val unread = if (tab == CustomerTab.KLEPET) chat.unread else 0
+    BadgedBox(badge = { if (unread > 0) Badge { Text(if (unread > 99) "99+" else "$unread") } }) {
+        Icon(tab.icon, contentDescription = tab.title)
+    }
+}
+
+@Composable
+internal fun CustomerShellLabel(tab: CustomerTab) {
+    Text(tab.title)
+}

@@ -1,0 +1,56 @@
+package si.brarovel.app.features.navigation
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import si.brarovel.app.core.api.Session
+import si.brarovel.app.core.ui.AppTheme
+import si.brarovel.app.core.ui.LoadingScreen
+import si.brarovel.app.core.ui.PrimaryButton
+import si.brarovel.app.core.ui.T
+
+/** Izbere lupino po stanju seje. */
+@Composable
+fun RootScreen() {
+    Box(Modifier.fillMaxSize().background(AppTheme.night)) {
+        when (val state = Session.state) {
+            Session.State.Loading -> LoadingScreen()
+            is Session.State.Unavailable -> UnavailableScreen(state.message)
+            Session.State.SignedOut -> CustomerShell(null)
+            is Session.State.SignedIn -> {
+                val user = state.user
+                when {
+                    !user.hasAnySection -> PendingAccessNote(user.name)
+                    user.role.isTeam && !Session.customerPreview -> DashboardShell(user)
+                    else -> CustomerShell(user)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun UnavailableScreen(message: String) {
+    val scope = rememberCoroutineScope()
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.padding(32.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Text(message, color = AppTheme.mist, textAlign = TextAlign.Center, style = T.subheadline)
+            PrimaryButton("Poskusi znova", onClick = { scope.launch { Session.restore() } }, fullWidth = false)
+        }
+    }
+}
