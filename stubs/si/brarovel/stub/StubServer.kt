@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Clock
@@ -69,14 +71,23 @@ import kotlinx.serialization.serializer
  * `internal val StubServer.bookings get() = table<Booking>("bookings")`.
  */
 class StubServer(port: Int = 0) {
-    private val http: HttpServer =
-        HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+    private val loopback = InetAddress.getByName("127.0.0.1")
+    /**
+     * The port the app talks to. Each connection goes to [http], or, when its first request is
+     * for [SOCKET_IO_PATH], to the chat's socket.io server at [socketIoPort]: the app reaches both
+     * through the one origin of its `Api.baseUrl`.
+     */
+    private val front = ServerSocket(port, 50, loopback)
+    private val http: HttpServer = HttpServer.create(InetSocketAddress(loopback, 0), 0)
     private val executor: ExecutorService =
         Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+    private val stoppers = mutableListOf<() -> Unit>()
 
-    val port: Int get() = http.address.port
+    val port: Int get() = front.localPort
     /** The app's `Api.baseUrl` for this server. */
-    val baseUrl: String = "http://127.0.0.1:${http.address.port}/api"
+    val baseUrl: String = "http://127.0.0.1:${front.localPort}/api"
+    /** Port of the socket.io server on this machine that takes [SOCKET_IO_PATH] (set by the chat area). */
+    @Volatile var socketIoPort: Int? = null
     /** The app's `Api.webUrl` (origin root) for this server. */
     val webUrl: String = baseUrl.removeSuffix("/api")
 
@@ -326,11 +337,60 @@ class StubServer(port: Int = 0) {
 
     // ---- Lifecycle ---------------------------------------------------------------------------
 
-    fun start(): StubServer = apply { http.start() }
+    fun start(): StubServer = apply {
+        http.start()
+        Thread({ accept() }, "stub-front").apply { isDaemon = true }.start()
+    }
+
+    /** Registers code that [stop] runs (an area's own servers). */
+    fun onStop(action: () -> Unit) {
+        stoppers += action
+    }
 
     fun stop() {
+        front.close()
         http.stop(0)
+        stoppers.forEach { it() }
         executor.shutdownNow()
+    }
+
+    private fun accept() {
+        while (!front.isClosed) {
+            val client = try {
+                front.accept()
+            } catch (e: Exception) {
+                return
+            }
+            executor.execute { forward(client) }
+        }
+    }
+
+    /** Reads the first request line, connects to the server it is for, then copies both ways. */
+    private fun forward(client: Socket) {
+        client.use {
+            client.tcpNoDelay = true
+            val input = client.getInputStream()
+            val head = java.io.ByteArrayOutputStream()
+            while (head.size() < 8192) {
+                val b = input.read()
+                if (b < 0) return
+                head.write(b)
+                if (b == '\n'.code) break
+            }
+            val target = head.toString(Charsets.ISO_8859_1).split(' ').getOrNull(1).orEmpty()
+            val backendPort = socketIoPort?.takeIf { target.startsWith(SOCKET_IO_PATH) } ?: http.address.port
+            Socket(loopback, backendPort).use { backend ->
+                backend.tcpNoDelay = true
+                backend.getOutputStream().apply { write(head.toByteArray()); flush() }
+                executor.execute {
+                    runCatching {
+                        input.copyTo(backend.getOutputStream())
+                        backend.shutdownOutput()
+                    }
+                }
+                runCatching { backend.getInputStream().copyTo(client.getOutputStream()) }
+            }
+        }
     }
 
     init {
@@ -374,6 +434,7 @@ class StubServer(port: Int = 0) {
         const val CUSTOMER_CLIENT_ID = "c1"
 
         const val JSON_TYPE = "application/json; charset=utf-8"
+        const val SOCKET_IO_PATH = "/api/socket.io"
         private val PARAM = Regex("\\{(\\w+)}")
 
         /** The server the tests share (one per JVM and class loader), started on first use. */
