@@ -3,7 +3,6 @@
 package si.brarovel.stub
 
 internal fun StubServer.ordersRoutes() {
-    // GET /inquiries/mine, GET /forms/mine, GET/PATCH /forms/fill/{token}, GET /forms/responses,
-    // GET /forms/responses/{id}/poslano, POST /forms/responses/{id}/poslji, GET /invoices/moji (+
-    // invoice PDF, path unknown).
+    // GET /inquiries/mine, GET /forms/mine, GET/PATCH /forms/fill/{token}, GET /invoices/moji (+
+    // invoice PDF, path unknown). GET /forms/responses and its link sends are in StubBookings.kt.
 }
