@@ -168,7 +168,7 @@ fun ReservationApprovalCard(
                 // Rejection is irreversible, so it goes through the confirmation dialog first.
                 // Approval calls the server directly. Both buttons stay disabled while a call
                 // runs.
-                GhostButton("Zavrni", { showReject = true }, danger = true, enabled = !busy, compact = true)
+                GhostButton("Zavrni", { showReject = true }, destructive = true, enabled = !busy, compact = true)
                 PrimaryButton("Potrdi", { call("potrdi") }, enabled = !busy, compact = true)
             }
             // When the user does not have to act and has not approved, nothing is shown here.
@@ -187,7 +187,7 @@ fun ReservationApprovalCard(
             title = "Zavrnem rezervacijo?",
             message = "Stranki se vrne celoten znesek, dogodek gre v arhiv. " +
                 "Tega ni mogoče razveljaviti.",
-            actionLabel = "Zavrni in vrni denar",
+            confirmLabel = "Zavrni in vrni denar",
             destructive = true,
             onConfirm = { call("zavrni") },
             onDismiss = { showReject = false },
@@ -261,7 +261,7 @@ fun ReservationDecisionPrompt(onOpen: () -> Unit) {
                                     notice = e.userMessage
                                 }
                             }
-                        }) { Text("Zavrni", color = AppTheme.danger) }
+                        }) { Text("Zavrni", color = AppTheme.red) }
                     }
                     if (decision != ReservationDecision.REJECT) {
                         TextButton(onClick = {
