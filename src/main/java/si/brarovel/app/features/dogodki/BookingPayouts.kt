@@ -147,11 +147,11 @@ fun BookingPayoutsSection(bookingId: String, eventDate: Instant) {
                     onValueChange = { amountText = it },
                     placeholder = "€",
                     keyboardType = KeyboardType.Decimal,
-                    style = T.body.copy(textAlign = TextAlign.End),
+                    textStyle = T.body.copy(textAlign = TextAlign.End),
                     modifier = Modifier.width(80.dp),
                 )
                 PrimaryButton(
-                    title = if (busy) "…" else "Dodaj",
+                    text = if (busy) "…" else "Dodaj",
                     enabled = !busy && member != null && cents != null,
                     compact = true,
                     onClick = {

@@ -64,7 +64,7 @@ internal class EventsListColumnContent(
         // The package list is left out entirely when there are no packages.
         if (packages.value.isNotEmpty()) {
             DividedList(
-                rows = packages.value,
+                items = packages.value,
                 content = eventsListPackage(context, nav)
             )
         }
@@ -139,7 +139,7 @@ internal class EventsListColumnContent(
                                     isAdmin = isAdmin
                                 )
                                 DividedList(
-                                    rows = ev,
+                                    items = ev,
                                     content = eventsListBooking(
                                         isAdmin,
                                         nav,

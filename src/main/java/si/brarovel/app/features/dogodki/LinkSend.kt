@@ -11,7 +11,7 @@ import si.brarovel.app.core.api.ApiDateSerializer
  * pošiljanja, `error` neobvezen razlog neuspeha.
  */
 @Serializable
-private data class LinkSend(
+internal data class LinkSend(
     val to: String,
     @Serializable(with = ApiDateSerializer::class) val at: Instant,
     val status: String,

@@ -11,5 +11,5 @@ import si.brarovel.app.core.ui.DateField
 @Composable
 internal fun NewBookingFormDateField(date: MutableState<LocalDate>) {
     // A null from DateField is dropped, so the state keeps its previous date.
-    DateField(value = date.value, onChange = { it?.let { newDate -> date.value = newDate } })
+    DateField(date = date.value, onChange = { it?.let { newDate -> date.value = newDate } })
 }

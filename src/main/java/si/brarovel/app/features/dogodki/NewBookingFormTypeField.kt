@@ -12,9 +12,9 @@ internal fun NewBookingFormTypeField(type: MutableState<EventType>) {
     // Options follow EventType.entries in declaration order, so new constants appear here
     // automatically.
     SelectField(
-        selected = type.value,
+        value = type.value,
         options = EventType.entries,
-        optionLabel = { it.label },
-        onSelect = { type.value = it },
+        label = { it.label },
+        onChange = { type.value = it },
     )
 }
