@@ -153,10 +153,9 @@ fun AvailabilityCalendar(date: LocalDate?, onSelect: (LocalDate) -> Unit) {
                 AnimatedContent(
                     targetState = month,
                     transitionSpec = { fadeIn() togetherWith fadeOut() },
-                    label = "mesec"
-                ) { m ->
-                    Text(SL.shortDate(m), color = AppTheme.ink, style = T.headline)
-                }
+                    label = "mesec",
+                    content = AvailabilityCalendarSingletons.monthLabelContent,
+                )
                 // The spinner sits next to the title while the month above still shows the
                 // previous data.
                 if (loading) {

@@ -12,7 +12,7 @@ internal class BookingCreateAccountCardPasswordField(
     private val scope: CoroutineScope,
     private val sessionId: String,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -22,7 +22,7 @@ internal class BookingCreateAccountCardPasswordField(
         PasswordField(
             value = password,
             onValueChange = { password = it },
-            onDone = { if (!busy.value && password.length >= 8) createBookingAccount(scope, sessionId, busy, error, this.password) },
+            onImeAction = { if (!busy.value && password.length >= 8) createBookingAccount(scope, sessionId, busy, error, this.password) },
         )
     }
 }

@@ -42,7 +42,7 @@ internal class BookingFlowCompanyLookup(
             // Disabled while lookingUp is set or the VAT ID is blank; the label shows an ellipsis
             // while lookingUp is set.
             GhostButton(
-                label = if (lookingUp.value) "…" else "Poišči",
+                text = if (lookingUp.value) "…" else "Poišči",
                 enabled = !lookingUp.value && vatId.isNotBlank(),
                 compact = true,
                 onClick = {
@@ -50,11 +50,11 @@ internal class BookingFlowCompanyLookup(
                         // Runs in scope, outside composition; all arguments are state holders, so
                         // lookupCompany can read and update them.
                         lookupCompany(
-                            lookingUp = lookingUp,
+                            companyLoading = lookingUp,
                             errors = errors,
                             vatId = this@BookingFlowCompanyLookup.vatId,
-                            name = name,
-                            address = companyAddress,
+                            companyName = name,
+                            companyAddress = companyAddress,
                         )
                     }
                 },

@@ -34,7 +34,7 @@ import si.brarovel.app.core.ui.brarovelCard
  * holders are shared with the caller, so writes here move the whole flow. chosen and
  * isCompany/isWedding are fixed for this instance.
  */
-private class BookingFlowScreenStepContent(
+internal class BookingFlowScreenStepContent(
     private val step: MutableState<BookingStep>,
     private val date: MutableState<LocalDate?>,
     private val errors: MutableState<List<String>>,
@@ -60,7 +60,7 @@ private class BookingFlowScreenStepContent(
     private val message: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val inquiryId: MutableState<String?>,
-    private val sessionId: MutableState<String>,
+    private val sessionId: MutableState<String?>,
     private val awaitingCheckout: MutableState<Boolean>,
     private val recordedWithoutPayment: MutableState<Boolean>,
     private val reservation: MutableState<Reservation?>,
@@ -100,7 +100,7 @@ private class BookingFlowScreenStepContent(
                     // made to measure.
                     @Composable
                     fun bookButton() = PrimaryButton(
-                        label = "Rezerviraj termin",
+                        text = "Rezerviraj termin",
                         onClick = { step.value = BookingStep.KONTAKT },
                         enabled = packages.value != null,
                     )
@@ -122,17 +122,17 @@ private class BookingFlowScreenStepContent(
                             // Prices and seasons are evaluated at the chosen day, falling back to
                             // today when no day is set, so a package can show a different price
                             // per date.
-                            val pricingAt = toPricingInstant(date.value ?: LocalDate.now())
+                            val pricingAt = (date.value ?: LocalDate.now()).toPricingInstant()
                             loaded.forEach { pkg ->
                                 val pdf = OfferPdf(pkg, date.value)
                                 OfferCard(
-                                    item = pkg,
+                                    pkg = pkg,
                                     price = Pricing.price(pkg, pricingAt),
-                                    seasonLabel = Pricing.activeSeason(pkg.seasons, pricingAt)
+                                    subtitle = Pricing.activeSeason(pkg.seasons, pricingAt)
                                         ?.let { "${it.name} · ${it.range}" },
-                                    featured = false,
-                                    onOffer = { offerPdf.value = pdf },
-                                    imageUrls = pdf.previewUrls,
+                                    highlighted = false,
+                                    onClick = { offerPdf.value = pdf },
+                                    pages = pdf.previewUrls,
                                 )
                             }
                         }
@@ -149,7 +149,7 @@ private class BookingFlowScreenStepContent(
                         BookingChosenDate(date.value)
                         // The package picker only shows once the price list has loaded.
                         packages.value?.takeIf { it.isNotEmpty() }?.let { loaded ->
-                            val pricingAt = toPricingInstant(date.value ?: LocalDate.now())
+                            val pricingAt = (date.value ?: LocalDate.now()).toPricingInstant()
                             Column(
                                 modifier = Modifier.brarovelCard(),
                                 verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -166,7 +166,7 @@ private class BookingFlowScreenStepContent(
                                         title = from,
                                         price = to,
                                         selected = chosenId.value == p.id,
-                                        onSelect = { chosenId.value = p.id },
+                                        onClick = { chosenId.value = p.id },
                                     )
                                 }
                             }
@@ -197,14 +197,14 @@ private class BookingFlowScreenStepContent(
                                     // The lookup gets name and companyAddress as holders so it can
                                     // fill them. The fields below stay editable, so a looked-up
                                     // value can still be overwritten by hand.
-                                    vatLookupContent(
+                                    BookingFlowCompanyLookup(
                                         vatId = vatId,
                                         scope = scope,
                                         name = name,
                                         companyAddress = companyAddress,
                                         lookingUp = lookingUp,
                                         errors = errors,
-                                    )
+                                    )()
                                 }
                                 // For companies name holds the company name; the person goes into
                                 // contactName.
@@ -221,7 +221,7 @@ private class BookingFlowScreenStepContent(
                             }
                             // Venue and message are asked of every kind of customer.
                             BookingField("Prizorišče", venue.value, { venue.value = it })
-                            LabeledField("Sporočilo (neobvezno)") { messageContent(message) }
+                            LabeledField("Sporočilo (neobvezno)") { BookingFlowMessageField(message)() }
                         }
                         if (errors.value.isNotEmpty()) ErrorList(errors.value)
                         Text(
@@ -230,11 +230,11 @@ private class BookingFlowScreenStepContent(
                             style = T.caption,
                             color = AppTheme.mist,
                         )
-                        // summary stays null until a day is chosen. listOfNotNull drops the
+                        // note stays null until a day is chosen. listOfNotNull drops the
                         // package name when none was chosen, e.g. just the long date.
                         BookingPayButton(
-                            busy = busy.value,
-                            summary = date.value?.let { d ->
+                            saving = busy.value,
+                            note = date.value?.let { d ->
                                 listOfNotNull(chosen?.name, SL.longDate(d)).joinToString(" · ")
                             },
                         ) {
@@ -242,7 +242,7 @@ private class BookingFlowScreenStepContent(
                             // not their values, so submitBooking can set busy, errors, ids and
                             // step while it runs.
                             scope.launch {
-                                submitBooking(
+                                bookingFlowSubmitAction(
                                     isWedding = isWedding,
                                     isCompany = isCompany,
                                     chosen = chosen,
@@ -272,21 +272,21 @@ private class BookingFlowScreenStepContent(
                     }
                 }
 
-                // onAnother passes reset only date, step, ids, reservation, flags, errors, message
+                // onStartOver passes reset only date, step, ids, reservation, flags, errors, message
                 // and venue. Name, email, phone and the partner and company fields are not passed
                 // in.
                 BookingStep.KONCANO -> BookingDoneStep(
                     reservation = reservation.value,
-                    recordedWithoutPayment = recordedWithoutPayment.value,
-                    sessionId = sessionId.value,
+                    isRecorded = recordedWithoutPayment.value,
+                    accountName = sessionId.value,
                     errors = errors.value,
-                    busy = busy.value,
-                    onShowOrders = onShowOrders,
-                    onVerify = {
+                    isStartingPayment = busy.value,
+                    onOpenBookings = onShowOrders,
+                    onRetryPayment = {
                         scope.launch {
                             // Re-checks the payment from the done screen with the same holders
                             // used for the submit, so it can move step or record an error.
-                            verifyPayment(
+                            bookingFlowStartCheckoutAction(
                                 context = context,
                                 inquiryId = inquiryId,
                                 busy = busy,
@@ -299,7 +299,7 @@ private class BookingFlowScreenStepContent(
                             )
                         }
                     },
-                    onAnother = {
+                    onStartOver = {
                         reset(
                             step = step,
                             date = date,

@@ -340,8 +340,8 @@ fun PhotoStrip(urls: List<String>) {
 /** Stran dogodka v celozaslonskem listu. */
 @Composable
 private fun EventPageSheet(page: Brand.EventPage, onClose: () -> Unit, onBook: () -> Unit) {
-    FullScreenSheet(title = page.name, onClose = onClose) {
+    FullScreenSheet(title = page.name, onDismiss = onClose) {
         // The sheet has its own scroll container, separate from the home page scroll underneath.
-        PageScroll(topPadding = 24.dp) { eventPageContent(page, onBook) }
+        PageScroll(topPadding = 24.dp) { EventPageContent(page, onBook) }
     }
 }

@@ -74,7 +74,6 @@ fun OfferCard(
                         "Poglej ponudbo",
                         onClick,
                         modifier = Modifier.shadow(14.dp, CircleShape, ambientColor = AppTheme.ink, spotColor = AppTheme.ink),
-                        pageStyle = true,
                         icon = Icons.Outlined.FindInPage,
                     )
                 }
