@@ -93,6 +93,10 @@ class StubServer(port: Int = 0) {
 
     /** Logs every request to stdout (on for `main`). */
     @Volatile var verbose = false
+    /** False drops every connection, as if the server couldn't be reached; [reset] sets it back. */
+    @Volatile var reachable = true
+    /** "METHOD /path" of every request served since [reset]. */
+    val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** Same tolerance as the app's `Api.json`; nulls are written out. */
     val json = Json {
@@ -152,6 +156,8 @@ class StubServer(port: Int = 0) {
         tokens.clear()
         seq = 100
         clock = Clock.systemUTC()
+        reachable = true
+        log.clear()
         seedUsers()
         seeders.forEach { it() }
     }
@@ -281,6 +287,7 @@ class StubServer(port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod.uppercase()
+        log += "$method ${exchange.requestURI.rawPath}"
         val reply = try {
             val bytes = exchange.requestBody.use { it.readBytes() }
             val rawPath = exchange.requestURI.rawPath.let { if (it.length > 1) it.trimEnd('/') else it }
@@ -368,6 +375,7 @@ class StubServer(port: Int = 0) {
     /** Reads the first request line, connects to the server it is for, then copies both ways. */
     private fun forward(client: Socket) {
         client.use {
+            if (!reachable) return
             client.tcpNoDelay = true
             val input = client.getInputStream()
             val head = java.io.ByteArrayOutputStream()
