@@ -23,10 +23,12 @@ import si.brarovel.app.core.ui.T
 /** Izbere lupino po stanju seje. */
 @Composable
 fun RootScreen() {
+    // Retry runs in this scope: restore first switches to Loading, which disposes the Unavailable screen.
+    val scope = rememberCoroutineScope()
     Box(Modifier.fillMaxSize().background(AppTheme.night)) {
         when (val state = Session.state) {
             Session.State.Loading -> LoadingScreen()
-            is Session.State.Unavailable -> UnavailableScreen(state.message)
+            is Session.State.Unavailable -> UnavailableScreen(state.message) { scope.launch { Session.restore() } }
             Session.State.SignedOut -> CustomerShell(null)
             is Session.State.SignedIn -> {
                 val user = state.user
@@ -41,8 +43,7 @@ fun RootScreen() {
 }
 
 @Composable
-private fun UnavailableScreen(message: String) {
-    val scope = rememberCoroutineScope()
+private fun UnavailableScreen(message: String, onRetry: () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(
             Modifier.padding(32.dp),
@@ -50,7 +51,7 @@ private fun UnavailableScreen(message: String) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             Text(message, color = AppTheme.mist, textAlign = TextAlign.Center, style = T.subheadline)
-            PrimaryButton("Poskusi znova", onClick = { scope.launch { Session.restore() } }, fullWidth = false)
+            PrimaryButton("Poskusi znova", onClick = onRetry, fullWidth = false)
         }
     }
 }
