@@ -68,6 +68,10 @@ import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
 import si.brarovel.app.features.obvestila.NotificationsScreen
+import si.brarovel.app.features.photobooth.PhotoboothScreen
+import si.brarovel.app.features.ponudba.PackagesScreen
+import si.brarovel.app.features.ponudniki.VendorsScreen
+import si.brarovel.app.features.tim.TeamScreen
 
 /** Nadzorna plošča ekipe: spodnja vrstica, meni, zvonec in moduli. */
 @Composable
@@ -331,13 +335,13 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.KLEPET -> EmptyState(module.title)
         AppModule.DOGODKI -> EmptyState(module.title)
         AppModule.STRANKE -> EmptyState(module.title)
-        AppModule.PONUDBA -> EmptyState(module.title)
-        AppModule.PONUDNIKI -> EmptyState(module.title)
+        AppModule.PONUDBA -> PackagesScreen()
+        AppModule.PONUDNIKI -> VendorsScreen()
         AppModule.MARKETING -> EmptyState(module.title)
-        AppModule.PHOTOBOOTH -> EmptyState(module.title)
+        AppModule.PHOTOBOOTH -> PhotoboothScreen()
         AppModule.FINANCE -> EmptyState(module.title)
         AppModule.RACUNI -> EmptyState(module.title)
-        AppModule.TIM -> EmptyState(module.title)
+        AppModule.TIM -> TeamScreen()
         AppModule.OBVESTILA -> NotificationsScreen()
         AppModule.MOJI_DOGODKI -> EmptyState(module.title)
         AppModule.PROFIL -> EmptyState(module.title)
