@@ -71,6 +71,7 @@ import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
 import si.brarovel.app.features.ponudniki.VendorsScreen
+import si.brarovel.app.features.rezervacije.InquiriesScreen
 import si.brarovel.app.features.tim.TeamScreen
 
 /** Nadzorna plošča ekipe: spodnja vrstica, meni, zvonec in moduli. */
@@ -331,7 +332,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.PREGLED -> EmptyState(module.title)
         AppModule.KOLEDAR -> EmptyState(module.title)
         AppModule.POSTA -> EmptyState(module.title)
-        AppModule.REZERVACIJE -> EmptyState(module.title)
+        AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> EmptyState(module.title)
         AppModule.DOGODKI -> EmptyState(module.title)
         AppModule.STRANKE -> EmptyState(module.title)
