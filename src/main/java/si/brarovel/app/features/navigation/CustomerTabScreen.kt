@@ -7,15 +7,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
-import si.brarovel.app.features.stranka.BookingFlowScreen
-import si.brarovel.app.features.stranka.HomeScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
 fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
     when (tab) {
-        CustomerTab.DOMOV -> HomeScreen(onBook = { onSelectTab(CustomerTab.REZERVACIJA) })
-        CustomerTab.REZERVACIJA -> BookingFlowScreen(onShowOrders = { onSelectTab(CustomerTab.NAROCILA) })
+        CustomerTab.DOMOV -> EmptyState(tab.title)
+        CustomerTab.REZERVACIJA -> EmptyState(tab.title)
         CustomerTab.NAROCILA -> EmptyState(tab.title)
         CustomerTab.KLEPET -> EmptyState(tab.title)
         CustomerTab.RACUN -> EmptyState(tab.title)
