@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performClick
 import org.junit.Test
+import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.storage.SecureStore
 import si.brarovel.app.core.ui.SL
@@ -42,6 +43,7 @@ class AppStartTest : AppTest() {
     @Test fun anUnreachableServerKeepsTheTokenAndOffersToTryAgain() {
         signedIn(CUSTOMER)
         server.reachable = false
+        Api.http.connectionPool.evictAll()
         start()
         await("Ni povezave s strežnikom", substring = true)
         assertNotNull(SecureStore.get("accessToken"))

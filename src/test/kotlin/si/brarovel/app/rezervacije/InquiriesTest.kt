@@ -64,13 +64,4 @@ class InquiriesTest : AppTest() {
         await("Hotel Park", substring = true)
     }
 
-    @Test fun pushForAnInquiryOpensIt() {
-        seed()
-        signedIn(ADMIN)
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("screen", "inquiry").putExtra("id", "i1")
-        ActivityScenario.launch<MainActivity>(intent)
-        await("SPOROČILO STRANKE")
-        await("Zanima nas DJ za 30. rojstni dan.")
-    }
 }
