@@ -70,6 +70,17 @@ fun TopBarLeading(content: @Composable () -> Unit) {
     }
 }
 
+/** Puts [content] at the end of the top bar while this call stays in composition. */
+@Composable
+fun TopBarActions(content: @Composable RowScope.() -> Unit) {
+    val entry = LocalNavEntry.current ?: return
+    val latest by rememberUpdatedState(content)
+    DisposableEffect(entry) {
+        entry.actions = { latest() }
+        onDispose { entry.actions = null }
+    }
+}
+
 /** Handles system back while [enabled], ahead of the navigator's own pop. */
 @Composable
 fun ScreenBackHandler(enabled: Boolean = true, onBack: () -> Unit) {

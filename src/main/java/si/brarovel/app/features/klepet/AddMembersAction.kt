@@ -17,7 +17,7 @@ class AddMembersAction(
     private val adding: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() = addMembers(picked, chat, conversationId, adding, scope, busy, error)
 }

@@ -10,7 +10,7 @@ import si.brarovel.app.core.chat.ChatStore
  * Only clears the open-conversation marker if it still points at THIS
  * conversation.
  */
-class ConversationDisposer(
+internal class ConversationDisposer(
     private val chat: ChatStore,
     private val conversationId: String,
     private val typing: TypingSignal,

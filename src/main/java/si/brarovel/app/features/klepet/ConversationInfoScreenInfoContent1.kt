@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -32,7 +30,7 @@ import si.brarovel.app.core.ui.T
  * conversation.isGroup.
  */
 @Composable
-private fun ColumnScope.InfoContent(
+internal fun ColumnScope.InfoContent(
     conversation: ChatConversation,
     error: MutableState<String?>,
     scope: CoroutineScope,
@@ -48,41 +46,17 @@ private fun ColumnScope.InfoContent(
 
     if (conversation.isGroup) {
         LabeledField("Ime skupine") {
-            OutlinedTextField(
-                value = title.value,
-                onValueChange = { title.value = it },
-                singleLine = true,
-                shape = RoundedCornerShape(12.dp),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            // The title is trimmed and read when the button is clicked, so edits typed while the
-            // save is running don't change what is sent.
-            PrimaryButton(
-                "Shrani ime",
-                onClick = {
-                    val next = title.value.trim()
-                    scope.runInfo(busy, error) {
-                        chat.updateConversation(conversationId, title = next)
-                    }
-                },
-                enabled = !busy.value,
-            )
+            ConversationSaveRow(conversation, scope, chat, conversationId, title, busy, error)()
         }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionTitle("Člani", ChatFormat.members(conversation.members.size))
-        // A member with a null username gets no subtitle line.
-        DividedList(conversation.members) { member ->
-            InfoRow(
-                title = member.displayName,
-                subtitle = if (member.username == null) null else "@${member.username}",
-            )
-        }
+        DividedList(conversation.members, MemberRow(chat))
 
         if (conversation.isGroup) {
             if (!adding.value) {
-                GhostButton("Dodaj člana", onClick = { adding.value = true }, expand = true)
+                GhostButton("Dodaj člana", onClick = { adding.value = true }, fullWidth = true)
             } else {
                 PeoplePicker(picked, conversation.members.map { it.id }.toSet())
                 Row(
@@ -96,24 +70,15 @@ private fun ColumnScope.InfoContent(
                             adding.value = false
                             picked.clear()
                         },
-                        expand = true,
+                        modifier = Modifier.weight(1f),
                     )
                     // Disabled while busy or with an empty selection, so an empty add is never
-                    // requested. The ids are copied at click time.
+                    // requested. The ids are copied at click time (AddMembersAction).
                     PrimaryButton(
                         "Dodaj v skupino",
-                        onClick = {
-                            val ids = picked.map { it.id }
-                            scope.runInfo(busy, error) {
-                                // The next two lines run only if addMembers returns normally, so a
-                                // failed add keeps the picker open with its selection intact.
-                                chat.addMembers(conversationId, ids)
-                                picked.clear()
-                                adding.value = false
-                            }
-                        },
+                        onClick = AddMembersAction(picked, chat, conversationId, adding, scope, busy, error),
+                        modifier = Modifier.weight(1f),
                         enabled = !busy.value && picked.isNotEmpty(),
-                        expand = true,
                     )
                 }
             }
@@ -129,16 +94,16 @@ private fun ColumnScope.InfoContent(
             style = T.caption,
         )
         GhostButton(
-            label = if (conversation.isMuted) "Vklopi obvestila" else "Utiši pogovor",
+            text = if (conversation.isMuted) "Vklopi obvestila" else "Utiši pogovor",
             onClick = {
                 scope.runInfo(busy, error) {
                     // Sends the negation of the mute state this composition displayed, matching
                     // the button label.
-                    chat.setMuted(conversationId, !conversation.isMuted)
+                    toggleMute(chat, conversationId, conversation)
                 }
             },
             enabled = !busy.value,
-            expand = true,
+            fullWidth = true,
         )
     }
 
@@ -155,8 +120,8 @@ private fun ColumnScope.InfoContent(
                 "Zapusti",
                 onClick = { confirmLeave.value = true },
                 enabled = !busy.value,
-                expand = true,
-                danger = true,
+                fullWidth = true,
+                destructive = true,
             )
         }
     }

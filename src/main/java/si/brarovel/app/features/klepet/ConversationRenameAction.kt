@@ -14,7 +14,7 @@ class ConversationRenameAction(
     private val conversationId: String,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() = rename(title, chat, conversationId, scope, busy, error)
 }

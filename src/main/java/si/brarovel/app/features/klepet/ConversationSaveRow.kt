@@ -21,7 +21,7 @@ class ConversationSaveRow(
     private val conversationId: String,
     private val title: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

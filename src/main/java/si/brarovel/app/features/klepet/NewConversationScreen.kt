@@ -231,10 +231,10 @@ private fun NewConversationScreen(onCreated: (ChatConversation) -> Unit) {
         error?.let { ErrorNote(it) }
 
         PrimaryButton(
-            label = if (isGroup) "Ustvari skupino" else "Začni pogovor",
+            text = if (isGroup) "Ustvari skupino" else "Začni pogovor",
             onClick = { create() },
             enabled = canCreate,
-            isLoading = busy,
+            loading = busy,
         )
     }
 }

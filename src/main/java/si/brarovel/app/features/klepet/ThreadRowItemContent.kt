@@ -36,7 +36,7 @@ internal class ThreadRowItemContent(
     private val editing: MutableState<ChatMessage?>,
     private val replyTo: MutableState<ChatMessage?>,
     private val toDelete: MutableState<ChatMessage?>,
-    private val lightbox: MutableState<ChatMessage?>,
+    private val lightbox: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -98,17 +98,17 @@ internal class ThreadRowItemContent(
                     isMe = isMe,
                     showSenderName = showName,
                     grouped = row.grouped,
-                    onTap = remember(m) { BubbleTapAction(m, this.focusRequester, this.editing, this.replyTo) },
-                    onReply =
+                    onTap = remember(m) { ReplyToMessageAction(m, this.focusRequester, this.editing, this.replyTo) },
+                    onEdit =
                         if (isMe && m.body.isNotEmpty()) {
                             remember(m, this.draft) {
-                                ReplyAction(m, this.focusRequester, this.replyTo, this.editing, this.draft)
+                                EditMessageAction(m, this.focusRequester, this.replyTo, this.editing, this.draft)
                             }
                         } else {
                             null
                         },
-                    onDelete = if (isMe) remember(m) { DeleteAction(m, this.toDelete) } else null,
-                    onOpenLightbox = remember { LambdaOpenLightbox(this.lightbox) },
+                    onDelete = if (isMe) remember(m) { DeleteRequestAction(m, this.toDelete) } else null,
+                    onOpenLightbox = remember { LightboxOpenAction(this.lightbox) },
                 )
             }
 
@@ -117,9 +117,9 @@ internal class ThreadRowItemContent(
             }
 
             row is ThreadRow.Typing -> {
-                // Each name goes through TypingNameFormatter. Two names give "A, B tipkajo…", one
+                // Each name goes through FirstNameFormatter. Two names give "A, B tipkajo…", one
                 // gives "A tipka…", and an empty list falls to the singular " tipka…".
-                val names = row.names.joinToString(", ") { TypingNameFormatter(it) } + " " + (if (row.names.size > 1) "tipkajo" else "tipka") + "…"
+                val names = row.names.joinToString(", ") { FirstNameFormatter(it) } + " " + (if (row.names.size > 1) "tipkajo" else "tipka") + "…"
                 Text(names, style = T.caption, color = AppTheme.mist, modifier = Modifier.padding(top = 10.dp))
             }
 

@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
+import si.brarovel.app.features.klepet.ChatListScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
@@ -15,7 +16,7 @@ fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
         CustomerTab.DOMOV -> EmptyState(tab.title)
         CustomerTab.REZERVACIJA -> EmptyState(tab.title)
         CustomerTab.NAROCILA -> EmptyState(tab.title)
-        CustomerTab.KLEPET -> EmptyState(tab.title)
+        CustomerTab.KLEPET -> ChatListScreen()
         CustomerTab.RACUN -> EmptyState(tab.title)
     }
 }

@@ -73,6 +73,7 @@ import si.brarovel.app.features.ponudba.PackagesScreen
 import si.brarovel.app.features.ponudniki.VendorsScreen
 import si.brarovel.app.features.rezervacije.InquiriesScreen
 import si.brarovel.app.features.tim.TeamScreen
+import si.brarovel.app.features.klepet.ChatListScreen
 
 /** Nadzorna plošča ekipe: spodnja vrstica, meni, zvonec in moduli. */
 @Composable
@@ -333,7 +334,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.KOLEDAR -> EmptyState(module.title)
         AppModule.POSTA -> EmptyState(module.title)
         AppModule.REZERVACIJE -> InquiriesScreen()
-        AppModule.KLEPET -> EmptyState(module.title)
+        AppModule.KLEPET -> ChatListScreen()
         AppModule.DOGODKI -> EmptyState(module.title)
         AppModule.STRANKE -> EmptyState(module.title)
         AppModule.PONUDBA -> PackagesScreen()
