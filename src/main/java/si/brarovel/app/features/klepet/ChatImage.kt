@@ -20,7 +20,7 @@ object ChatImage {
         val thumbnail: ImageBitmap,
     )
 
-    /** Prebere sliko iz [uri]: bajti v izvirni obliki, mere in pomanjšana sličica. */
+    /** Prebere sliko iz [uri]: bajti v izvirni obliki, vrsta in mere po vsebini, pomanjšana sličica. */
     suspend fun prepare(context: Context, uri: Uri): Prepared = withContext(Dispatchers.IO) {
         val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw ApiException.Server("Slike ni mogoče prebrati.")
@@ -32,8 +32,7 @@ object ChatImage {
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 256) sample *= 2
         val thumbnail = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: throw ApiException.Server("Datoteka ni slika.")
-        val mimeType = context.contentResolver.getType(uri)?.takeIf { it.startsWith("image/") }
-            ?: bounds.outMimeType ?: "image/jpeg"
+        val mimeType = bounds.outMimeType ?: "image/jpeg"
         Prepared(
             bytes, mimeType, "slika." + mimeType.substringAfter('/'),
             bounds.outWidth, bounds.outHeight, thumbnail.asImageBitmap(),

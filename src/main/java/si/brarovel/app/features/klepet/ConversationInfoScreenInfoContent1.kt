@@ -52,7 +52,8 @@ internal fun ColumnScope.InfoContent(
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionTitle("Člani", ChatFormat.members(conversation.members.size))
-        DividedList(conversation.members, MemberRow(chat))
+        val memberRow = MemberRow(chat)
+        DividedList(conversation.members) { memberRow(it) }
 
         if (conversation.isGroup) {
             if (!adding.value) {
