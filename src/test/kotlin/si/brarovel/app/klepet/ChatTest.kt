@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -125,9 +126,15 @@ class ChatTest : AppTest() {
     private fun awaitDescription(description: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks [text] in a sheet, over the same text on the screen below it. */
+    /** Clicks [text] in the topmost dialog, over the same text on the screen below it. */
     private fun clickLast(text: String) =
         compose.onAllNodes(hasText(text).and(hasAnyAncestor(isDialog()))).onLast().performClick()
+
+    /** Scrolls a sheet to [text] (the small screen cuts it off) and clicks it. */
+    private fun tapInSheet(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text).and(hasAnyAncestor(isDialog()))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text).and(hasAnyAncestor(isDialog()))).onLast().performScrollTo().performClick()
+    }
 
     private fun send(text: String) {
         type(text)
@@ -272,18 +279,18 @@ class ChatTest : AppTest() {
         openChats()
         await("Nov pogovor").performClick()
         await("Stranka")
-        clickLast("Maja Horvat")
-        await("Začni pogovor").performClick()
+        tapInSheet("Maja Horvat")
+        tapInSheet("Začni pogovor")
         await("Sporočilo…")
         assertTrue(onServer { chatConversations.values.any { !it.group && it.joinedAt.keys == setOf("u1", "u3") } })
 
         compose.onNodeWithContentDescription("Nazaj").performClick()
         await("Nov pogovor").performClick()
         await("Stranka")
-        clickLast("Maja Horvat")
-        clickLast("Luka Novak")
+        tapInSheet("Maja Horvat")
+        tapInSheet("Luka Novak")
         type("Poroka Horvat")
-        await("Ustvari skupino").performClick()
+        tapInSheet("Ustvari skupino")
         await("Sporočilo…")
         assertEquals(setOf("u1", "u2", "u3"), conv("Poroka Horvat").joinedAt.keys)
     }
@@ -301,19 +308,30 @@ class ChatTest : AppTest() {
 
         await("Dodaj člana").performClick()
         await("Stranka")
-        clickLast("Maja Horvat")
-        await("Dodaj v skupino").performClick()
+        tapInSheet("Maja Horvat")
+        tapInSheet("Dodaj v skupino")
         compose.waitUntil(10_000) { onServer { StubServer.CUSTOMER_ID in c.joinedAt } }
 
-        await("Utiši pogovor").performClick()
+        tapInSheet("Utiši pogovor")
         await("Vklopi obvestila")
         assertTrue(onServer { StubServer.ADMIN_ID in c.muted })
 
-        await("Zapusti").performClick()
+        tapInSheet("Zapusti")
         clickLast("Zapusti")
         await("Nov pogovor")
         assertTrue(onServer { StubServer.ADMIN_ID !in c.joinedAt })
         assertTrue(compose.onAllNodesWithText("Vaja benda").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun bookingTagOpensTheBookingWhoseClientChatOpensTheThread() {
+        seedBooking(10)
+        signedIn(ADMIN)
+        start()
+        openChats()
+        await("Poroka · ", substring = true).performClick()
+        await("Klepet s stranko").performClick()
+        await("Sporočilo…")
+        await("Bi lahko prvi ples zaigrali v živo?")
     }
 
     @Test fun backgroundSuspendsTheSocketAndAChatPushOpensTheConversation() {

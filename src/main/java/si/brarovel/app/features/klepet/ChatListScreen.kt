@@ -135,7 +135,13 @@ private fun ConversationRow(conversation: ChatConversation, onOpen: () -> Unit) 
                 }
             }
             conversation.booking?.let { booking ->
-                Badge("${booking.typeLabel} · ${booking.fullDate}", BadgeTone.Accent)
+                Badge(
+                    "${booking.typeLabel} · ${booking.fullDate}",
+                    BadgeTone.Accent,
+                    Modifier.clip(CircleShape).clickable {
+                        nav.push(booking.typeLabel) { BookingDetailSlot(booking)() }
+                    },
+                )
             }
         }
     }
