@@ -229,6 +229,7 @@ internal fun StubServer.customerRoutes() {
             "partnerName" to stringOrNull("partnerName"), "partnerEmail" to stringOrNull("partnerEmail"),
             "partnerPhone" to stringOrNull("partnerPhone"), "clientId" to clientId, "userId" to me?.id,
         )
+        server.notifyTeam("rezervacije", "inquiry", "Novo povpraševanje", "$name, ${day.dayOfMonth}. ${day.monthValue}. ${day.year}", "inquiry", id)
         status = 201
         obj("id" to id, "status" to "NOVO")
     }

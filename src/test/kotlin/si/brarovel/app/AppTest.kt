@@ -1,18 +1,23 @@
 package si.brarovel.app
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import si.brarovel.app.core.AppUpdater
+import si.brarovel.app.core.api.Session
+import si.brarovel.app.core.push.PushRouter
 import si.brarovel.app.core.storage.SecureStore
 import si.brarovel.stub.StubKeyStore
 import si.brarovel.stub.StubServer
@@ -26,7 +31,19 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val server: StubServer get() = StubServer.shared
 
-    @Before fun reseed() = server.reset()
+    @Before fun reseed() {
+        server.reset()
+        // The app's singletons outlive a test (Robolectric reuses its class loader): start signed
+        // out, with no push target left over.
+        runBlocking { Session.signOut() }
+        PushRouter.apply {
+            inquiryID = null; mailTarget = null; chatTarget = null; approvalTarget = null
+            bookingTarget = null; marketingTarget = null; updateUrl = null
+        }
+        @Suppress("UNCHECKED_CAST")
+        (AppUpdater::class.java.getDeclaredField("state\$delegate").apply { isAccessible = true }
+            .get(AppUpdater) as MutableState<AppUpdater.State>).value = AppUpdater.State.Idle
+    }
 
     /** Stores a token for [email] as an earlier sign-in would, so that the start restores it. */
     fun signedIn(email: String) =
@@ -43,8 +60,9 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
     }
 
-    /** Every text on the screen, top to bottom. */
-    fun texts(): List<String> = collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    /** Every text on the screen, top to bottom (a dialog or sheet after the window under it). */
+    fun texts(): List<String> =
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { collect(it) }
 
     private fun collect(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

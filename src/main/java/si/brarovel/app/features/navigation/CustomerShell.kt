@@ -126,13 +126,18 @@ fun CustomerShell(user: SessionUser?) {
         if (PushRouter.chatTarget != null) {
             if (CustomerTab.KLEPET in tabs) tab = CustomerTab.KLEPET
             else PushRouter.chatTarget = null
+            // An open notification sheet closes, so the target shows.
+            showNotifications = false
         }
     }
     val bookingTarget = PushRouter.bookingTarget
     LaunchedEffect(bookingTarget) {
         // The booking target is not cleared here; the Narocila tab always exists, so the switch
         // always succeeds.
-        if (PushRouter.bookingTarget != null) tab = CustomerTab.NAROCILA
+        if (PushRouter.bookingTarget != null) {
+            tab = CustomerTab.NAROCILA
+            showNotifications = false
+        }
     }
 
     // Ob vrnitvi v ospredje osveži obvestila in po potrebi znova poveže klepet;

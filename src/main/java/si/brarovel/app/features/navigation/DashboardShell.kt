@@ -110,6 +110,7 @@ fun DashboardShell(user: SessionUser) {
         chat.poll()
     }
     LaunchedEffect(Unit) { checkBookingsState(bookingsClosed) }
+    LaunchedEffect(Unit) { reportAppVersionState(pendingUpdate) }
 
     // Potisno obvestilo ali obvestilo s seznama odpre modul, ki ga prikaže.
     val routed = listOf(
@@ -220,6 +221,7 @@ internal fun TabContent(
                 style = T.footnote,
             )
         }
+        UpdatePrompt(pendingUpdate.value)
         val open = menuModule.value
         if (open != null) {
             key(open) {

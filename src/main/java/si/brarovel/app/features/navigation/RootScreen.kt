@@ -5,16 +5,22 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import si.brarovel.app.core.AppUpdater
 import si.brarovel.app.core.api.Session
+import si.brarovel.app.core.push.PushRouter
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.LoadingScreen
 import si.brarovel.app.core.ui.PrimaryButton
@@ -25,7 +31,24 @@ import si.brarovel.app.core.ui.T
 fun RootScreen() {
     // Retry runs in this scope: restore first switches to Loading, which disposes the Unavailable screen.
     val scope = rememberCoroutineScope()
-    Box(Modifier.fillMaxSize().background(AppTheme.night)) {
+    val context = LocalContext.current
+    // Potisno obvestilo o posodobitvi sproži prenos.
+    val updateUrl = PushRouter.updateUrl
+    LaunchedEffect(updateUrl) {
+        if (updateUrl != null) {
+            PushRouter.updateUrl = null
+            AppUpdater.start(context)
+        }
+    }
+    Column(Modifier.fillMaxSize().background(AppTheme.night)) {
+        Box(Modifier.weight(1f)) { RootContent(scope) }
+        Box(Modifier.navigationBarsPadding()) { UpdateProgress() }
+    }
+}
+
+@Composable
+private fun RootContent(scope: CoroutineScope) {
+    Box(Modifier.fillMaxSize()) {
         when (val state = Session.state) {
             Session.State.Loading -> LoadingScreen()
             is Session.State.Unavailable -> UnavailableScreen(state.message) { scope.launch { Session.restore() } }

@@ -1,0 +1,132 @@
+package si.brarovel.app.push
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import si.brarovel.app.AppTest
+import si.brarovel.app.MainActivity
+import si.brarovel.app.core.push.PushManager
+import si.brarovel.app.core.push.PushService
+import si.brarovel.stub.apk
+import si.brarovel.stub.latestRelease
+import si.brarovel.stub.obj
+
+class PushTest : AppTest() {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val devices get() = server.table<JsonObject>("pushDevices")
+    private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    /** What the cloud does: hands the service a message. */
+    private fun push(vararg data: Pair<String, String>) =
+        Robolectric.setupService(PushService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("brarovel@fcm").setMessageId("m${data.hashCode()}").setData(mapOf(*data)).build())
+
+    private fun tab(title: String) =
+        SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected).let { hasText(title) and it }
+
+    private fun selected(title: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(tab(title)).fetchSemanticsNodes()
+            .any { it.config.getOrElse(SemanticsProperties.Selected) { false } }
+    }
+
+    /** A tap on [n]: the intent it opens reaches the running activity. */
+    private fun tap(scenario: ActivityScenario<MainActivity>, intent: Intent) {
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+    }
+
+    @Test fun deviceTokenFollowsTheSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.setupService(PushService::class.java)
+        service.onNewToken("tok-1")
+        assertTrue(devices.isEmpty())
+        signedIn(STAFF)
+        start()
+        await("Dogodki")
+        compose.waitUntil(10_000) { devices["tok-1"] != null }
+        assertEquals("\"u2\"", devices["tok-1"]!!["userId"].toString())
+        service.onNewToken("tok-2")
+        compose.waitUntil(10_000) { devices["tok-2"] != null }
+        compose.onNodeWithContentDescription("Odpri meni").performClick()
+        await("Odjava").performClick()
+        compose.waitUntil(10_000) { devices["tok-2"] == null }
+    }
+
+    @Test fun generalPushShowsAndTapOpensItsTarget() {
+        signedIn(ADMIN)
+        push("title" to "Nova pošta", "body" to "Od: Eva Zupan", "screen" to "posta", "id" to "t1")
+        val n = manager.allNotifications.single()
+        assertEquals("Nova pošta", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(PushManager.CHANNEL_GENERAL, n.channelId)
+        val scenario = ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
+        selected("Pošta")
+        val targets = listOf("chat" to "Klepet", "inquiry" to "Rezervacije", "marketing" to "Marketing", "booking" to "Dogodki")
+        for ((screen, title) in targets) {
+            push("title" to "Obvestilo $screen", "body" to "…", "screen" to screen, "id" to "x1")
+            val posted = manager.allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "Obvestilo $screen" }
+            tap(scenario, shadowOf(posted.contentIntent).savedIntent)
+            when (screen) {
+                "inquiry" -> await("Rezervacije")
+                else -> selected(title)
+            }
+        }
+    }
+
+    @Test fun reservationPushCarriesItsActions() {
+        push("category" to "REZERVACIJA", "inquiryId" to "i7", "title" to "Rezervacija čaka potrditev", "body" to "Eva Zupan")
+        val n = manager.getNotification(PushManager.reservationTag("i7"), 1)
+        assertEquals(PushManager.CHANNEL_RESERVATIONS, n.channelId)
+        assertEquals(listOf("Potrdi", "Zavrni"), n.actions.map { it.title.toString() })
+        val approve = shadowOf(n.actions[0].actionIntent).savedIntent
+        assertEquals("brarovel://rezervacija?id=i7&odlocitev=potrdi", approve.data.toString())
+        assertEquals(MainActivity::class.java.name, approve.component!!.className)
+        // Reservations that no longer wait lose their notification.
+        PushManager.reconcileReservations(setOf("i8"))
+        assertNull(manager.getNotification(PushManager.reservationTag("i7"), 1))
+    }
+
+    @Test fun updatePromptDownloadsAndHandsTheApkToTheInstaller() {
+        server.latestRelease = obj("version" to "1.0.5", "build" to 6)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        signedIn(ADMIN)
+        start()
+        await("Na voljo je nova različica 1.0.5 (6).")
+        await("Posodobi").performClick()
+        var install: Intent? = null
+        compose.waitUntil(10_000) {
+            install = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            install != null
+        }
+        val install = install!!
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        val bytes = app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
+        assertTrue(bytes.contentEquals(server.apk))
+    }
+
+    @Test fun failedUpdateDownloadShowsTheMessage() {
+        server.apk = null
+        signedIn(STAFF)
+        push("title" to "Nova različica", "body" to "Posodobi aplikacijo", "screen" to "update", "url" to "${server.webUrl}/android/brarovel.apk")
+        ActivityScenario.launch<MainActivity>(shadowOf(manager.allNotifications.single().contentIntent).savedIntent)
+        await("Prenos ni uspel: napaka 404")
+        await("Poskusi znova")
+    }
+}
