@@ -1,14 +1,18 @@
 package si.brarovel.app
 
+import android.app.Application
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
@@ -33,6 +37,11 @@ abstract class AppTest {
 
     @Before fun reseed() {
         server.reset()
+        // Robolectric creates content providers only when asked for one, so what FirebaseInitProvider
+        // does at a device's start is done here.
+        ApplicationProvider.getApplicationContext<Application>().let {
+            if (FirebaseApp.getApps(it).isEmpty()) FirebaseApp.initializeApp(it)
+        }
         // The app's singletons outlive a test (Robolectric reuses its class loader): start signed
         // out, with no push target left over.
         runBlocking { Session.signOut() }
@@ -54,8 +63,12 @@ abstract class AppTest {
 
     /** Waits until a node with [text] shows (the app's calls to the stub run off the main thread). */
     fun await(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) {
-            compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            compose.waitUntil(timeout) {
+                compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" did not show; the screen shows ${texts()}", e)
         }
         return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
     }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -14,8 +15,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
+import java.io.File
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +55,17 @@ class PushTest : AppTest() {
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
     }
 
+    /** Waits for work that the app hands to the main thread (PushManager, AppUpdater), running its looper. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out; the screen shows ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
     @Test fun deviceTokenFollowsTheSession() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.setupService(PushService::class.java)
@@ -60,13 +74,13 @@ class PushTest : AppTest() {
         signedIn(STAFF)
         start()
         await("Dogodki")
-        compose.waitUntil(10_000) { devices["tok-1"] != null }
+        until { devices["tok-1"] != null }
         assertEquals("\"u2\"", devices["tok-1"]!!["userId"].toString())
         service.onNewToken("tok-2")
-        compose.waitUntil(10_000) { devices["tok-2"] != null }
+        until { devices["tok-2"] != null }
         compose.onNodeWithContentDescription("Odpri meni").performClick()
         await("Odjava").performClick()
-        compose.waitUntil(10_000) { devices["tok-2"] == null }
+        until { devices["tok-2"] == null }
     }
 
     @Test fun generalPushShowsAndTapOpensItsTarget() {
@@ -89,17 +103,31 @@ class PushTest : AppTest() {
         }
     }
 
-    @Test fun reservationPushCarriesItsActions() {
-        push("category" to "REZERVACIJA", "inquiryId" to "i7", "title" to "Rezervacija čaka potrditev", "body" to "Eva Zupan")
-        val n = manager.getNotification(PushManager.reservationTag("i7"), 1)
+    @Test fun reservationPushActionOpensTheDecisionAndDecidingEndsIt() {
+        // i1 (seeded) waits for the admin's approval; the staff member has approved it already.
+        signedIn(ADMIN)
+        push("category" to "REZERVACIJA", "inquiryId" to "i1", "title" to "Rezervacija čaka potrditev", "body" to "Nina in Rok")
+        val n = manager.getNotification(PushManager.reservationTag("i1"), 1)
         assertEquals(PushManager.CHANNEL_RESERVATIONS, n.channelId)
         assertEquals(listOf("Potrdi", "Zavrni"), n.actions.map { it.title.toString() })
         val approve = shadowOf(n.actions[0].actionIntent).savedIntent
-        assertEquals("brarovel://rezervacija?id=i7&odlocitev=potrdi", approve.data.toString())
-        assertEquals(MainActivity::class.java.name, approve.component!!.className)
-        // Reservations that no longer wait lose their notification.
-        PushManager.reconcileReservations(setOf("i8"))
-        assertNull(manager.getNotification(PushManager.reservationTag("i7"), 1))
+        assertEquals("brarovel://rezervacija?id=i1&odlocitev=potrdi", approve.data.toString())
+        ActivityScenario.launch<MainActivity>(approve)
+        await("Potrdiš rezervacijo?")
+        assertFalse("Zavrni" in texts())
+        await("Potrdi").performClick()
+        await("Rezervacija potrjena.")
+        assertNull(manager.getNotification(PushManager.reservationTag("i1"), 1))
+        assertEquals("\"POTRJENO\"", server.table<JsonObject>("inquiries")["i1"]!!["status"].toString())
+    }
+
+    @Test fun reservationNoLongerWaitingLosesItsNotification() {
+        signedIn(STAFF)
+        push("category" to "REZERVACIJA", "inquiryId" to "i1", "title" to "Rezervacija čaka potrditev", "body" to "Nina in Rok")
+        val n = manager.getNotification(PushManager.reservationTag("i1"), 1)
+        ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
+        await("To rezervacijo si že potrdil.")
+        assertNull(manager.getNotification(PushManager.reservationTag("i1"), 1))
     }
 
     @Test fun updatePromptDownloadsAndHandsTheApkToTheInstaller() {
@@ -109,16 +137,18 @@ class PushTest : AppTest() {
         start()
         await("Na voljo je nova različica 1.0.5 (6).")
         await("Posodobi").performClick()
-        var install: Intent? = null
-        compose.waitUntil(10_000) {
-            install = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            install != null
+        var started: Intent? = null
+        // The download hands each step of progress to the main thread: keep its looper running.
+        until {
+            started = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            started != null
         }
-        val install = install!!
+        val install = started!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        val bytes = app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
-        assertTrue(bytes.contentEquals(server.apk))
+        assertEquals("si.brarovel.app.files", install.data!!.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(File(app.cacheDir, "posodobitev/brarovel.apk").readBytes().contentEquals(server.apk))
     }
 
     @Test fun failedUpdateDownloadShowsTheMessage() {

@@ -206,11 +206,11 @@ fun ReservationDecisionPrompt(onOpen: () -> Unit) {
 
     LaunchedEffect(target) {
         val t = target ?: return@LaunchedEffect
-        // Clear the target before the suspending load so the same push is not handled a second
-        // time.
-        PushRouter.approvalTarget = null
         onOpen()
         val found = PendingReservation.load().firstOrNull { it.id == t.inquiryId }
+        // Cleared after the load, since clearing restarts this effect and would cancel it; the same
+        // push is then not handled a second time.
+        PushRouter.approvalTarget = null
         // The dialog opens only while the reservation still waits for this user. In every other
         // case the notification is ended and a notice explains why.
         if (found != null && found.waitsForMe) {
