@@ -93,8 +93,14 @@ class StubServer(port: Int = 0) {
 
     /** Logs every request to stdout (on for `main`). */
     @Volatile var verbose = false
+    /** Connections being forwarded; dropped when the server becomes unreachable (the app keeps idle ones). */
+    private val connections: MutableSet<Socket> = java.util.Collections.synchronizedSet(HashSet())
     /** False drops every connection, as if the server couldn't be reached; [reset] sets it back. */
     @Volatile var reachable = true
+        set(value) {
+            field = value
+            if (!value) synchronized(connections) { connections.forEach { runCatching { it.close() } } }
+        }
     /** "METHOD /path" of every request served since [reset]. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -374,6 +380,8 @@ class StubServer(port: Int = 0) {
 
     /** Reads the first request line, connects to the server it is for, then copies both ways. */
     private fun forward(client: Socket) {
+        connections.removeIf { it.isClosed }
+        connections += client
         client.use {
             if (!reachable) return
             client.tcpNoDelay = true

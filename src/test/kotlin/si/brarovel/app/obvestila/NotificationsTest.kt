@@ -43,7 +43,7 @@ class NotificationsTest : AppTest() {
         await("Nova pošta")
         // Opening one marks it read and goes to its target.
         await("Novo povpraševanje").performClick()
-        await("Rezervacije")
+        await("eva@primer.si")
         waitFor { unread("u2") == 1 }
         // The list, opened again, brings the badge down to the one left.
         compose.onNodeWithContentDescription("Obvestila").performClick()
