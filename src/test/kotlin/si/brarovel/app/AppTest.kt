@@ -1,18 +1,27 @@
 package si.brarovel.app
 
+import android.app.Application
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import si.brarovel.app.core.AppUpdater
+import si.brarovel.app.core.api.Session
+import si.brarovel.app.core.push.PushRouter
 import si.brarovel.app.core.storage.SecureStore
 import si.brarovel.stub.StubKeyStore
 import si.brarovel.stub.StubServer
@@ -26,7 +35,24 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val server: StubServer get() = StubServer.shared
 
-    @Before fun reseed() = server.reset()
+    @Before fun reseed() {
+        server.reset()
+        // Robolectric creates content providers only when asked for one, so what FirebaseInitProvider
+        // does at a device's start is done here.
+        ApplicationProvider.getApplicationContext<Application>().let {
+            if (FirebaseApp.getApps(it).isEmpty()) FirebaseApp.initializeApp(it)
+        }
+        // The app's singletons outlive a test (Robolectric reuses its class loader): start signed
+        // out, with no push target left over.
+        runBlocking { Session.signOut() }
+        PushRouter.apply {
+            inquiryID = null; mailTarget = null; chatTarget = null; approvalTarget = null
+            bookingTarget = null; marketingTarget = null; updateUrl = null
+        }
+        @Suppress("UNCHECKED_CAST")
+        (AppUpdater::class.java.getDeclaredField("state\$delegate").apply { isAccessible = true }
+            .get(AppUpdater) as MutableState<AppUpdater.State>).value = AppUpdater.State.Idle
+    }
 
     /** Stores a token for [email] as an earlier sign-in would, so that the start restores it. */
     fun signedIn(email: String) =
@@ -37,14 +63,19 @@ abstract class AppTest {
 
     /** Waits until a node with [text] shows (the app's calls to the stub run off the main thread). */
     fun await(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) {
-            compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            compose.waitUntil(timeout) {
+                compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" did not show; the screen shows ${texts()}", e)
         }
         return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
     }
 
-    /** Every text on the screen, top to bottom. */
-    fun texts(): List<String> = collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    /** Every text on the screen, top to bottom (a dialog or sheet after the window under it). */
+    fun texts(): List<String> =
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { collect(it) }
 
     private fun collect(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
