@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ChangePasswordAction(
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
-    errorState: MutableState<String>,
-    noteState: MutableState<String>,
+    errorState: MutableState<String?>,
+    noteState: MutableState<String?>,
     currentPasswordState: MutableState<String>,
     newPasswordState: MutableState<String>,
 ): () -> Unit = {

@@ -16,6 +16,6 @@ internal fun PhoneFieldContent(phoneState: MutableState<String>) {
     BrarovelTextField(
         value = phone,
         onValueChange = { phoneState.value = it },
-        keyboard = KeyboardType.Phone,
+        keyboardType = KeyboardType.Phone,
     )
 }

@@ -18,40 +18,40 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.Session
+import si.brarovel.app.core.api.userMessage
 import si.brarovel.app.core.models.SessionUser
 import si.brarovel.app.core.models.UserRole
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.BadgeTone
 import si.brarovel.app.core.ui.Badge
-import si.brarovel.app.core.ui.BrarovelTextField
 import si.brarovel.app.core.ui.Eyebrow
 import si.brarovel.app.core.ui.ErrorNote
 import si.brarovel.app.core.ui.GhostButton
 import si.brarovel.app.core.ui.LabeledField
 import si.brarovel.app.core.ui.OkNote
 import si.brarovel.app.core.ui.PrimaryButton
+import si.brarovel.app.core.ui.SL
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.brarovelCard
 
 /**
- * Renders the profile screen as a ColumnScope content lambda, so it can be passed wherever such a
- * block is expected. All state is owned by the caller and only read or written here.
+ * Renders the profile screen into the caller's column. All state is owned by the caller and only
+ * read or written here.
  */
-internal class ProfileScreenContent(
-    private val user: SessionUser?,
-    private val scope: CoroutineScope,
-    private val error: MutableState<String?>,
-    private val note: MutableState<String?>,
-    private val name: MutableState<String>,
-    private val phone: MutableState<String>,
-    private val currentPassword: MutableState<String>,
-    private val newPassword: MutableState<String>,
-    private val busy: MutableState<Boolean>,
-    private val deletePassword: MutableState<String>,
-    private val confirmDelete: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.ProfileScreenContent(
+    user: SessionUser?,
+    scope: CoroutineScope,
+    error: MutableState<String?>,
+    note: MutableState<String?>,
+    name: MutableState<String>,
+    phone: MutableState<String>,
+    currentPassword: MutableState<String>,
+    newPassword: MutableState<String>,
+    busy: MutableState<Boolean>,
+    deletePassword: MutableState<String>,
+    confirmDelete: MutableState<Boolean>,
+) {
             // Without a user, the header card is skipped but the forms below still render.
             if (user != null) {
                 Column(
@@ -92,10 +92,10 @@ internal class ProfileScreenContent(
             ) {
                 Eyebrow("Podatki")
                 LabeledField("Ime") {
-                    BrarovelTextField(name.value, { name.value = it })
+                    NameFieldContent(name)
                 }
                 LabeledField("Telefon") {
-                    BrarovelTextField(phone.value, { phone.value = it })
+                    PhoneFieldContent(phone)
                 }
             }
 
@@ -106,21 +106,21 @@ internal class ProfileScreenContent(
             ) {
                 Eyebrow("Geslo")
                 LabeledField("Trenutno geslo") {
-                    BrarovelTextField(currentPassword.value, { currentPassword.value = it })
+                    CurrentPasswordFieldContent(currentPassword)
                 }
                 LabeledField("Novo geslo", hint = "Vsaj 8 znakov.") {
-                    BrarovelTextField(newPassword.value, { newPassword.value = it })
+                    NewPasswordFieldContent(newPassword)
                 }
                 GhostButton(
                     "Zamenjaj geslo",
-                    { changePassword(scope, busy, error, note, currentPassword, newPassword) },
+                    ChangePasswordAction(scope, busy, error, note, currentPassword, newPassword),
                     enabled = !busy.value && currentPassword.value.isNotEmpty() && newPassword.value.length >= 8,
                 )
             }
 
 
             // Sign-out is not gated by busy, so it can run while a password change is in flight.
-            GhostButton("Odjava", { scope.launch { signOut() } }, destructive = true)
+            GhostButton("Odjava", { scope.launch { SignOutAction() } }, destructive = true)
 
 
             // Stranka lahko izbriše račun sama (ekipa ne).
@@ -138,13 +138,29 @@ internal class ProfileScreenContent(
                             "v naši dokumentaciji.",
                         color = AppTheme.mist, style = T.caption,
                     )
+                    val pending = Session.user
+                    if (pending != null && pending.isAwaitingDeletion) {
+                        // Zahteva za izbris že čaka; do izbrisa jo lahko prekličeš.
+                        Text(
+                            "Račun se briše" + (pending.deleteAfter?.let { " (dokončno ${SL.date(it)})" } ?: "") + ".",
+                            color = AppTheme.redText, style = T.subheadline,
+                        )
+                        GhostButton(
+                            "Prekliči izbris",
+                            {
+                                scope.launch {
+                                    busy.value = true; error.value = null
+                                    try { Session.cancelDeletion() } catch (e: Exception) { error.value = e.userMessage }
+                                    busy.value = false
+                                }
+                            },
+                            enabled = !busy.value,
+                        )
+                    } else {
                     // The button below only sets confirmDelete to true. It needs a non-empty
                     // password and busy being false.
                     LabeledField("Potrdite z geslom") {
-                        BrarovelTextField(
-                            deletePassword.value,
-                            { deletePassword.value = it },
-                        )
+                        DeletePasswordFieldContent(deletePassword)
                     }
                     // Zahteva potrditev izbrisa.
                     GhostButton(
@@ -153,6 +169,7 @@ internal class ProfileScreenContent(
                         enabled = !busy.value && deletePassword.value.isNotEmpty(),
                         destructive = true,
                     )
+                    }
                 }
             }
 
@@ -163,5 +180,4 @@ internal class ProfileScreenContent(
                 style = T.caption2.copy(fontFamily = FontFamily.Monospace),
                 textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
             )
-    }
 }

@@ -63,32 +63,26 @@ internal fun ColumnScope.AccountGuestContent(
                     label = "Geslo",
                     content = { AccountGuestPasswordContent(passwordFocus, canSubmit, scope, email, password, busy) },
                 )
-                // Shown while Session.errorMessage is non-null. orEmpty keeps the text valid while
-                // it fades out after the message clears.
+                // Shown while Session.errorMessage is non-null.
                 AnimatedVisibility(
                     visible = Session.errorMessage != null,
                     enter = fadeIn(),
                     exit = fadeOut(),
-                    content = {
-                        Text(
-                            text = Session.errorMessage.orEmpty(),
-                            style = T.caption2,
-                        )
-                    },
+                    content = AccountScreenSingletons.errorNoteContent,
                 )
                 // Label and spinner both follow busy. The button's enabled state follows only
                 // canSubmit.
                 val title = if (busy.value) "Prijavljam…" else "Prijava"
                 val loading = busy.value
                 PrimaryButton(
-                    title = title,
+                    text = title,
                     onClick = AccountGuestSubmit(scope, busy, email, password),
                     enabled = canSubmit,
                     loading = loading,
                 )
                 LinkButton(
-                    title = "Pozabljeno geslo?",
-                    onClick = { context.openInApp("${Brand.webURL}/pozabljeno-geslo") },
+                    text = "Pozabljeno geslo?",
+                    onClick = { openInApp(context, "${Brand.webURL}/pozabljeno-geslo") },
                 )
             }
     val registerVisible = showRegister.value
@@ -100,13 +94,13 @@ internal fun ColumnScope.AccountGuestContent(
     AnimatedVisibility(
                 visible = registerVisible,
                 enter = enter.plus(slideInVertically(initialOffsetY = initialOffsetY)),
-                content = { RegisterCard() },
+                content = AccountScreenSingletons.registerCardContent,
             )
     // Shown only while the register card is hidden. Tapping it is the only step in this function
     // that sets showRegister.
     if (!showRegister.value) {
         GhostButton(
-            title = "Nimate računa? Registracija",
+            text = "Nimate računa? Registracija",
             onClick = { showRegister.value = true },
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import si.brarovel.app.core.ui.PasswordField
 
 @Composable
-private fun RegisterConfirmField(confirm: MutableState<String>) {
+internal fun RegisterConfirmField(confirm: MutableState<String>) {
   // Holds the second entry in its own state, apart from password.
   PasswordField(
     value = confirm.value,

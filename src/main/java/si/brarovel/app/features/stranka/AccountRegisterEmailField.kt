@@ -7,12 +7,12 @@ import androidx.compose.ui.text.input.KeyboardType
 import si.brarovel.app.core.ui.BrarovelTextField
 
 @Composable
-private fun RegisterEmailField(email: MutableState<String>) {
+internal fun RegisterEmailField(email: MutableState<String>) {
   // No auto-capitalization keeps the address as typed; registration sends it untrimmed.
   BrarovelTextField(
     value = email.value,
     onValueChange = { email.value = it },
     keyboardType = KeyboardType.Email,
-    keyboardCapitalization = KeyboardCapitalization.None,
+    capitalization = KeyboardCapitalization.None,
   )
 }

@@ -6,11 +6,11 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import si.brarovel.app.core.ui.BrarovelTextField
 
 @Composable
-private fun RegisterNameField(name: MutableState<String>) {
+internal fun RegisterNameField(name: MutableState<String>) {
   // Words capitalization suggests a capital at each word of the full name.
   BrarovelTextField(
     value = name.value,
     onValueChange = { name.value = it },
-    keyboardCapitalization = KeyboardCapitalization.Words,
+    capitalization = KeyboardCapitalization.Words,
   )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import si.brarovel.app.core.ui.PasswordField
 
 @Composable
-private fun RegisterPasswordField(password: MutableState<String>) {
+internal fun RegisterPasswordField(password: MutableState<String>) {
   // State updates on every keystroke; registration sends the value unchanged.
   PasswordField(value = password.value, onValueChange = { password.value = it })
 }

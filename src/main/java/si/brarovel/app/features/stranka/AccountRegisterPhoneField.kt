@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import si.brarovel.app.core.ui.BrarovelTextField
 
 @Composable
-private fun RegisterPhoneField(phone: MutableState<String>) {
+internal fun RegisterPhoneField(phone: MutableState<String>) {
   // The phone keyboard only shapes input; every typed value is stored as is.
   BrarovelTextField(
     value = phone.value,

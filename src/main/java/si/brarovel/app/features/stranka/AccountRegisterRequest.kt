@@ -17,7 +17,7 @@ internal suspend fun performRegister(
   error.value = null
   try {
     Session.register(
-      fullName = name.value,
+      name = name.value,
       email = email.value,
       phone = phone.value,
       password = password.value,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun submitRegister(
+internal fun submitRegister(
   scope: CoroutineScope,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,

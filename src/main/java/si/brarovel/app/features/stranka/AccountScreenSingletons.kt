@@ -6,7 +6,7 @@ import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.ui.ErrorNote
 
 /** Stable composable lambdas extracted from [AccountScreen]'s `AnimatedVisibility` blocks. */
-private object AccountScreenSingletons {
+internal object AccountScreenSingletons {
 
     /**
      * Renders nothing while Session.errorMessage is null. The enclosing visibility block can still
