@@ -1,7 +1,7 @@
 package si.brarovel.app.features.posta
 
 /** Mape pošte. */
-private enum class Folder(val title: String, val query: String) {
+enum class Folder(val title: String, val query: String) {
     PREJETO("Prejeto", "mapa=prejeto"),
     POSLANO("Poslano", "mapa=poslano"),
     VSE("Vsi", "mapa=vse"),

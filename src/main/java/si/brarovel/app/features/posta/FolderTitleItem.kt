@@ -1,7 +1,6 @@
 package si.brarovel.app.features.posta
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,9 +12,8 @@ import si.brarovel.app.core.ui.SL
 import si.brarovel.app.core.ui.T
 
 // Ime trenutne mape z velikimi črkami.
-internal class FolderTitleItem(private val state: MailState) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override operator fun invoke(p1: LazyItemScope) {
+@Composable
+internal fun FolderTitleItem(state: MailState) {
         // Upper-casing uses SL.locale rather than the device default, so the folder title follows
         // that locale's case rules on every device.
         Text(
@@ -24,5 +22,4 @@ internal class FolderTitleItem(private val state: MailState) : @Composable LazyI
             color = AppTheme.mist,
             modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 4.dp),
         )
-    }
 }

@@ -2,7 +2,6 @@ package si.brarovel.app.features.posta
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -33,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +55,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.body
@@ -85,7 +85,7 @@ fun MailScreen() {
     // Saveable, so an open compose sheet survives configuration changes together with its saved
     // draft fields.
     var compose by rememberSaveable { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
 
     fun openThread(threadId: String) {
         nav.push("Pošta") {
@@ -110,39 +110,14 @@ fun MailScreen() {
 
     Box(Modifier.fillMaxSize().background(AppTheme.night)) {
         PullToRefreshBox(
-            isRefreshing = refreshing,
-            onRefresh = {
-                scope.launch {
-                    refreshing = true
-                    mail.load()
-                    refreshing = false
-                }
-            },
+            isRefreshing = refreshing.value,
+            onRefresh = { scope.launch { syncMail(mail, refreshing) } },
             modifier = Modifier.fillMaxSize(),
         ) {
             LazyColumn(Modifier.fillMaxSize()) {
-                item {
-                    MailSearchField(mail.query, { mail.setQuery(it) }, { scope.launch { mail.search() } }, { mail.clearSearch() })
-                }
-                item {
-                    Row(
-                        Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        Folder.entries.forEach { f ->
-                            val selected = mail.folder == f
-                            Text(
-                                chipLabel(f, mail.mailbox),
-                                Modifier.clip(CircleShape)
-                                    .background(if (selected) AppTheme.accent else Color.White.copy(alpha = 0.08f))
-                                    .clickable { mail.folder = f }
-                                    .padding(horizontal = 14.dp, vertical = 8.dp),
-                                color = if (selected) AppTheme.ink else Color.White,
-                                style = T.subheadline,
-                            )
-                        }
-                    }
-                }
+                item { SearchItem(mail, scope) }
+                item { FolderChipsItem(mail) }
+                item { FolderTitleItem(mail) }
                 item {
                     mail.mailbox?.predal?.let {
                         Text(it, Modifier.padding(horizontal = 16.dp), color = AppTheme.mist, style = T.caption)
@@ -193,7 +168,7 @@ fun MailScreen() {
     }
 }
 
-private fun chipLabel(f: Folder, mb: MailBox?): String {
+internal fun chipLabel(f: Folder, mb: MailBox?): String {
     val n = when (f) {
         Folder.PREJETO -> mb?.prejeto
         Folder.POSLANO -> mb?.poslano
@@ -206,7 +181,7 @@ private fun chipLabel(f: Folder, mb: MailBox?): String {
 }
 
 @Composable
-private fun MailSearchField(query: String, setQuery: (String) -> Unit, search: () -> Unit, clear: () -> Unit) {
+internal fun MailSearchField(query: String, setQuery: (String) -> Unit, search: () -> Unit, clear: () -> Unit) {
     Row(
         Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp).fillMaxWidth()
             .background(Color.White.copy(alpha = 0.08f), CircleShape)
@@ -314,24 +289,50 @@ private fun MailRow(thread: MailThread, mailbox: String?, onClick: () -> Unit) {
 /** Sestavljanje novega pisma v celozaslonskem modalu. */
 @Composable
 private fun ComposeMailSheet(onDismiss: () -> Unit, onDone: () -> Unit) {
-    var to by rememberSaveable { mutableStateOf("") }
-    var subject by rememberSaveable { mutableStateOf("") }
-    var text by rememberSaveable { mutableStateOf("") }
+    val to = rememberSaveable { mutableStateOf("") }
+    val subject = rememberSaveable { mutableStateOf("") }
+    val text = rememberSaveable { mutableStateOf("") }
     // Plain remember: the sending flag and the error reset after a configuration change, while to,
     // subject and text survive.
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val sending = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
-    fun send() {
+    FullScreenSheet("Novo pismo", onDismiss, {
+        SendBarContent(scope, to, subject, text, onDone, sending, error)
+    }) {
+        Column(Modifier.fillMaxSize().background(AppTheme.night)) {
+            ComposeField("Za", to.value, { to.value = it }, KeyboardType.Email)
+            Hairline()
+            ComposeField("Zadeva", subject.value, { subject.value = it })
+            Hairline()
+            BasicTextField(text.value, { text.value = it }, Modifier.fillMaxWidth().weight(1f).padding(16.dp), textStyle = T.body,
+                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                cursorBrush = SolidColor(AppTheme.accent))
+            error.value?.let { e ->
+                Box(Modifier.padding(16.dp)) { ErrorNote(e) }
+            }
+        }
+    }
+}
+
+internal fun sendMail(
+    scope: CoroutineScope,
+    onDone: () -> Unit,
+    sending: MutableState<Boolean>,
+    to: MutableState<String>,
+    subject: MutableState<String>,
+    text: MutableState<String>,
+    error: MutableState<String?>,
+) {
         scope.launch {
-            sending = true
-            val recips = to.split(',', ' ').filter { it.contains("@") }
+            sending.value = true
+            val recips = to.value.split(',', ' ').filter { it.contains("@") }
             try {
                 val b = body(
                     "prejemniki" to recips,
-                    "zadeva" to subject,
-                    "besedilo" to text,
+                    "zadeva" to subject.value,
+                    "besedilo" to text.value,
                 )
                 Api.send("/mail/novo", "POST", b)
                 // Called only after the request succeeds. On failure the sheet stays open with the
@@ -340,34 +341,11 @@ private fun ComposeMailSheet(onDismiss: () -> Unit, onDone: () -> Unit) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                error = e.userMessage
+                error.value = e.userMessage
             } finally {
-                sending = false
+                sending.value = false
             }
         }
-    }
-
-    FullScreenSheet("Novo pismo", onDismiss, {
-        Text(
-            if (sending) "Pošiljam…" else "Pošlji",
-            Modifier.clickable(enabled = !sending) { send() }.padding(horizontal = 12.dp, vertical = 8.dp),
-            color = AppTheme.accent,
-            style = T.body.copy(fontWeight = FontWeight.SemiBold),
-        )
-    }) {
-        Column(Modifier.fillMaxSize().background(AppTheme.night)) {
-            ComposeField("Za", to, { to = it }, KeyboardType.Email)
-            Hairline()
-            ComposeField("Zadeva", subject, { subject = it })
-            Hairline()
-            BasicTextField(text, { text = it }, Modifier.fillMaxWidth().weight(1f).padding(16.dp), textStyle = T.body,
-                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
-                cursorBrush = SolidColor(AppTheme.accent))
-            error?.let { e ->
-                Box(Modifier.padding(16.dp)) { ErrorNote(e) }
-            }
-        }
-    }
 }
 
 @Composable
@@ -388,35 +366,17 @@ private fun ComposeField(label: String, value: String, set: (String) -> Unit, ke
 /** Pogled niti — sporočila z izbirnim poljem za odgovor. */
 @Composable
 fun MailThreadScreen(threadId: String, mailbox: String?, onChange: suspend () -> Unit) {
-    var thread by remember { mutableStateOf<MailThreadDetail?>(null) }
-    var reply by rememberSaveable { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val thread = remember { mutableStateOf<MailThreadDetail?>(null) }
+    val reply = rememberSaveable { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
-    suspend fun load() {
-        try {
-            val raw = Api.request("/mail/niti/$threadId", "GET", null).decodeToString()
-            // A blank response is parsed as an empty JSON object instead of failing on empty
-            // input.
-            thread = Api.json.decodeFromString(MailThreadDetail.serializer(), raw.ifBlank { "{}" })
-            error = null
-            // Oznaka prebrano je neobvezna; napaka tu ne prekine nalaganja.
-            runCatching { Api.send("/mail/niti/$threadId/prebrano", "POST") }
-            // Runs after the read mark, so the list that reloads through this callback sees the
-            // thread as read.
-            onChange()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = e.userMessage
-        }
-    }
-    LaunchedEffect(threadId) { load() }
+    LaunchedEffect(threadId) { loadMailThread(threadId, onChange, thread, error) }
 
     PageScroll(spacing = 14.dp) {
-        error?.let { ErrorNote(it) }
-        val t = thread
+        error.value?.let { ErrorNote(it) }
+        val t = thread.value
         if (t != null) {
             Text(t.subject?.takeIf { it.isNotEmpty() } ?: "(brez zadeve)", style = T.title3)
             t.messages.forEach { msg ->
@@ -434,20 +394,37 @@ fun MailThreadScreen(threadId: String, mailbox: String?, onChange: suspend () ->
                 }
             }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                BrarovelTextField(reply, { reply = it }, minLines = 4)
+                BrarovelTextField(reply.value, { reply.value = it }, minLines = 4)
                 // The reply button is off while a send runs or when the reply is blank.
-                val enabled = !sending && reply.isNotBlank()
-                PrimaryButton(if (sending) "Pošiljam…" else "Odgovori", {
-                    scope.launch {
-                        sending = true; error = null
-                        // The draft is cleared only after the send succeeds, and load() then
-                        // fetches the thread again so the new message appears. If the send fails,
-                        // the reply text is kept.
-                        try { Api.send("/mail/niti/$threadId", "POST", body("besedilo" to reply)); reply = ""; load() }
-                        catch (e: Exception) { error = e.userMessage } finally { sending = false }
-                    }
+                val enabled = !sending.value && reply.value.isNotBlank()
+                PrimaryButton(if (sending.value) "Pošiljam…" else "Odgovori", {
+                    scope.launch { sendMailReply(threadId, reply, sending, onChange, thread, error, ::loadMailThread) }
                 }, enabled = enabled)
             }
-        } else if (error == null) LoadingRow()
+        } else if (error.value == null) LoadingRow()
     }
+}
+
+private suspend fun loadMailThread(
+    threadId: String,
+    onChange: suspend () -> Unit,
+    thread: MutableState<MailThreadDetail?>,
+    error: MutableState<String?>,
+) {
+        try {
+            val raw = Api.request("/mail/niti/$threadId", "GET", null).decodeToString()
+            // A blank response is parsed as an empty JSON object instead of failing on empty
+            // input.
+            thread.value = Api.json.decodeFromString(MailThreadDetail.serializer(), raw.ifBlank { "{}" })
+            error.value = null
+            // Oznaka prebrano je neobvezna; napaka tu ne prekine nalaganja.
+            runCatching { Api.send("/mail/niti/$threadId/prebrano", "POST") }
+            // Runs after the read mark, so the list that reloads through this callback sees the
+            // thread as read.
+            onChange()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.userMessage
+        }
 }

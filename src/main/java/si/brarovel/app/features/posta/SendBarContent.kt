@@ -1,6 +1,5 @@
 package si.brarovel.app.features.posta
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -9,21 +8,20 @@ import si.brarovel.app.core.ui.BarText
 
 // Gumb "Pošlji" v vrstici okna za novo sporočilo. Med pošiljanjem ali brez prejemnika oz. besedila
 // je onemogočen.
-internal class SendBarContent(
-    private val scope: CoroutineScope,
-    private val toState: MutableState<String>,
-    private val subjectState: MutableState<String>,
-    private val textState: MutableState<String>,
-    private val onDone: () -> Unit,
-    private val sendingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
-    /**
-     * The label and the enabled flag both come from the sending, recipient and text states, so any
-     * change to them redraws the button. The subject may stay empty.
-     */
-    @Composable
-    override operator fun invoke(p1: RowScope) {
+/**
+ * The label and the enabled flag both come from the sending, recipient and text states, so any
+ * change to them redraws the button. The subject may stay empty.
+ */
+@Composable
+internal fun SendBarContent(
+    scope: CoroutineScope,
+    toState: MutableState<String>,
+    subjectState: MutableState<String>,
+    textState: MutableState<String>,
+    onDone: () -> Unit,
+    sendingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+) {
         val sending by sendingState
         val to by toState
         val text by textState
@@ -35,5 +33,4 @@ internal class SendBarContent(
             // The state holders themselves are passed on, not the values read above.
             sendMail(scope, onDone, sendingState, toState, subjectState, textState, errorState)
         }
-    }
 }
