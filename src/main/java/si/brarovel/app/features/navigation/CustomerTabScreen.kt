@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
+import si.brarovel.app.features.stranka.AccountScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
@@ -16,7 +17,7 @@ fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
         CustomerTab.REZERVACIJA -> EmptyState(tab.title)
         CustomerTab.NAROCILA -> EmptyState(tab.title)
         CustomerTab.KLEPET -> EmptyState(tab.title)
-        CustomerTab.RACUN -> EmptyState(tab.title)
+        CustomerTab.RACUN -> AccountScreen()
     }
 }
 

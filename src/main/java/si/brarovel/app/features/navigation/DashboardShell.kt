@@ -68,6 +68,8 @@ import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
 import si.brarovel.app.features.obvestila.NotificationsScreen
+import si.brarovel.app.features.posta.MailScreen
+import si.brarovel.app.features.profil.ProfileScreen
 
 /** Nadzorna plošča ekipe: spodnja vrstica, meni, zvonec in moduli. */
 @Composable
@@ -326,7 +328,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
     when (module) {
         AppModule.PREGLED -> EmptyState(module.title)
         AppModule.KOLEDAR -> EmptyState(module.title)
-        AppModule.POSTA -> EmptyState(module.title)
+        AppModule.POSTA -> MailScreen()
         AppModule.REZERVACIJE -> EmptyState(module.title)
         AppModule.KLEPET -> EmptyState(module.title)
         AppModule.DOGODKI -> EmptyState(module.title)
@@ -340,7 +342,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.TIM -> EmptyState(module.title)
         AppModule.OBVESTILA -> NotificationsScreen()
         AppModule.MOJI_DOGODKI -> EmptyState(module.title)
-        AppModule.PROFIL -> EmptyState(module.title)
+        AppModule.PROFIL -> ProfileScreen()
         AppModule.VEC -> MoreScreen(user)
     }
 }
