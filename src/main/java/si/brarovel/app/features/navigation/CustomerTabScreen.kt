@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
 import si.brarovel.app.features.klepet.ChatListScreen
+import si.brarovel.app.features.stranka.AccountScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
@@ -17,7 +18,7 @@ fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
         CustomerTab.REZERVACIJA -> EmptyState(tab.title)
         CustomerTab.NAROCILA -> EmptyState(tab.title)
         CustomerTab.KLEPET -> ChatListScreen()
-        CustomerTab.RACUN -> EmptyState(tab.title)
+        CustomerTab.RACUN -> AccountScreen()
     }
 }
 

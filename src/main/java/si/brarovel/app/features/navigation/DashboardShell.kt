@@ -75,6 +75,8 @@ import si.brarovel.app.features.ponudniki.VendorsScreen
 import si.brarovel.app.features.rezervacije.InquiriesScreen
 import si.brarovel.app.features.tim.TeamScreen
 import si.brarovel.app.features.klepet.ChatListScreen
+import si.brarovel.app.features.posta.MailScreen
+import si.brarovel.app.features.profil.ProfileScreen
 
 /** Nadzorna plošča ekipe: spodnja vrstica, meni, zvonec in moduli. */
 @Composable
@@ -339,7 +341,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
     when (module) {
         AppModule.PREGLED -> EmptyState(module.title)
         AppModule.KOLEDAR -> EmptyState(module.title)
-        AppModule.POSTA -> EmptyState(module.title)
+        AppModule.POSTA -> MailScreen()
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> ChatListScreen()
         AppModule.DOGODKI -> EmptyState(module.title)
@@ -353,7 +355,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.TIM -> TeamScreen()
         AppModule.OBVESTILA -> NotificationsScreen()
         AppModule.MOJI_DOGODKI -> EmptyState(module.title)
-        AppModule.PROFIL -> EmptyState(module.title)
+        AppModule.PROFIL -> ProfileScreen()
         AppModule.VEC -> MoreScreen(user)
     }
 }
