@@ -8,11 +8,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.storage.SecureStore
 import si.brarovel.stub.StubKeyStore
 import si.brarovel.stub.StubServer
@@ -26,7 +28,12 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val server: StubServer get() = StubServer.shared
 
-    @Before fun reseed() = server.reset()
+    @Before fun reseed() {
+        server.reset()
+        // The session is a process-wide object: the previous test's user must not show first
+        // (the new app's store holds no token yet, so this signs out without a call).
+        runBlocking { Session.restore() }
+    }
 
     /** Stores a token for [email] as an earlier sign-in would, so that the start restores it. */
     fun signedIn(email: String) =

@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
+import si.brarovel.app.features.stranka.OrdersScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
@@ -14,7 +15,7 @@ fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
     when (tab) {
         CustomerTab.DOMOV -> EmptyState(tab.title)
         CustomerTab.REZERVACIJA -> EmptyState(tab.title)
-        CustomerTab.NAROCILA -> EmptyState(tab.title)
+        CustomerTab.NAROCILA -> OrdersScreen(onBook = { onSelectTab(CustomerTab.REZERVACIJA) }, onSignIn = { onSelectTab(CustomerTab.RACUN) })
         CustomerTab.KLEPET -> EmptyState(tab.title)
         CustomerTab.RACUN -> EmptyState(tab.title)
     }

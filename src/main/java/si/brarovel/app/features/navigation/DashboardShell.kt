@@ -71,6 +71,7 @@ import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
 import si.brarovel.app.features.ponudniki.VendorsScreen
+import si.brarovel.app.features.racuni.InvoicesScreen
 import si.brarovel.app.features.rezervacije.InquiriesScreen
 import si.brarovel.app.features.tim.TeamScreen
 
@@ -340,8 +341,8 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.PONUDNIKI -> VendorsScreen()
         AppModule.MARKETING -> EmptyState(module.title)
         AppModule.PHOTOBOOTH -> PhotoboothScreen()
-        AppModule.FINANCE -> EmptyState(module.title)
-        AppModule.RACUNI -> EmptyState(module.title)
+        AppModule.FINANCE -> FinanceHub()
+        AppModule.RACUNI -> InvoicesScreen()
         AppModule.TIM -> TeamScreen()
         AppModule.OBVESTILA -> NotificationsScreen()
         AppModule.MOJI_DOGODKI -> EmptyState(module.title)

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import si.brarovel.app.core.models.FormField
 import si.brarovel.app.core.ui.AppTheme
 
-private class FormFieldGroup(val id: String, val title: String?, val color: String?) {
+internal class FormFieldGroup(val id: String, val title: String?, val color: String?) {
     val fields = mutableListOf<FormField>()
 
     companion object {

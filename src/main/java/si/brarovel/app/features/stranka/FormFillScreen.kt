@@ -188,7 +188,7 @@ fun FormFillScreen(token: String, inline: Boolean = false) {
             }
         }
         activityOwner.addObserver(observer)
-        onDispose { activityOwner.removeObserver(observer) }
+        FormFillDisposable(activityOwner, observer)
     }
 
     val onChange: (String, AnswerValue) -> Unit = { id, value ->
@@ -198,10 +198,10 @@ fun FormFillScreen(token: String, inline: Boolean = false) {
 
     val onAttach: () -> Unit = {
         tabOpened = true
-        context.openInApp(Brand.webURL + "/vprasalnik/" + token)
+        openInApp(context, Brand.webURL + "/vprasalnik/" + token)
     }
 
-    val onOpenLink: (String) -> Unit = { context.openInApp(it) }
+    val onOpenLink: (String) -> Unit = { openInApp(context, it) }
 
     @Composable
     fun Groups(fields: List<FormField>) {

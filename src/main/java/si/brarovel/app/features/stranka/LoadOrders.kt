@@ -7,12 +7,12 @@ import si.brarovel.app.core.models.Invoice
 import si.brarovel.app.core.models.MyInquiry
 
 /**
- * Delegates to ordersListLoad, which receives the four list states to fill and the error state.
+ * Delegates to ordersListReload, which receives the four list states to fill and the error state.
  */
-private suspend fun loadOrders(
-    inquiries: MutableState<List<MyInquiry>>,
+internal suspend fun loadOrders(
+    inquiries: MutableState<List<MyInquiry>?>,
     bookings: MutableState<List<Booking>>,
     forms: MutableState<List<FormResponse>>,
     invoices: MutableState<List<Invoice>>,
-    error: MutableState<String>,
-) = ordersListLoad(inquiries, bookings, forms, invoices, error)
+    error: MutableState<String?>,
+) = ordersListReload(inquiries, bookings, forms, invoices, error)

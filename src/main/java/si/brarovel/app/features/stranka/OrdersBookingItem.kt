@@ -7,7 +7,7 @@ import si.brarovel.app.core.ui.Navigator
 import si.brarovel.app.features.dogodki.BookingDetailScreen
 
 @Composable
-private fun OrdersBookingItem(booking: Booking, nav: Navigator) {
+internal fun OrdersBookingItem(booking: Booking, nav: Navigator) {
     // Keyed on nav and booking; the trailing Unit makes the lambda return Unit whatever push
     // returns.
     val onClick = remember(nav, booking) {

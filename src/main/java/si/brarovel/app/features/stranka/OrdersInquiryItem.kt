@@ -10,7 +10,7 @@ import si.brarovel.app.core.ui.Navigator
 import si.brarovel.app.features.dogodki.BookingDetailScreen
 
 @Composable
-private fun OrdersInquiryItem(inq: MyInquiry, nav: Navigator) {
+internal fun OrdersInquiryItem(inq: MyInquiry, nav: Navigator) {
     val booking = inq.booking
     // Only inquiries with a booking open a detail screen; the rest render without a click handler.
     if (booking != null) {

@@ -32,25 +32,24 @@ import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.brarovelCard
 
 // Page content of the orders list: pending deposits and event forms, bookings and invoices.
-private class OrdersListContent(
-    private val unpaid: List<MyInquiry>,
-    private val openForms: List<FormResponse>,
-    private val error: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val paying: MutableState<String?>,
-    private val checkoutOpen: MutableState<Boolean>,
-    private val fillToken: MutableState<String?>,
-    private val paid: List<MyInquiry>,
-    private val otherBookings: List<Booking>,
-    private val inquiries: MutableState<List<MyInquiry>?>,
-    private val onBook: () -> Unit,
-    private val nav: Navigator,
-    private val invoices: MutableState<List<Invoice>>,
-    private val openInvoice: MutableState<Invoice?>,
-) : @Composable ColumnScope.() -> Unit {
-        @Composable
-        override fun invoke(pageScroll: ColumnScope) {
+@Composable
+fun ColumnScope.OrdersListPageContent(
+    unpaid: List<MyInquiry>,
+    openForms: List<FormResponse>,
+    error: MutableState<String?>,
+    scope: CoroutineScope,
+    context: Context,
+    paying: MutableState<String?>,
+    checkoutOpen: MutableState<Boolean>,
+    fillToken: MutableState<String?>,
+    paid: List<MyInquiry>,
+    otherBookings: List<Booking>,
+    inquiries: MutableState<List<MyInquiry>?>,
+    onBook: () -> Unit,
+    nav: Navigator,
+    invoices: MutableState<List<Invoice>>,
+    openInvoice: MutableState<Invoice?>,
+) {
             // Any error is shown above all sections.
             error.value?.let { ErrorNote(it) }
 
@@ -78,7 +77,7 @@ private class OrdersListContent(
                                 if (paying.value == inv.id) "Odpiram plačilo…" else "Plačaj aro",
                                 enabled = paying.value == null,
                                 fullWidth = true,
-                                onClick = { scope.launch { startPayment(inv, context, paying, checkoutOpen, error) } },
+                                onClick = { scope.launch { payInquiry(inv, context, paying, checkoutOpen, error) } },
                             )
                         }
                     }
@@ -131,14 +130,10 @@ private class OrdersListContent(
                         if (paid.isNotEmpty()) {
                             // Paid inquiries open the order screen by inquiry id, while other
                             // bookings open the booking screen by booking id.
-                            DividedList(items = paid) { inv ->
-                                Row(modifier = Modifier.clickable { nav.openOrder(inv.id) }) { BookingRow(inv) }
-                            }
+                            DividedList(items = paid) { inv -> OrdersInquiryItem(inv, nav) }
                         }
                         if (otherBookings.isNotEmpty()) {
-                            DividedList(items = otherBookings) { b ->
-                                Row(modifier = Modifier.clickable { nav.openBooking(b.id) }) { BookingRow(b) }
-                            }
+                            DividedList(items = otherBookings) { b -> OrdersBookingItem(b, nav) }
                         }
                     }
                 }
@@ -149,10 +144,7 @@ private class OrdersListContent(
             if (invoices.value.isNotEmpty()) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     SectionTitle("Računi")
-                    DividedList(items = invoices.value) { inv ->
-                        Row(modifier = Modifier.clickable { openInvoice.value = inv }) { InvoiceRow(inv) }
-                    }
+                    DividedList(items = invoices.value, content = OrdersListInvoiceItem(openInvoice))
                 }
             }
         }
-    }

@@ -27,7 +27,7 @@ fun OrdersListPullToRefreshContent(
     fillToken: MutableState<String?>,
     paid: List<MyInquiry>,
     otherBookings: List<Booking>,
-    inquiries: MutableState<List<MyInquiry>>,
+    inquiries: MutableState<List<MyInquiry>?>,
     onBook: () -> Unit,
     nav: Navigator,
     invoices: MutableState<List<Invoice>>,

@@ -10,12 +10,12 @@ import si.brarovel.app.core.models.Invoice
 import si.brarovel.app.core.models.MyInquiry
 
 // Naloži vse sezname naročil; ob napaki nastavi sporočilo v `error`.
-internal suspend fun ordersListReload(inquiries: MutableState<List<MyInquiry>>, bookings: MutableState<List<Booking>>,
+internal suspend fun ordersListReload(inquiries: MutableState<List<MyInquiry>?>, bookings: MutableState<List<Booking>>,
   forms: MutableState<List<FormResponse>>, invoices: MutableState<List<Invoice>>, error: MutableState<String?>) {
   // The four requests run one after another, and all finish before any state is changed.
   val liveInquiries = fetchMyInquiries()
-  val liveBookings = fetchMyBookings()
-  val liveForms = fetchMyForms()
+  val liveBookings = loadBookings()
+  val liveForms = loadFormResponses()
   val liveInvoices = fetchBills()
   // Only the first missing list sets the message. On any of these three failures no list is
   // updated, and each keeps its previous value.
@@ -35,7 +35,7 @@ internal suspend fun ordersListReload(inquiries: MutableState<List<MyInquiry>>, 
 }
 
 // Zažene ponovno nalaganje seznamov v danem obsegu korutin.
-internal fun CoroutineScope.launchOrdersListReload(inquiries: MutableState<List<MyInquiry>>, bookings: MutableState<List<Booking>>,
+internal fun CoroutineScope.launchOrdersListReload(inquiries: MutableState<List<MyInquiry>?>, bookings: MutableState<List<Booking>>,
   forms: MutableState<List<FormResponse>>, invoices: MutableState<List<Invoice>>, error: MutableState<String?>): Job = launch {
   ordersListReload(inquiries, bookings, forms, invoices, error)
 }

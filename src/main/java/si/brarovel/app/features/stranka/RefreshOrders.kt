@@ -7,20 +7,20 @@ import si.brarovel.app.core.models.Invoice
 import si.brarovel.app.core.models.MyInquiry
 
 /**
- * Wraps ordersListLoad with the refreshing flag so a pull-to-refresh indicator can follow the
+ * Wraps ordersListReload with the refreshing flag so a pull-to-refresh indicator can follow the
  * reload.
  */
-private suspend fun refreshOrders(
+internal suspend fun refreshOrders(
     refreshing: MutableState<Boolean>,
-    inquiries: MutableState<List<MyInquiry>>,
+    inquiries: MutableState<List<MyInquiry>?>,
     bookings: MutableState<List<Booking>>,
     forms: MutableState<List<FormResponse>>,
     invoices: MutableState<List<Invoice>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Show the refresh indicator while the orders are reloaded
     refreshing.value = true
-    ordersListLoad(inquiries, bookings, forms, invoices, error)
+    ordersListReload(inquiries, bookings, forms, invoices, error)
     // Cleared only after the load returns, so the indicator covers the whole reload.
     refreshing.value = false
 }
