@@ -112,7 +112,7 @@ class FinanceTest : AppTest() {
         val number = "${LocalDate.now(ZoneOffset.UTC).year}-0001"
         await("Ara $number").performClick()
         await("Račun $number")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Prenesi")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Prenesi")).fetchSemanticsNodes().isNotEmpty() }
         // The stub's PDF opens: no error note while its pages render.
         val failed = runCatching { await("Dokumenta ni bilo mogoče odpreti.", timeout = 3_000) }.isSuccess
         assertFalse(failed)

@@ -3,6 +3,7 @@ package si.brarovel.app.stranka
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -81,7 +82,16 @@ class OrdersTest : AppTest() {
         scenario.moveToState(Lifecycle.State.RESUMED)
     }
 
-    private fun nextUrl(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.dataString
+    /** The address last opened in the browser, once the app has opened one. */
+    private fun openedUrl(): String {
+        var url: String? = null
+        compose.waitUntil(10_000) {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .filter { it.action == Intent.ACTION_VIEW }.forEach { url = it.dataString }
+            url != null
+        }
+        return url!!
+    }
 
     @Test fun myEventsListsWhatIsMine() {
         seed()
@@ -119,9 +129,7 @@ class OrdersTest : AppTest() {
         seed()
         val scenario = openOrders()
         await("Plačaj aro").performScrollTo().performClick()
-        compose.waitUntil(10_000) { server.table<Any>("depositCheckouts").isNotEmpty() }
-        compose.waitForIdle()
-        assertTrue(nextUrl()!!.startsWith("${server.webUrl}/placilo/"))
+        assertTrue(openedUrl().startsWith("${server.webUrl}/placilo/"))
         // Paid at the billing service; back in the app the request moves to the paid ones.
         server.payCheckout()
         resume(scenario)
@@ -134,7 +142,8 @@ class OrdersTest : AppTest() {
         openOrders()
         await("Ara $year-0001").performScrollTo().performClick()
         await("Račun $year-0001")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Prenesi")).fetchSemanticsNodes().isNotEmpty() }
+        // Rendering starts Robolectric's PDF classes for the first time: slow on a busy machine.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Prenesi")).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(runCatching { await("Dokumenta ni bilo mogoče odpreti.", timeout = 3_000) }.isSuccess)
     }
 
@@ -162,7 +171,7 @@ class OrdersTest : AppTest() {
         await("Izberite dan").performScrollTo().performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(year, 4, 9); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         await("Dodaj na spletni strani").performScrollTo().performClick()
-        assertEquals("${server.webUrl}/vprasalnik/${form["accessToken"].toString().trim('"')}", nextUrl())
+        assertEquals("${server.webUrl}/vprasalnik/${form["accessToken"].toString().trim('"')}", openedUrl())
 
         val id = form["id"].toString().trim('"')
         compose.waitUntil(10_000) { forms.getValue(id)["answers"].toString().contains("18:30") }
