@@ -9,6 +9,7 @@ import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
 import si.brarovel.app.features.klepet.ChatListScreen
 import si.brarovel.app.features.stranka.AccountScreen
+import si.brarovel.app.features.stranka.OrdersScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
@@ -16,7 +17,7 @@ fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
     when (tab) {
         CustomerTab.DOMOV -> EmptyState(tab.title)
         CustomerTab.REZERVACIJA -> EmptyState(tab.title)
-        CustomerTab.NAROCILA -> EmptyState(tab.title)
+        CustomerTab.NAROCILA -> OrdersScreen(onBook = { onSelectTab(CustomerTab.REZERVACIJA) }, onSignIn = { onSelectTab(CustomerTab.RACUN) })
         CustomerTab.KLEPET -> ChatListScreen()
         CustomerTab.RACUN -> AccountScreen()
     }
