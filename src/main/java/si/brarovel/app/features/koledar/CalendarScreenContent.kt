@@ -1,6 +1,5 @@
 package si.brarovel.app.features.koledar
 
-import androidx.compose.animation.core.animate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +28,7 @@ import si.brarovel.app.core.ui.LoadingRow
 
 /** The scrollable body for the calendar tab. */
 @Composable
-private fun ColumnScope.CalendarContent(
+internal fun ColumnScope.CalendarContent(
     cursor: MonthCursor,
     cursorState: MutableState<MonthCursor>,
     slideForward: MutableState<Boolean>,
@@ -69,18 +68,18 @@ private fun ColumnScope.CalendarContent(
         // becomes a range draft, and the selection is then cleared. On settle, a non-zero
         // direction shifts the month; zero animates dragX back to 0.
         MonthGrid(
-            month = cursor,
+            cursor = cursor,
             data = month,
             selection = selection,
-            dragX = dragX.floatValue,
-            slideForward = slideForward.value,
-            onCellClick = { key -> if (key.startsWith(cursorState.value.key)) openDay.value = key },
-            onSelectionChange = { setSelection(it) },
-            onSelectionFinish = { selection?.let { setEditing(EntryDraft.range(it.start, it.end)) }; setSelection(null) },
-            onPagerDrag = { dx -> dragX.floatValue = dx },
-            onSettle = { horizontal ->
+            offsetX = dragX.floatValue,
+            forward = slideForward.value,
+            onTap = { key -> if (key.startsWith(cursorState.value.key)) openDay.value = key },
+            onSelectStart = { setSelection(it) },
+            onSelectEnd = { selection?.let { setEditing(EntryDraft.range(it.start, it.end)) }; setSelection(null) },
+            onDrag = { dx -> dragX.floatValue = dx },
+            onDragEnd = { horizontal ->
                 if (horizontal != 0) shift(slideForward, cursorState, dragX, horizontal)
-                else scope.launch { animate(dragX.floatValue, 0f) { v, _ -> dragX.floatValue = v } }
+                else scope.launch { animateDrag(dragX) }
             },
         )
     }
@@ -102,7 +101,7 @@ private fun ColumnScope.CalendarContent(
             // matches, whatever the month.
             YearButton(
                 label = year.toString(),
-                active = cursorState.value.year == year,
+                selected = cursorState.value.year == year,
                 modifier = Modifier.weight(1f),
                 onClick = remember(cursorState, year) {
                     { jump(cursorState, slideForward, dragX, MonthCursor(year, 6)) }
@@ -115,7 +114,7 @@ private fun ColumnScope.CalendarContent(
         // Compares the cursor parameter, while the year buttons read cursorState.value.
         YearButton(
             label = "Danes",
-            active = isCurrentMonth,
+            selected = isCurrentMonth,
             modifier = Modifier.weight(1f),
             onClick = remember(cursorState) { { jump(cursorState, slideForward, dragX, MonthCursor.now()) } },
         )
@@ -128,14 +127,12 @@ private fun ColumnScope.CalendarContent(
             onValueChange = remember(query) { { query.value = it } },
             placeholder = "Poišči dan, npr. 4.5 ali 4.5.2027",
             imeAction = ImeAction.Search,
-            onImeSearch = remember(query, found, focus, cursorState) {
-                { findDay(focus, query, found, cursorState, slideForward, dragX) }
+            onImeAction = remember(query, found, focus, cursorState) {
+                { findDay(focus, query.value, { found.value = it }, cursorState, slideForward, dragX) }
             },
-            leadingSlot = {
-                SearchIcon {
-                    // Runs the same lookup as the keyboard search action.
-                    findDay(focus, query, found, cursorState, slideForward, dragX)
-                }
+            leading = {
+                // Runs the same lookup as the keyboard search action.
+                DaySearchIcon(query, found, focus, cursorState, slideForward, dragX)
             },
         )
         // Entries count as known only when the day is in the cursor's month, entries are present
@@ -146,10 +143,10 @@ private fun ColumnScope.CalendarContent(
             val loaded = key.startsWith(cursorState.value.key) &&
                 entries != null && loadedKey == cursorState.value.key
             DayStatus(
-                key = key,
+                day = key,
                 loaded = loaded,
                 data = month,
-                onAdd = remember(openDay, key) { { openDay.value = key } },
+                onClick = remember(openDay, key) { { openDay.value = key } },
             )
         }
     }

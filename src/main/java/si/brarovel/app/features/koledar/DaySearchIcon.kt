@@ -22,7 +22,7 @@ internal fun DaySearchIcon(
     foundDay: MutableState<String?>,
     focus: FocusManager,
     cursor: MutableState<MonthCursor>,
-    slideForward: MutableState<Boolean?>,
+    slideForward: MutableState<Boolean>,
     dragX: MutableFloatState
 ) {
     // A non-empty query swaps the search icon for a clear icon, so the same spot either runs a
@@ -53,7 +53,7 @@ internal fun DaySearchIcon(
                 .clickable {
                     // findDay gets the month cursor, slide direction and drag offset along with
                     // the query, not only the text.
-                    findDay(focus, dateQuery, foundDay, cursor, slideForward, dragX)
+                    findDay(focus, dateQuery.value, { foundDay.value = it }, cursor, slideForward, dragX)
                 }
         )
     }

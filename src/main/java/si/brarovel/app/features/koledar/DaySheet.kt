@@ -122,7 +122,7 @@ private fun DayContent(
                     style = T.subheadline, color = AppTheme.redText,
                 )
                 if (canBlock) GhostButton(
-                    label = "Odpri dan",
+                    text = "Odpri dan",
                     enabled = !busy,
                     fullWidth = true,
                     onClick = { scope.launch { busy = true; onUnblock(); busy = false } },
@@ -145,11 +145,11 @@ private fun DayContent(
                 BrarovelTextField(
                     value = reason,
                     onValueChange = { reason = it },
-                    label = "Razlog (npr. dopust)",
+                    placeholder = "Razlog (npr. dopust)",
                     textStyle = T.subheadline,
                 )
                 GhostButton(
-                    label = "Zapri dan",
+                    text = "Zapri dan",
                     enabled = !busy,
                     onClick = { scope.launch { busy = true; onBlock(reason); busy = false } },
                 )

@@ -12,7 +12,7 @@ fun EntryFormDateFields(
     end: MutableState<LocalDate>,
 ) {
     DateField(
-        value = start.value,
+        date = start.value,
         onChange = { newStart ->
             if (newStart != null) {
                 // A null pick is dropped, so start keeps its previous date. An end on or after the

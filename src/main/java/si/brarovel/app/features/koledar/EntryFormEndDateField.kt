@@ -12,7 +12,7 @@ fun EntryFormEndDateField(
 ) {
     // start is passed as minDate; a null pick leaves end unchanged.
     DateField(
-        value = end.value,
+        date = end.value,
         onChange = { newEnd ->
             if (newEnd != null) end.value = newEnd
         },

@@ -6,10 +6,8 @@ import si.brarovel.app.core.ui.TimeField
 
 @Composable
 fun EntryFormEndTimeField(endTime: MutableState<String>) {
-    // With the 18:00 start default, this 22:00 default gives a four-hour span.
     TimeField(
         value = endTime.value,
         onChange = { newTime -> endTime.value = newTime },
-        defaultTime = "22:00",
     )
 }

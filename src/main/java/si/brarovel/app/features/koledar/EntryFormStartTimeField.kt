@@ -6,10 +6,9 @@ import si.brarovel.app.core.ui.TimeField
 
 @Composable
 fun EntryFormStartTimeField(startTime: MutableState<String>) {
-    // Time is kept as a String; this 18:00 default pairs with the end field's 22:00.
+    // Time is kept as a String; an empty one opens the picker at 18:00.
     TimeField(
         value = startTime.value,
         onChange = { newTime -> startTime.value = newTime },
-        defaultTime = "18:00",
     )
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import java.time.LocalDate
@@ -61,8 +62,10 @@ private fun EntryForm(
     // every field below whenever a different draft is shown.
     val anchor = remember(draft.id) { parseDay(draft.from) ?: LocalDate.now() }
     var title by remember(draft.id) { mutableStateOf(entry?.title ?: "") }
-    var startDate by remember(draft.id) { mutableStateOf(anchor) }
-    var endDate by remember(draft.id) { mutableStateOf(parseDay(draft.to) ?: anchor) }
+    val startDateState = remember(draft.id) { mutableStateOf(anchor) }
+    val startDate by startDateState
+    val endDateState = remember(draft.id) { mutableStateOf(parseDay(draft.to) ?: anchor) }
+    val endDate by endDateState
     // Dates are compared as strings, which matches date order for ISO yyyy-MM-dd text. A `to` that
     // equals or precedes `from` opens the draft as a single-day entry.
     var hasEnd by remember(draft.id) { mutableStateOf(draft.to > draft.from) }
@@ -90,7 +93,7 @@ private fun EntryForm(
             val input =
                 CalendarEntryInput(
                     title = title.trim(),
-                    startDate = SL.isoDay(startDate),
+                    date = SL.isoDay(startDate),
                     endDate = if (hasEnd) SL.isoDay(endDate) else "",
                     allDay = allDay,
                     startTime = if (allDay) "" else start,
@@ -145,7 +148,7 @@ private fun EntryForm(
         }
     }
 
-    PageScroll(contentPadding = 16.dp) {
+    PageScroll {
         Column(
             modifier = Modifier.brarovelCard(),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -160,14 +163,8 @@ private fun EntryForm(
             }
 
             LabeledField(label = "Datum") {
-                DatePickerField(
-                    value = startDate,
-                    onChange = {
-                        startDate = it
-                        // Keep the end date from falling before the new start.
-                        if (endDate < it) endDate = it
-                    },
-                )
+                // Keeps the end date from falling before the new start.
+                EntryFormDateFields(startDateState, endDateState)
             }
             ToggleRow(
                 title = "Več dni",
@@ -175,15 +172,9 @@ private fun EntryForm(
                 onCheckedChange = { hasEnd = it },
             )
             AnimatedVisibility(visible = hasEnd) {
-                LabeledField(label = "Konec") {
-                    // The picker cannot go before the start, and changing the start pushes the end
-                    // forward. Together these keep the end date on or after the start date.
-                    DatePickerField(
-                        value = endDate,
-                        onChange = { endDate = it },
-                        minimumDate = startDate,
-                    )
-                }
+                // The picker cannot go before the start, and changing the start pushes the end
+                // forward. Together these keep the end date on or after the start date.
+                EntryFormEndDateSection(endDateState, startDateState)
             }
 
             ToggleRow(title = "Cel dan", checked = allDay, onCheckedChange = { allDay = it })
@@ -250,18 +241,31 @@ private fun EntryForm(
             // Disabled while a request is running, which prevents a second save or delete from
             // starting before the first finishes.
             PrimaryButton(
-                title = if (busy) "Shranjujem…" else "Shrani",
+                text = if (busy) "Shranjujem…" else "Shrani",
                 onClick = { save() },
                 enabled = valid && !busy,
             )
             if (entry != null) {
                 GhostButton(
-                    title = "Izbriši vpis",
+                    text = "Izbriši vpis",
                     onClick = { remove() },
                     enabled = !busy,
                     destructive = true,
                 )
             }
+        }
+    }
+}
+
+/** Two fields side by side, each given half of the width. */
+@Composable
+private fun LabeledFieldRow(content: @Composable () -> Unit) {
+    Layout(content, Modifier.fillMaxWidth()) { measurables, constraints ->
+        val gap = 12.dp.roundToPx()
+        val width = (constraints.maxWidth - gap * (measurables.size - 1)) / measurables.size
+        val placeables = measurables.map { it.measure(constraints.copy(minWidth = width, maxWidth = width)) }
+        layout(constraints.maxWidth, placeables.maxOf { it.height }) {
+            placeables.forEachIndexed { i, p -> p.place(i * (width + gap), 0) }
         }
     }
 }

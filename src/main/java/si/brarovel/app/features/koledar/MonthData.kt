@@ -12,7 +12,7 @@ class MonthData(
     val bookings: List<Booking>,
     val blocked: List<BlockedDate>,
 ) {
-    private val spans: Map<String, List<String>> = entries.associate { it.id to it.daysOf() }
+    private val spans: Map<String, List<String>> = entries.associate { it.id to daysOf(it) }
 
     val entriesByDay: Map<String, List<CalendarEntry>> = run {
         val map = mutableMapOf<String, MutableList<CalendarEntry>>()
@@ -52,7 +52,7 @@ class MonthData(
         lanes
     }
 
-    fun span(entry: CalendarEntry): List<String> = spans[entry.id] ?: entry.daysOf()
+    fun span(entry: CalendarEntry): List<String> = spans[entry.id] ?: daysOf(entry)
 
     fun chips(day: String, column: Int): List<DayChip> {
         val out = mutableListOf<DayChip>()

@@ -122,3 +122,13 @@ internal suspend fun AwaitPointerEventScope.monthGridPointerInput(
         if (mode == 2) select.value(null)
     }
 }
+
+/** Datum celice pod točko (x, y), ali null, dokler mreža še ni izmerjena. */
+private fun dayAt(x: Float, y: Float, gap: Float, cellHeight: Float, size: IntSize, grid: List<String?>): String? {
+    if (size.width == 0) return null
+    // Seven cells share six gaps, so one gap is added before dividing by seven.
+    val cellWidth = (size.width + gap) / 7f
+    val col = (x / cellWidth).toInt().coerceIn(0, 6)
+    val row = (y / (cellHeight + gap)).toInt().coerceIn(0, 5)
+    return grid.getOrNull(row * 7 + col)
+}

@@ -8,17 +8,17 @@ import si.brarovel.app.core.models.CalendarEntry
 internal suspend fun refreshCalendar(
     refreshing:  MutableState<Boolean>,
     cursor:      MutableState<MonthCursor>,
-    entries:     MutableState<List<CalendarEntry>>,
+    entries:     MutableState<List<CalendarEntry>?>,
     error:       MutableState<String?>,
     bookings:    MutableState<List<Booking>>,
     blocked:     MutableState<List<BlockedDate>>,
     loadedKey:   MutableState<String?>
 ) {
-    // Raised before the load and lowered only after loadCalendar returns, so the flag spans the
+    // Raised before the load and lowered only after load returns, so the flag spans the
     // whole suspended load.
     refreshing.value = true
     // The cursor's value is read once here, so a later month change does not alter this load.
-    loadCalendar(
+    load(
         entries     = entries,
         error       = error,
         bookings    = bookings,
