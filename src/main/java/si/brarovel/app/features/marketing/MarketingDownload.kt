@@ -132,7 +132,7 @@ private fun safeFileName(name: String): String =
 
 /** Prijavi vsako datoteko v DownloadManager; vrne število prijavljenih. */
 private suspend fun enqueueAll(context: Context, event: MarketingEvent, files: List<MarketingFile>): Int {
-    val dm = context.getSystemService(DownloadManager::class.java)
+    val dm = context.getSystemService(DownloadManager::class.java)!!
     val dir = "Studio/${folderName(event)}"
     // A failed request or decode throws out of the loop, so files before it stay queued while the
     // caller shows only the error.

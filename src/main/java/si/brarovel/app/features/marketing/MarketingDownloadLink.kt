@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if url or fileName is missing.
  */
 @Serializable
-private data class MarketingDownloadLink(val url: String, val fileName: String)
+internal data class MarketingDownloadLink(val url: String, val fileName: String)

@@ -96,6 +96,6 @@ internal class MarketingEventContent(
     private fun launchDelete(scope: CoroutineScope, review: Boolean, event: MarketingEvent, montaze: MutableState<List<MarketingFile>?>, files: MutableState<List<MarketingFile>?>, error: MutableState<String?>
     ) {
         // The action runs in the caller's scope and is cancelled along with it.
-        scope.launch { marketingEventAction(review, event, montaze, files, error) }
+        scope.launch { MarketingEventScreenLoad(review, event, montaze, files, error) }
     }
 }

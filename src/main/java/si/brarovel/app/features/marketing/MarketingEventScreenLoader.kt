@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 class MarketingEventScreenLoader(
     private val review: Boolean,
     private val event: MarketingEvent,
-    private val montaze: MutableState<List<MarketingFile>>,
-    private val files: MutableState<List<MarketingFile>>,
-    private val error: MutableState<String>
+    private val montaze: MutableState<List<MarketingFile>?>,
+    private val files: MutableState<List<MarketingFile>?>,
+    private val error: MutableState<String?>
 ) {
     /**
      * Must run in a coroutine. The same MutableState objects are passed on, so values set there

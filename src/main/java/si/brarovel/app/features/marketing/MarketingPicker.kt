@@ -95,11 +95,11 @@ object MarketingPicker {
             val size = describe(ctx, uri).second
                 ?: throw ApiException.Server("Slike $index iz galerije ni bilo mogoče prebrati.")
             return PickedMedia(
-                originalUri = uri,
-                temporaryFile = null,
+                uri = uri,
+                copy = null,
                 fileName = "slika-$today-$index.${extensionFor(knownImageMime)}",
                 mimeType = knownImageMime,
-                contentLength = size
+                size = size
             )
         }
 
@@ -126,11 +126,11 @@ object MarketingPicker {
 
         // The length is taken from the converted file, not the source.
         return PickedMedia(
-            originalUri = uri,
-            temporaryFile = converted,
+            uri = uri,
+            copy = converted,
             fileName = "slika-$today-$index.jpg",
             mimeType = "image/jpeg",
-            contentLength = converted.length()
+            size = converted.length()
         )
     }
 }
