@@ -139,7 +139,7 @@ class MarketingUploadService : Service() {
         val percent = (MarketingUploadCenter.overall().second * 100).toInt()
         if (percent == shownPercent) return
         shownPercent = percent
-        runCatching { NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, notification()) }
+        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, notification())
     }
 
     private fun notification(): Notification {

@@ -67,6 +67,8 @@ import si.brarovel.app.core.ui.Navigator
 import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
+import si.brarovel.app.features.koledar.CalendarScreen
+import si.brarovel.app.features.marketing.MarketingScreen
 import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
@@ -330,7 +332,7 @@ internal fun ColumnScope.DashboardDrawer(
 fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit) {
     when (module) {
         AppModule.PREGLED -> EmptyState(module.title)
-        AppModule.KOLEDAR -> EmptyState(module.title)
+        AppModule.KOLEDAR -> CalendarScreen()
         AppModule.POSTA -> EmptyState(module.title)
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> EmptyState(module.title)
@@ -338,7 +340,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.STRANKE -> EmptyState(module.title)
         AppModule.PONUDBA -> PackagesScreen()
         AppModule.PONUDNIKI -> VendorsScreen()
-        AppModule.MARKETING -> EmptyState(module.title)
+        AppModule.MARKETING -> MarketingScreen()
         AppModule.PHOTOBOOTH -> PhotoboothScreen()
         AppModule.FINANCE -> EmptyState(module.title)
         AppModule.RACUNI -> EmptyState(module.title)
