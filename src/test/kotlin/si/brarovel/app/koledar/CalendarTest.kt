@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.time.LocalDate
@@ -80,6 +81,14 @@ class CalendarTest : AppTest() {
     private fun inSheet(text: String, substring: Boolean = false) =
         compose.onNode(hasText(text, substring) and hasAnyAncestor(isDialog()), useUnmergedTree = true)
 
+    /** Waits until no sheet is open (after a save the grid loads again). */
+    private fun sheetClosed() = compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+
+    private fun save(label: String = "Shrani") {
+        inSheet(label).performScrollTo().performClick()
+        sheetClosed()
+    }
+
     private fun gone(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
 
     private fun sheetField(i: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
@@ -138,7 +147,10 @@ class CalendarTest : AppTest() {
         inSheet("Sestanek").assertExists()
         inSheet("18:00–20:00", substring = true).assertExists()
         inSheet("Eva Novak").performClick()
-        await("Dogodek")
+        // The booking's detail replaces the calendar and its sheet.
+        sheetClosed()
+        await("Eva Novak")
+        assertTrue(gone("Sestanek"))
     }
 
     @Test fun addsEditsAndDeletesAnEntry() {
@@ -150,7 +162,7 @@ class CalendarTest : AppTest() {
         sheetField(0).performTextInput("a")
         compose.onNode(hasText("Shrani") and hasClickAction()).assertIsNotEnabled()
         sheetField(0).performTextInput("bc vaja")
-        inSheet("Shrani").performClick()
+        save()
         await("abc vaja")
         val added = entries.values.single()
         assertEquals(day(11), LocalDate.parse(added.str("date")!!.take(10)))
@@ -164,14 +176,14 @@ class CalendarTest : AppTest() {
         compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 5 }
         sheetField(1).performTextInput("18:00")
         sheetField(2).performTextInput("22:00")
-        inSheet("Shrani").performClick()
+        save()
         await("18:00 abc vaja")
         val edited = entries.values.single()
         assertEquals("18:00" to "22:00", edited.str("startTime") to edited.str("endTime"))
 
         tapDay(day(11))
         inSheet("abc vaja").performClick()
-        inSheet("Izbriši vpis").performClick()
+        save("Izbriši vpis")
         compose.waitUntil(10_000) { gone("18:00 abc vaja") }
         assertTrue(entries.isEmpty())
     }
@@ -188,7 +200,7 @@ class CalendarTest : AppTest() {
         compose.onRoot().performTouchInput { up() }
         await("Nov vpis")
         sheetField(0).performTextInput("Turneja")
-        inSheet("Shrani").performClick()
+        save()
         await("Turneja")
         val e = entries.values.single()
         assertEquals(day(12) to day(15), LocalDate.parse(e.str("date")!!.take(10)) to LocalDate.parse(e.str("endDate")!!.take(10)))
