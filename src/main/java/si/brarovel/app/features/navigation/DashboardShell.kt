@@ -68,6 +68,8 @@ import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
 import si.brarovel.app.features.dogodki.ReservationDecisionPrompt
+import si.brarovel.app.features.koledar.CalendarScreen
+import si.brarovel.app.features.marketing.MarketingScreen
 import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
@@ -341,7 +343,7 @@ internal fun ColumnScope.DashboardDrawer(
 fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit) {
     when (module) {
         AppModule.PREGLED -> EmptyState(module.title)
-        AppModule.KOLEDAR -> EmptyState(module.title)
+        AppModule.KOLEDAR -> CalendarScreen()
         AppModule.POSTA -> MailScreen()
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> ChatListScreen()
@@ -349,7 +351,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.STRANKE -> EmptyState(module.title)
         AppModule.PONUDBA -> PackagesScreen()
         AppModule.PONUDNIKI -> VendorsScreen()
-        AppModule.MARKETING -> EmptyState(module.title)
+        AppModule.MARKETING -> MarketingScreen()
         AppModule.PHOTOBOOTH -> PhotoboothScreen()
         AppModule.FINANCE -> FinanceHub()
         AppModule.RACUNI -> InvoicesScreen()
