@@ -48,7 +48,7 @@ internal fun StubServer.bookingsRoutes() {
                 "venue" to "Grad Otočec", "startTime" to "17:00", "priceCents" to 250000, "depositCents" to 20000,
                 "paymentStatus" to "ARA_PLACANA", "note" to null, "archivedAt" to null,
             ).with(*more).also { bookings[id] = it }
-        booking("b1", c1, "POROKA", today.plusDays(60), "POTRJENO", "venueAddress" to "Grajska cesta 1, Otočec")
+        booking("b1", c1, "POROKA", today.plusDays(60), "POTRJENO", "venueAddress" to "Grajska cesta 1, Otočec", "note" to "Prvi ples ob 21.00")
         booking("b2", c2, "POSLOVNA_ZABAVA", today.plusDays(120), "POTRJENO", "venue" to "Hotel Union", "priceCents" to 180000)
         booking("b3", c2, "ROJSTNI_DAN", today.minusDays(40), "IZVEDENO", "venue" to "Vila Podvin", "priceCents" to 90000)
         booking(

@@ -67,6 +67,8 @@ import si.brarovel.app.core.ui.Navigator
 import si.brarovel.app.core.ui.PageScroll
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
+import si.brarovel.app.features.dogodki.EventsListScreen
+import si.brarovel.app.features.dogodki.ReservationDecisionPrompt
 import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
@@ -145,6 +147,10 @@ fun DashboardShell(user: SessionUser) {
         ) {
             DashboardShellContent(tabs, user, scope, drawer, tab, menuModule, notifications, bookingsClosed, pendingUpdate, chat)
         }
+        // Odločitev o rezervaciji iz potisnega obvestila; rezervacije so na zavihku Dogodki.
+        ReservationDecisionPrompt(onOpen = {
+            if (AppModule.DOGODKI in tabs) openModule(scope, tabs, drawer, menuModule, tab, AppModule.DOGODKI)
+        })
     }
 }
 
@@ -334,7 +340,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.POSTA -> EmptyState(module.title)
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> EmptyState(module.title)
-        AppModule.DOGODKI -> EmptyState(module.title)
+        AppModule.DOGODKI -> EventsListScreen()
         AppModule.STRANKE -> EmptyState(module.title)
         AppModule.PONUDBA -> PackagesScreen()
         AppModule.PONUDNIKI -> VendorsScreen()
