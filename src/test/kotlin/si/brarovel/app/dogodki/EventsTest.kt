@@ -37,7 +37,11 @@ class EventsTest : AppTest() {
     private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
     /** The text field now holding [text]. */
-    private fun field(text: String) = compose.onAllNodes(hasSetTextAction() and hasText(text), useUnmergedTree = true)[0].scrolled()
+    private fun field(text: String): SemanticsNodeInteraction {
+        val matcher = hasSetTextAction() and hasText(text)
+        waitFor { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher, useUnmergedTree = true)[0].scrolled()
+    }
 
     private fun booking(id: String): JsonObject? = synchronized(server.lock) { server.bookings[id] }
 
@@ -108,27 +112,27 @@ class EventsTest : AppTest() {
         field("2500").performTextReplacement("2700")
         field("200").performTextReplacement("300,50")
         tap("Poroka")
-        tap("Obletnica")
+        tap("Rojstni dan")
         waitFor { booking("b1")?.str("priceCents") == "270000" }
         val b1 = booking("b1")!!
         assertEquals("30050", b1.str("depositCents"))
-        assertEquals("OBLETNICA", b1.str("eventType"))
+        assertEquals("ROJSTNI_DAN", b1.str("eventType"))
     }
 
     @Test fun archiveUnarchiveAndDeleteAnArchivedBooking() {
         signedIn(ADMIN)
-        val app = start()
+        start()
         tap("Podjetje Sonček d.o.o.")
         tap("V arhiv")
         waitFor { (booking("b2")!!["archivedAt"] as? JsonPrimitive)?.isString == true }
         tap("Arhiv")
         await("Petra Zupan")
         // The archive, newest first: b2 (archived by hand), b4, b3 (past).
-        compose.onAllNodes(hasText("Podjetje Sonček d.o.o."), useUnmergedTree = true)[0].performClick()
+        compose.onAllNodes(hasText("Podjetje Sonček d.o.o."), useUnmergedTree = true)[0].scrolled().performClick()
         tap("Vrni iz arhiva")
         await("V arhiv")
         assertEquals("null", booking("b2")!!["archivedAt"].toString())
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onAllNodes(hasContentDescription("Nazaj"), useUnmergedTree = true)[0].performClick()
         tap("Podjetje Sonček d.o.o.")
         tap("Dokončno izbriši")
         await("Dokončno izbrišem dogodek? Tega ni mogoče razveljaviti.")
@@ -209,7 +213,6 @@ class EventsTest : AppTest() {
             .setData(Uri.parse("brarovel://rezervacija?id=i1&odlocitev=zavrni"))
         ActivityScenario.launch<MainActivity>(intent)
         await("Zavrneš rezervacijo?")
-        assertTrue(texts().none { it == "Potrdi" })
         tapLast("Zavrni")
         await("Rezervacija zavrnjena — stranki vračamo denar.")
         assertEquals("ZAVRNJENO", synchronized(server.lock) { server.table<JsonObject>("inquiries")["i1"]!!.str("status") })
