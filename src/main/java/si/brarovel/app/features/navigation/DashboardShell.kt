@@ -70,6 +70,7 @@ import si.brarovel.app.core.ui.rememberNavigator
 import si.brarovel.app.features.dogodki.ReservationDecisionPrompt
 import si.brarovel.app.features.koledar.CalendarScreen
 import si.brarovel.app.features.marketing.MarketingScreen
+import si.brarovel.app.features.dogodki.EventsListScreen
 import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
@@ -347,7 +348,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.POSTA -> MailScreen()
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> ChatListScreen()
-        AppModule.DOGODKI -> EmptyState(module.title)
+        AppModule.DOGODKI -> EventsListScreen()
         AppModule.STRANKE -> EmptyState(module.title)
         AppModule.PONUDBA -> PackagesScreen()
         AppModule.PONUDNIKI -> VendorsScreen()
