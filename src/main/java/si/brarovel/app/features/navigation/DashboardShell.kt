@@ -335,7 +335,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> EmptyState(module.title)
         AppModule.DOGODKI -> EmptyState(module.title)
-        AppModule.STRANKE -> EmptyState(module.title)
+        AppModule.STRANKE -> PeopleHub()
         AppModule.PONUDBA -> PackagesScreen()
         AppModule.PONUDNIKI -> VendorsScreen()
         AppModule.MARKETING -> EmptyState(module.title)

@@ -13,30 +13,8 @@ import androidx.compose.ui.unit.dp
 import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.ui.AppTheme
 import si.brarovel.app.core.ui.ChipRow
-import si.brarovel.app.features.finance.FinanceScreen
-import si.brarovel.app.features.racuni.InvoicesScreen
 import si.brarovel.app.features.stranke.ClientsScreen
 import si.brarovel.app.features.tim.TeamScreen
-
-/** Finance in racuni na enem mestu; zavihka se pokazeta le, ce uporabnik vidi oboje. */
-@Composable
-fun FinanceHub() {
-    val user = Session.user
-    val canFinance = user?.canSee("finance") == true
-    // Requires canFinance too, so this means the user sees both and the chips are worth showing.
-    val canInvoices = canFinance && user?.canSee("racuni") == true
-    // The saved index survives configuration changes and state restoration.
-    val tab = rememberSaveable { mutableIntStateOf(0) }
-    Column(Modifier.fillMaxSize().background(AppTheme.night)) {
-        if (canInvoices) HubChips(listOf("Honorarji", "Računi"), tab.intValue) { tab.intValue = it }
-        // Takes the height left under the chips.
-        Column(Modifier.weight(1f)) {
-            // With finance hidden the invoices screen is shown whatever the saved tab; otherwise
-            // tab 1 picks invoices and any other value picks finance.
-            if (tab.intValue == 1 || !canFinance) InvoicesScreen() else FinanceScreen()
-        }
-    }
-}
 
 /** Stranke in tim na enem mestu; zavihka se pokazeta le, ce uporabnik vidi oboje. */
 @Composable
@@ -55,7 +33,7 @@ fun PeopleHub() {
 }
 
 @Composable
-private fun HubChips(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+internal fun HubChips(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     ChipRow(labels, selected, Modifier.fillMaxWidth().background(AppTheme.night)
         .padding(start = 20.dp, end = 20.dp, top = 10.dp, bottom = 2.dp), onSelect)
 }

@@ -65,7 +65,7 @@ internal fun ColumnScope.ClientDetailColumnContent(client: ClientDetail?, errorS
       if (client.bookings.isEmpty()) {
         Text(text = "Stranka še nima dogodkov.", color = AppTheme.mist, style = T.subheadline)
       } else {
-        DividedList(items = client.bookings, content = ClientBookingContent(nav))
+        DividedList(items = client.bookings) { booking -> ClientBookingContent(nav)(booking) }
       }
     }
     Column(
