@@ -9,10 +9,12 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
+import si.brarovel.app.core.api.Session
 import si.brarovel.app.tim.awaitGone
 import si.brarovel.app.tim.openFromMore
 import si.brarovel.stub.obj
@@ -64,4 +66,16 @@ class InquiriesTest : AppTest() {
         await("Hotel Park", substring = true)
     }
 
+    @Test fun pushForAnInquiryOpensIt() {
+        seed()
+        // A session left signed in by an earlier test would show its dashboard before the start's
+        // restore, and that dashboard would take the push and be gone with it.
+        runBlocking { Session.signOut() }
+        signedIn(ADMIN)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra("screen", "inquiry").putExtra("id", "i1")
+        ActivityScenario.launch<MainActivity>(intent)
+        await("SPOROČILO STRANKE")
+        await("Zanima nas DJ za 30. rojstni dan.")
+    }
 }
