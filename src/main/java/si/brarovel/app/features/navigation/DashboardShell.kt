@@ -349,7 +349,7 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.REZERVACIJE -> InquiriesScreen()
         AppModule.KLEPET -> ChatListScreen()
         AppModule.DOGODKI -> EventsListScreen()
-        AppModule.STRANKE -> EmptyState(module.title)
+        AppModule.STRANKE -> PeopleHub()
         AppModule.PONUDBA -> PackagesScreen()
         AppModule.PONUDNIKI -> VendorsScreen()
         AppModule.MARKETING -> MarketingScreen()
