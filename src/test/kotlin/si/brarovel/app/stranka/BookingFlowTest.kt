@@ -37,7 +37,6 @@ import si.brarovel.stub.payCheckout
 import si.brarovel.stub.publicSettings
 import si.brarovel.stub.with
 
-@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class BookingFlowTest : AppTest() {
     private val nextMonth = LocalDate.now().plusMonths(1)
 
