@@ -1,6 +1,7 @@
 package si.brarovel.app
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -58,8 +60,14 @@ abstract class AppTest {
     fun signedIn(email: String) =
         SecureStore.set("accessToken", server.issueToken(server.userByEmail(email)!!.id))
 
-    fun start(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
+    fun start(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenarios += it; compose.waitForIdle() }
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** An activity left open would keep its screen (and a spinner on it) in the next test's way. */
+    @After fun closeApp() = scenarios.forEach { runCatching { it.close() } }
 
     /** Waits until a node with [text] shows (the app's calls to the stub run off the main thread). */
     fun await(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {

@@ -211,7 +211,7 @@ class EventsTest : AppTest() {
         }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setData(Uri.parse("brarovel://rezervacija?id=i1&odlocitev=zavrni"))
-        ActivityScenario.launch<MainActivity>(intent)
+        start(intent)
         await("Zavrneš rezervacijo?")
         tapLast("Zavrni")
         await("Rezervacija zavrnjena — stranki vračamo denar.")
@@ -222,7 +222,7 @@ class EventsTest : AppTest() {
         signedIn(STAFF)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setData(Uri.parse("brarovel://rezervacija?id=i1"))
-        ActivityScenario.launch<MainActivity>(intent)
+        start(intent)
         await("To rezervacijo si že potrdil.")
     }
 }

@@ -198,7 +198,7 @@ class MarketingTest : AppTest() {
         signedIn(ADMIN)
         val push = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("screen", "marketing").putExtra("id", "mk1")
-        ActivityScenario.launch<MainActivity>(push)
+        start(push)
         await("montaza-v1.mp4")
         await("Naloži zmontiran video")
     }

@@ -133,7 +133,7 @@ class MailTest : AppTest() {
         signedIn(STAFF)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("screen", "posta").putExtra("id", "mt2")
-        ActivityScenario.launch<MainActivity>(intent)
+        start(intent)
         await("Bi lahko dobila ponudbo za 50. rojstni dan?")
     }
 

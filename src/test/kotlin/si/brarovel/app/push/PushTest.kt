@@ -89,7 +89,7 @@ class PushTest : AppTest() {
         val n = manager.allNotifications.single()
         assertEquals("Nova pošta", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(PushManager.CHANNEL_GENERAL, n.channelId)
-        val scenario = ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
+        val scenario = start(shadowOf(n.contentIntent).savedIntent)
         selected("Pošta")
         val targets = listOf("chat" to "Klepet", "inquiry" to "Rezervacije", "marketing" to "Marketing", "booking" to "Dogodki")
         for ((screen, title) in targets) {
@@ -112,7 +112,7 @@ class PushTest : AppTest() {
         assertEquals(listOf("Potrdi", "Zavrni"), n.actions.map { it.title.toString() })
         val approve = shadowOf(n.actions[0].actionIntent).savedIntent
         assertEquals("brarovel://rezervacija?id=i1&odlocitev=potrdi", approve.data.toString())
-        ActivityScenario.launch<MainActivity>(approve)
+        start(approve)
         await("Potrdiš rezervacijo?")
         assertFalse("Zavrni" in texts())
         await("Potrdi").performClick()
@@ -125,7 +125,7 @@ class PushTest : AppTest() {
         signedIn(STAFF)
         push("category" to "REZERVACIJA", "inquiryId" to "i1", "title" to "Rezervacija čaka potrditev", "body" to "Nina in Rok")
         val n = manager.getNotification(PushManager.reservationTag("i1"), 1)
-        ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
+        start(shadowOf(n.contentIntent).savedIntent)
         await("To rezervacijo si že potrdil.")
         assertNull(manager.getNotification(PushManager.reservationTag("i1"), 1))
     }
@@ -155,7 +155,7 @@ class PushTest : AppTest() {
         server.apk = null
         signedIn(STAFF)
         push("title" to "Nova različica", "body" to "Posodobi aplikacijo", "screen" to "update", "url" to "${server.webUrl}/android/brarovel.apk")
-        ActivityScenario.launch<MainActivity>(shadowOf(manager.allNotifications.single().contentIntent).savedIntent)
+        start(shadowOf(manager.allNotifications.single().contentIntent).savedIntent)
         await("Prenos ni uspel: napaka 404")
         await("Poskusi znova")
     }

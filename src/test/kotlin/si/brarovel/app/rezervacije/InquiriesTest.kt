@@ -74,7 +74,7 @@ class InquiriesTest : AppTest() {
         signedIn(ADMIN)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("screen", "inquiry").putExtra("id", "i1")
-        ActivityScenario.launch<MainActivity>(intent)
+        start(intent)
         await("SPOROČILO STRANKE")
         await("Zanima nas DJ za 30. rojstni dan.")
     }

@@ -41,16 +41,6 @@ class BookingFlowTest : AppTest() {
     private val nextMonth = LocalDate.now().plusMonths(1)
 
     // The other areas' seeded bookings and reservations could take the days picked here.
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    // The activity and the signed-in session would outlive the test.
-    @After fun closeApp() {
-        scenario?.close()
-        runBlocking { Session.signOut() }
-    }
-
-    private fun launch(): ActivityScenario<MainActivity> = start().also { scenario = it }
-
     @Before fun freeCalendar() {
         server.table<JsonObject>("bookings").clear()
         server.inquiries.clear()
@@ -76,7 +66,7 @@ class BookingFlowTest : AppTest() {
 
     /** From the start to the offers for day 15 of next month. */
     private fun toOffers(): ActivityScenario<MainActivity> {
-        val scenario = launch()
+        val scenario = start()
         tap("Rezerviraj svoj termin")
         await("Izberite dan vašega dogodka")
         tap(compose.onNodeWithContentDescription("Naslednji mesec"))
@@ -117,7 +107,7 @@ class BookingFlowTest : AppTest() {
     }
 
     @Test fun guestBrowsesHomeAndBooksFromEventPage() {
-        launch()
+        start()
         await("Za kakšen dogodek?")
         await("Kaj vse pripeljemo")
         tap("Poroke")
@@ -141,7 +131,7 @@ class BookingFlowTest : AppTest() {
         // An unpaid inquiry does not take its day.
         server.inquiries["i8"] = server.inquiries.getValue("i9").with("id" to "i8", "depositPaidAt" to null, "eventDate" to nextMonth.withDayOfMonth(11))
 
-        launch()
+        start()
         tap("Rezerviraj svoj termin")
         tap(compose.onNodeWithContentDescription("Naslednji mesec"))
         cell("10., zasedeno").assertHasNoClickAction()
@@ -156,7 +146,7 @@ class BookingFlowTest : AppTest() {
     }
 
     @Test fun offersShowSeasonPriceAndOfferPdfOpensAndShares() {
-        launch()
+        start()
         tap("Rezerviraj svoj termin")
         // January of next year: the off-season prices.
         tap("${LocalDate.now().year + 1}")
@@ -304,7 +294,7 @@ class BookingFlowTest : AppTest() {
 
     @Test fun closedBookingsShowTheNotice() {
         server.publicSettings = server.publicSettings.with("bookingsEnabled" to false)
-        launch()
+        start()
         tap("Rezerviraj svoj termin")
         await("Rezervacije so trenutno zaprte")
         await("info@zabavni-val.example")

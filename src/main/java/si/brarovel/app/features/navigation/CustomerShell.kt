@@ -53,6 +53,7 @@ import si.brarovel.app.core.ui.Navigator
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.rememberNavigator
 import si.brarovel.app.features.obvestila.NotificationsScreen
+import si.brarovel.app.features.stranka.prefetchOfferPreviews
 
 /**
  * Lupina za stranko: zavihki, obvestila, klepet in usmerjanje iz potisnih obvestil.
@@ -107,7 +108,7 @@ fun CustomerShell(user: SessionUser?) {
     }
 
     // This prefetches once for as long as the shell stays composed, independent of the session.
-    // LaunchedEffect(Unit) { prefetchOfferPreviews(context) }
+    LaunchedEffect(Unit) { prefetchOfferPreviews(context) }
 
     // Ob menjavi seje se izbrani zavihek vrne na Domov, če ni več na voljo.
     LaunchedEffect(user?.id) {

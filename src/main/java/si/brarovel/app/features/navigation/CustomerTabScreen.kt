@@ -9,14 +9,16 @@ import si.brarovel.app.core.chat.ChatStore
 import si.brarovel.app.core.ui.EmptyState
 import si.brarovel.app.features.klepet.ChatListScreen
 import si.brarovel.app.features.stranka.AccountScreen
+import si.brarovel.app.features.stranka.BookingFlowScreen
+import si.brarovel.app.features.stranka.HomeScreen
 import si.brarovel.app.features.stranka.OrdersScreen
 
 /** Korenski zaslon zavihka v lupini za stranke. */
 @Composable
 fun CustomerTabScreen(tab: CustomerTab, onSelectTab: (CustomerTab) -> Unit) {
     when (tab) {
-        CustomerTab.DOMOV -> EmptyState(tab.title)
-        CustomerTab.REZERVACIJA -> EmptyState(tab.title)
+        CustomerTab.DOMOV -> HomeScreen(onBook = { onSelectTab(CustomerTab.REZERVACIJA) })
+        CustomerTab.REZERVACIJA -> BookingFlowScreen(onShowOrders = { onSelectTab(CustomerTab.NAROCILA) })
         CustomerTab.NAROCILA -> OrdersScreen(onBook = { onSelectTab(CustomerTab.REZERVACIJA) }, onSignIn = { onSelectTab(CustomerTab.RACUN) })
         CustomerTab.KLEPET -> ChatListScreen()
         CustomerTab.RACUN -> AccountScreen()
