@@ -1,6 +1,13 @@
 package si.brarovel.app
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import org.robolectric.shadows.ShadowLooper
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,7 +41,8 @@ import si.brarovel.stub.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose: ComposeTestRule = MainThreadRule(createEmptyComposeRule(effectContext = MainThread))
     val server: StubServer get() = StubServer.shared
 
     @Before fun reseed() {
@@ -99,4 +107,22 @@ abstract class AppTest {
             System.setProperty("brarovel.apiUrl", StubServer.shared.baseUrl)
         }
     }
+}
+
+/**
+ * Resumes the app's coroutines on the main thread, as a device does; the rule's own dispatcher
+ * would go on on whichever thread finished a call, beside the main thread's layout. Delays run in
+ * real time.
+ */
+private object MainThread : CoroutineDispatcher() {
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        Handler(Looper.getMainLooper()).post(block)
+    }
+}
+
+/** Runs what is due on the main thread while a test waits. */
+private class MainThreadRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(); condition() }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
 import si.brarovel.stub.bookings
+import si.brarovel.stub.with
 
 class EventsTest : AppTest() {
 
@@ -107,6 +108,14 @@ class EventsTest : AppTest() {
         await("Sladica ob polnoči")
     }
 
+    @Test fun adminEditsTheEventDetailsInline() {
+        val forms = server.table<JsonObject>("forms")
+        synchronized(server.lock) { forms["fr1"] = forms.getValue("fr1").with("status" to "OSNUTEK", "submittedAt" to null) }
+        openAsAdmin("Maja Horvat")
+        field("Sladica ob polnoči").performTextReplacement("Torta ob polnoči")
+        waitFor { synchronized(server.lock) { forms.getValue("fr1").getValue("answers").jsonObject["f3"] } == JsonPrimitive("Torta ob polnoči") }
+    }
+
     @Test fun editedReservationIsSavedAfterASecond() {
         openAsAdmin("Maja Horvat")
         field("2500").performTextReplacement("2700")
@@ -168,7 +177,9 @@ class EventsTest : AppTest() {
         tap("Dodaj")
         waitFor { payouts().size == 1 }
         assertEquals("15000", payouts().single().str("amountCents"))
-        compose.onAllNodes(hasContentDescription("Izbriši honorar za Luka Novak"), useUnmergedTree = true)[0].scrolled().performClick()
+        val delete = hasContentDescription("Izbriši honorar za Luka Novak")
+        waitFor { compose.onAllNodes(delete, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(delete, useUnmergedTree = true)[0].scrolled().performClick()
         tap("Potrdi")
         waitFor { payouts().isEmpty() }
     }
@@ -199,7 +210,7 @@ class EventsTest : AppTest() {
         tap("Potrdi")
         await("Nina in Rok")
         waitFor { synchronized(server.lock) { server.table<JsonObject>("inquiries")["i1"]!!.str("status") == "POTRJENO" } }
-        assertTrue(texts().none { it.startsWith("Rezervacija čaka potrditev") })
+        waitFor { texts().none { it.startsWith("Rezervacija čaka potrditev") } }
         assertTrue(synchronized(server.lock) { server.bookings.values.any { it.str("inquiryId") == "i1" } })
     }
 

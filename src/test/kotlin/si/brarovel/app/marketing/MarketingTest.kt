@@ -145,7 +145,6 @@ class MarketingTest : AppTest() {
 
         // The second part of the video waits until the notification has been read.
         val reached = TestMedia.secondPartReached.await(60, TimeUnit.SECONDS)
-        if (!reached) println("DBG opens=${TestMedia.videoOpens.get()} errs=${si.brarovel.app.features.marketing.MarketingUploadCenter.errors.toMap()} prep=${si.brarovel.app.features.marketing.MarketingUploadCenter.prepareErrors.toMap()} done=${si.brarovel.app.features.marketing.MarketingUploadCenter.completed.toMap()} tr=${si.brarovel.app.features.marketing.MarketingUploadCenter.transfers.toMap()} assets=${server.marketingAssets.values.map { it.fileName + ":" + it.parts.keys + ":" + it.stored.bytes?.size }}")
         assertTrue(reached)
         val nm = app.getSystemService(NotificationManager::class.java)!!
         val shown = shadowOf(nm).getNotification(MarketingUploadService.NOTIFICATION_ID)

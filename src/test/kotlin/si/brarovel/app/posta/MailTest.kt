@@ -24,13 +24,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.annotation.Config
 import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
 import si.brarovel.app.core.api.Session
+import si.brarovel.app.features.posta.MailState
 import si.brarovel.stub.mailThreads
 
+// A taller screen, so that the whole seeded list is laid out.
+@Config(qualifiers = "w411dp-h891dp")
 class MailTest : AppTest() {
-    @Before fun signedOutAtStart() = runBlocking { Session.signOut() }
+    // The mailbox's state lives as long as the app's process: each test starts it afresh.
+    @Before fun signedOutAtStart() {
+        runBlocking { Session.signOut() }
+        MailState.ensureOwner()
+    }
 
     private fun click(text: String) {
         compose.waitUntil(10_000) {
@@ -57,7 +65,6 @@ class MailTest : AppTest() {
         await("Pošta")
         compose.onNode(hasText("Pošta") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performClick()
         await("Prejeto 2")
-        Thread.sleep(2000); compose.waitForIdle(); println("DBGM " + texts())
     }
 
     @Test fun foldersShowCountsAndFilter() {

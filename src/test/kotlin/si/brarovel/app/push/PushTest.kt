@@ -8,7 +8,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -18,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,8 +115,8 @@ class PushTest : AppTest() {
         assertEquals("brarovel://rezervacija?id=i1&odlocitev=potrdi", approve.data.toString())
         start(approve)
         await("Potrdiš rezervacijo?")
-        assertFalse("Zavrni" in texts())
-        await("Potrdi").performClick()
+        assertTrue(compose.onAllNodes(hasText("Zavrni") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty())
+        compose.onNode(hasText("Potrdi") and hasAnyAncestor(isDialog())).performClick()
         await("Rezervacija potrjena.")
         assertNull(manager.getNotification(PushManager.reservationTag("i1"), 1))
         assertEquals("\"POTRJENO\"", server.table<JsonObject>("inquiries")["i1"]!!["status"].toString())

@@ -103,6 +103,7 @@ import si.brarovel.app.core.ui.SmallerText
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.TopBarTitle
 import si.brarovel.app.core.ui.brarovelCard
+import si.brarovel.app.features.stranka.FormFillScreen
 
 @Composable
 fun BookingDetailScreen(bookingId: String) {
@@ -266,9 +267,7 @@ internal fun BookingDetailContent(
     }
     if (isTeam) {
         SectionTitle("Podatki dogodka")
-        if (eventDetails == null) {
-            Text("Podatki dogodka še niso pripravljeni.", style = T.subheadline, color = AppTheme.mist)
-        } else {
+        if (eventDetails != null) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Badge(eventDetails.status.label, eventDetails.status.tone)
                 Spacer(Modifier.weight(1f))
@@ -276,6 +275,8 @@ internal fun BookingDetailContent(
             }
             BookingDetailLinkContent(eventDetails, isTeam, linkEmail)
         }
+        // The admin edits the answers in place; without a questionnaire everyone sees the note.
+        if (isAdmin || eventDetails == null) EventDetailsSection(eventDetails)
     }
 }
 
@@ -899,6 +900,29 @@ private fun SendLine(s: LinkSend) {
         color = AppTheme.mist,
         style = T.caption,
     )
+}
+
+@Composable
+fun EventDetailsSection(response: FormResponse?) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        val publicToken = response?.accessToken
+        // The form needs both the response and its access token, which becomes the share key.
+        if (response == null || publicToken == null) {
+            Text(
+                text = "Podatki dogodka še niso pripravljeni.",
+                color = AppTheme.mist,
+                style = T.subheadline,
+            )
+        } else {
+            // Keyed by form id so the fill screen is recreated when the form changes.
+            key(response.form.id) {
+                FormFillScreen(
+                    token = publicToken,
+                    inline = true,
+                )
+            }
+        }
+    }
 }
 
 @Composable

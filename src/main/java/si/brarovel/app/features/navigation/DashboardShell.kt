@@ -73,6 +73,7 @@ import si.brarovel.app.features.marketing.MarketingScreen
 import si.brarovel.app.features.dogodki.EventsListScreen
 import si.brarovel.app.features.obvestila.NotificationsScreen
 import si.brarovel.app.features.photobooth.PhotoboothScreen
+import si.brarovel.app.features.pregled.OverviewScreen
 import si.brarovel.app.features.ponudba.PackagesScreen
 import si.brarovel.app.features.ponudniki.VendorsScreen
 import si.brarovel.app.features.racuni.InvoicesScreen
@@ -343,7 +344,7 @@ internal fun ColumnScope.DashboardDrawer(
 @Composable
 fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit) {
     when (module) {
-        AppModule.PREGLED -> EmptyState(module.title)
+        AppModule.PREGLED -> OverviewScreen()
         AppModule.KOLEDAR -> CalendarScreen()
         AppModule.POSTA -> MailScreen()
         AppModule.REZERVACIJE -> InquiriesScreen()

@@ -47,6 +47,7 @@ import si.brarovel.app.core.ui.SectionTitle
 import si.brarovel.app.core.ui.T
 import si.brarovel.app.core.ui.brarovelCard
 import si.brarovel.app.features.dogodki.BookingDetailScreen
+import si.brarovel.app.features.dogodki.EventsListScreen
 import si.brarovel.app.features.dogodki.RefreshBox
 import si.brarovel.app.features.dogodki.ScreenCache
 
@@ -102,7 +103,7 @@ fun OverviewScreen() {
                     color = AppTheme.mist.copy(alpha = 0.7f),
                     letterSpacing = T.eyebrow.letterSpacing,
                 )
-                TextButton(onClick = { nav("/dogodki?view=seznam") }) {
+                TextButton(onClick = { nav.push("Dogodki") { EventsListScreen() } }) {
                     Text("Vsi dogodki", color = AppTheme.accent, style = T.caption.copy(fontWeight = FontWeight.Medium))
                 }
             }
