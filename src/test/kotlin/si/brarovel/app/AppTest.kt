@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package si.brarovel.app
 
 import android.app.Application
@@ -6,7 +8,10 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.DisposableHandle
 import org.robolectric.shadows.ShadowLooper
 import android.content.Intent
 import androidx.compose.runtime.MutableState
@@ -47,6 +52,7 @@ abstract class AppTest {
 
     @Before fun reseed() {
         server.reset()
+        MainThread.clock = (compose as MainThreadRule).clock
         // Robolectric creates content providers only when asked for one, so what FirebaseInitProvider
         // does at a device's start is done here.
         ApplicationProvider.getApplicationContext<Application>().let {
@@ -111,18 +117,31 @@ abstract class AppTest {
 
 /**
  * Resumes the app's coroutines on the main thread, as a device does; the rule's own dispatcher
- * would go on on whichever thread finished a call, beside the main thread's layout. Delays run in
- * real time.
+ * would go on on whichever thread finished a call, beside the main thread's layout. Delays keep
+ * the rule's test clock.
  */
-private object MainThread : CoroutineDispatcher() {
+private object MainThread : CoroutineDispatcher(), Delay {
+    lateinit var clock: Delay
+
     override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
     override fun dispatch(context: CoroutineContext, block: Runnable) {
         Handler(Looper.getMainLooper()).post(block)
     }
+    override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) =
+        clock.scheduleResumeAfterDelay(timeMillis, continuation)
+    override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext): DisposableHandle =
+        clock.invokeOnTimeout(timeMillis, block, context)
 }
 
 /** Runs what is due on the main thread while a test waits. */
 private class MainThreadRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    /** The dispatcher behind the rule's test clock. */
+    val clock: Delay
+        get() = rule.javaClass.getDeclaredField("environment").apply { isAccessible = true }.get(rule).let { env ->
+            Class.forName("androidx.compose.ui.test.AndroidComposeUiTestEnvironment").getDeclaredField("testCoroutineDispatcher")
+                .apply { isAccessible = true }.get(env) as Delay
+        }
+
     override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
         rule.waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(); condition() }
 }

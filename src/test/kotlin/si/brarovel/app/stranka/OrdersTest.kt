@@ -174,7 +174,7 @@ class OrdersTest : AppTest() {
         assertEquals("${server.webUrl}/vprasalnik/${form["accessToken"].toString().trim('"')}", openedUrl())
 
         val id = form["id"].toString().trim('"')
-        compose.waitUntil(10_000) { forms.getValue(id)["answers"].toString().contains("18:30") }
+        compose.waitUntil(10_000) { forms.getValue(id)["answers"].toString().let { "18:30" in it && "$year-05-09" in it } }
         val saved = forms.getValue(id)["answers"].toString()
         listOf(
             "\"f1\":[\"Maja\",\"Horvat\"]", "\"f3\":[\"Maja in Jure\",\"\"]", "\"f4\":\"Grad Otočec\"", "\"f5\":\"18:30\"",
