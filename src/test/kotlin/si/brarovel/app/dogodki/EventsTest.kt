@@ -122,10 +122,8 @@ class EventsTest : AppTest() {
         field("200").performTextReplacement("300,50")
         tap("Poroka")
         tap("Rojstni dan")
-        waitFor { booking("b1")?.str("priceCents") == "270000" }
-        val b1 = booking("b1")!!
-        assertEquals("30050", b1.str("depositCents"))
-        assertEquals("ROJSTNI_DAN", b1.str("eventType"))
+        // The fields are saved a second after each edit, not necessarily in one call.
+        waitFor { booking("b1")!!.let { it.str("priceCents") == "270000" && it.str("depositCents") == "30050" && it.str("eventType") == "ROJSTNI_DAN" } }
     }
 
     @Test fun archiveUnarchiveAndDeleteAnArchivedBooking() {

@@ -140,8 +140,7 @@ class AccountTest : AppTest() {
         openProfile(CUSTOMER)
         field(0).performTextReplacement("Maja Novak")
         field(1).performTextReplacement("")
-        awaitCondition { server.userByEmail(CUSTOMER)!!.name == "Maja Novak" }
-        assertNull(server.userByEmail(CUSTOMER)!!.phone)
+        awaitCondition { server.userByEmail(CUSTOMER)!!.let { it.name == "Maja Novak" && it.phone == null } }
         // The header card shows the signed-in user's new name.
         awaitCondition {
             compose.onAllNodes(hasText("Maja Novak") and !hasSetTextAction(), useUnmergedTree = true)

@@ -82,6 +82,8 @@ import si.brarovel.app.features.tim.TeamScreen
 import si.brarovel.app.features.klepet.ChatListScreen
 import si.brarovel.app.features.posta.MailScreen
 import si.brarovel.app.features.profil.ProfileScreen
+import si.brarovel.app.features.stranka.BookingFlowScreen
+import si.brarovel.app.features.stranka.OrdersScreen
 
 /** Nadzorna plošča ekipe: spodnja vrstica, meni, zvonec in moduli. */
 @Composable
@@ -359,7 +361,9 @@ fun ModuleView(module: AppModule, user: SessionUser, onOpen: (AppModule) -> Unit
         AppModule.RACUNI -> InvoicesScreen()
         AppModule.TIM -> TeamScreen()
         AppModule.OBVESTILA -> NotificationsScreen()
-        AppModule.MOJI_DOGODKI -> EmptyState(module.title)
+        AppModule.MOJI_DOGODKI -> LocalNav.current.let { nav ->
+            OrdersScreen(onBook = { nav.push("Rezervacija") { BookingFlowScreen(onShowOrders = { nav.pop() }) } }, onSignIn = {})
+        }
         AppModule.PROFIL -> ProfileScreen()
         AppModule.VEC -> MoreScreen(user)
     }
