@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -130,10 +131,11 @@ class ChatTest : AppTest() {
     private fun clickLast(text: String) =
         compose.onAllNodes(hasText(text).and(hasAnyAncestor(isDialog()))).onLast().performClick()
 
-    /** Scrolls a sheet to [text] (the small screen cuts it off) and clicks it. */
+    /** Scrolls a sheet to [text] (the small screen cuts it off) and clicks it once it takes clicks. */
     private fun tapInSheet(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text).and(hasAnyAncestor(isDialog()))).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text).and(hasAnyAncestor(isDialog()))).onLast().performScrollTo().performClick()
+        val node = hasText(text).and(hasAnyAncestor(isDialog())).and(isEnabled())
+        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node).onLast().performScrollTo().performClick()
     }
 
     private fun send(text: String) {
@@ -161,7 +163,7 @@ class ChatTest : AppTest() {
         assertEquals(2, compose.onAllNodesWithText("1").fetchSemanticsNodes().size)
         await("2")
         // Luka is online; his presence goes off live when he leaves.
-        compose.onNodeWithContentDescription("Na zvezi").assertExists()
+        awaitDescription("Na zvezi")
         peers.first().close()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Na zvezi").fetchSemanticsNodes().isEmpty() }
     }
