@@ -1,9 +1,12 @@
-// Stand-in for the backend's customer-side endpoints (api.md §1.9, §1.15, §1.20), used by tests and
-// the start; not part of the app.
+// Stand-in for the backend's customer-side endpoints (api.md §1.9, §1.15, §1.20) and the website's
+// pictures, used by tests and the start; not part of the app.
 package si.brarovel.stub
 
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.time.LocalDate
 import java.time.ZoneOffset
+import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -145,6 +148,7 @@ internal fun StubServer.customerRoutes() {
     val packages = packages
     val inquiries = inquiries
     val checkouts = checkouts
+    val offerDownloads = table<Int>("offerDownloads")
 
     onReset {
         val wedding = listOf(
@@ -181,9 +185,11 @@ internal fun StubServer.customerRoutes() {
         availability(from, to)
     }
 
-    // The offer of a package for a day (datum), made from the package's own data.
+    // The offer of a package for a day (datum), made from the package's own data. Each download
+    // counts for the overview (offerDownloads, by package id); a preview for a thumbnail doesn't.
     fun offer(call: Call): Reply {
         val pkg = packages[call.param("id")]?.takeIf { it["isActive"] == JsonPrimitive(true) } ?: notFound("Ponudba ne obstaja")
+        if (call.query["predogled"] != "1") offerDownloads.merge(call.param("id"), 1, Int::plus)
         val day = call.query["datum"]?.let(::parseDay)
         val season = seasonOn(pkg, day ?: LocalDate.now(clock))
         val price = season?.let { "${it.int("priceCents") / 100} EUR (${it.str("name")})" } ?: "po dogovoru"
@@ -196,6 +202,23 @@ internal fun StubServer.customerRoutes() {
     }
     raw("GET", "/api/packages/{id}/ponudba.pdf") { offer(this) }
     raw("GET", "/ponudba/{id}") { offer(this) }
+
+    // The website's pictures, which the project does not have: a placeholder for each address,
+    // one solid colour whose hue and lightness are taken from its path, so that the pictures tell apart.
+    fun picture(call: Call): Reply {
+        val image = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
+        val hash = call.path.hashCode()
+        image.createGraphics().apply {
+            color = Color.getHSBColor((hash and 0xFFFF) / 65536f, 0.55f, 0.45f + (hash ushr 16 and 3) * 0.17f)
+            fillRect(0, 0, image.width, image.height)
+            dispose()
+        }
+        val out = java.io.ByteArrayOutputStream()
+        ImageIO.write(image, "png", out)
+        return Reply(200, "image/png", out.toByteArray())
+    }
+    raw("GET", "/slike/{folder}/{file}") { picture(this) }
+    raw("GET", "/slike/{folder}/{name}/{file}") { picture(this) }
 
     get("/companies/{vatId}") {
         val vat = param("vatId").uppercase().filter { it.isLetterOrDigit() }.removePrefix("SI")

@@ -4,6 +4,12 @@ import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.serialization.json.JsonObject
 import org.junit.Test
 import si.brarovel.app.AppTest
@@ -46,5 +52,25 @@ class OverviewTest : AppTest() {
         await("FEBRUAR 2027")
         await("Eva Zorko")
         compose.waitUntil(5_000) { "Jure Mlakar" !in texts() && "Ana Bizjak" !in texts() }
+    }
+
+    @Test fun offerDownloadedByACustomerCountsOnPregled() {
+        server.table<JsonObject>("bookings").clear()
+        server.table<JsonObject>("inquiries").clear()
+        val guest = start()
+        await("Rezerviraj svoj termin").performClick()
+        await("Izberite dan vašega dogodka")
+        compose.onNodeWithContentDescription("Naslednji mesec").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("15., prosto").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("15., prosto").apply { performScrollTo() }.performClick()
+        await("Poglej ponudbo").apply { performScrollTo() }.performClick()
+        await("Ponudba — Poročni paket")
+        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.CollectionInfo)).fetchSemanticsNodes().isNotEmpty() }
+        guest.close()
+
+        signedIn(ADMIN)
+        start()
+        openFromMore("Pregled")
+        compose.waitUntil(10_000) { texts().let { it.getOrNull(it.indexOf("Prenesene ponudbe") + 1) } == "1" }
     }
 }
