@@ -1,6 +1,7 @@
 package si.brarovel.app.posta
 
 import android.content.Intent
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -85,6 +86,7 @@ class MailTest : AppTest() {
         openMail()
         await("Rojstni dan v maju")
         field(0).performTextInput("fotokotiček")
+        assertEquals(Color.White, textColor(field(0)))
         field(0).performImeAction()
         awaitGone("Rojstni dan v maju")
         await("Povpraševanje za poroko")
@@ -124,6 +126,7 @@ class MailTest : AppTest() {
         sheetField(0).performTextInput("nina")
         sheetField(1).performTextInput("Ponudba")
         sheetField(2).performTextInput("V priponki je ponudba.")
+        (0..2).forEach { assertEquals(Color.White, textColor(sheetField(it))) }
         click("Pošlji")
         await("Vnesite vsaj enega prejemnika")
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -52,11 +53,11 @@ fun BraroVelTheme(content: @Composable () -> Unit) {
         labelLarge = T.subheadline.copy(fontWeight = FontWeight.Medium),
     )
 
+    // Text that passes no color and sits on no surface reads as onBackground on the night page.
     MaterialTheme(
         colorScheme = scheme,
         typography = typography,
-        content = content,
-    )
+    ) { CompositionLocalProvider(LocalContentColor provides scheme.onBackground, content = content) }
 }
 
 /**

@@ -193,7 +193,7 @@ internal fun MailSearchField(query: String, setQuery: (String) -> Unit, search: 
             // The placeholder sits in the same Box underneath the text field and is drawn only
             // while the query is empty.
             if (query.isEmpty()) Text("Išči v pošti", color = AppTheme.mist.copy(alpha = 0.7f), style = T.body)
-            BasicTextField(query, setQuery, Modifier.fillMaxWidth(), textStyle = T.body,
+            BasicTextField(query, setQuery, Modifier.fillMaxWidth(), textStyle = T.body.copy(color = Color.White),
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None,
                     autoCorrectEnabled = false,
@@ -306,7 +306,7 @@ private fun ComposeMailSheet(onDismiss: () -> Unit, onDone: () -> Unit) {
             Hairline()
             ComposeField("Zadeva", subject.value, { subject.value = it })
             Hairline()
-            BasicTextField(text.value, { text.value = it }, Modifier.fillMaxWidth().weight(1f).padding(16.dp), textStyle = T.body,
+            BasicTextField(text.value, { text.value = it }, Modifier.fillMaxWidth().weight(1f).padding(16.dp), textStyle = T.body.copy(color = Color.White),
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 cursorBrush = SolidColor(AppTheme.accent))
             error.value?.let { e ->
@@ -352,7 +352,7 @@ internal fun sendMail(
 private fun ComposeField(label: String, value: String, set: (String) -> Unit, keyboardType: KeyboardType = KeyboardType.Text) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.width(60.dp), color = AppTheme.mist, style = T.body)
-        BasicTextField(value, set, Modifier.weight(1f), textStyle = T.body,
+        BasicTextField(value, set, Modifier.weight(1f), textStyle = T.body.copy(color = Color.White),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.None,
                 autoCorrectEnabled = false,

@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
@@ -76,7 +77,7 @@ internal fun SearchField(value: String, onValueChange: (String) -> Unit) {
             // the value is empty.
             if (value.isEmpty()) Text("Iskanje po imenu, e-po\u0161ti, telefonu", color = AppTheme.mist.copy(alpha = 0.6f), maxLines = 1, style = T.body)
             BasicTextField(value, onValueChange, Modifier.fillMaxWidth(),
-                textStyle = T.body, keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
+                textStyle = T.body.copy(color = Color.White), keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
                 singleLine = true, cursorBrush = SolidColor(AppTheme.accent))
         }
         // Clearing sets an empty search, which skips the debounce and reloads at once.
