@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -114,6 +115,10 @@ class EventsTest : AppTest() {
         openAsAdmin("Maja Horvat")
         field("Sladica ob polnoči").performTextReplacement("Torta ob polnoči")
         waitFor { synchronized(server.lock) { forms.getValue("fr1").getValue("answers").jsonObject["f3"] } == JsonPrimitive("Torta ob polnoči") }
+        tap("Poglej odgovore")
+        waitFor { "Poglej odgovore" !in texts() }
+        await("Torta ob polnoči")
+        assertFalse("Sladica ob polnoči" in texts())
     }
 
     @Test fun editedReservationIsSavedAfterASecond() {

@@ -7,9 +7,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.graphics.Color
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import si.brarovel.app.AppTest
+import si.brarovel.app.features.koledar.MonthCursor
+import si.brarovel.app.tim.awaitGone
+import si.brarovel.app.tim.openFromMenu
 
 class ShellTest : AppTest() {
     /** The bar item (tab) called [title]. */
@@ -60,7 +65,17 @@ class ShellTest : AppTest() {
         server.userByEmail(CUSTOMER)!!.sections = emptyList()
         signedIn(CUSTOMER)
         start()
-        await("Račun čaka na odobritev")
+        assertEquals(Color.White, textColor(await("Račun čaka na odobritev")))
+    }
+
+    @Test fun barTabLeavesTheDrawerModule() {
+        signedIn(ADMIN)
+        start()
+        openFromMenu("Stranke")
+        await("Iskanje po imenu, e-pošti, telefonu")
+        tab("Koledar").performClick()
+        await(MonthCursor.now().title)
+        awaitGone("Iskanje po imenu, e-pošti, telefonu")
     }
 
     @Test fun teamSwitchesToCustomerPreviewAndBack() {

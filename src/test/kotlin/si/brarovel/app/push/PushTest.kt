@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -133,17 +134,22 @@ class PushTest : AppTest() {
 
     @Test fun updatePromptDownloadsAndHandsTheApkToTheInstaller() {
         server.latestRelease = obj("version" to "1.0.5", "build" to 6)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         signedIn(ADMIN)
         start()
         await("Na voljo je nova različica 1.0.5 (6).")
         await("Posodobi").performClick()
         var started: Intent? = null
         // The download hands each step of progress to the main thread: keep its looper running.
-        until {
-            started = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+        fun opened(action: String) = until {
+            started = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
             started != null
         }
+        // Without the install permission the settings open; once it is given, the panel above the bar installs.
+        opened(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertTrue(await("Namesti").fetchSemanticsNode().boundsInRoot.bottom <= compose.onNode(tab("Koledar")).fetchSemanticsNode().boundsInRoot.top)
+        await("Namesti").performClick()
+        opened(Intent.ACTION_VIEW)
         val install = started!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -271,7 +271,13 @@ internal fun BookingDetailContent(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Badge(eventDetails.status.label, eventDetails.status.tone)
                 Spacer(Modifier.weight(1f))
-                GhostButton("Poglej odgovore", { nav.push(eventDetails.form.title) { FormResponseScreen(eventDetails) } }, compact = true)
+                // The admin's inline edits are saved to the server: show the answers it holds now.
+                GhostButton("Poglej odgovore", {
+                    scope.launch {
+                        val now = runCatching { loadForms(bookingId) }.getOrNull()?.firstOrNull { it.id == eventDetails.id } ?: eventDetails
+                        nav.push(now.form.title) { FormResponseScreen(now) }
+                    }
+                }, compact = true)
             }
             BookingDetailLinkContent(eventDetails, isTeam, linkEmail)
         }

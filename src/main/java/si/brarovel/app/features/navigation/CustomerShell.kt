@@ -196,7 +196,7 @@ fun CustomerShell(user: SessionUser?) {
                     }
                 }
             }
-
+            UpdateProgress()
             NavigationBar(containerColor = AppTheme.ink, tonalElevation = 0.dp) {
                 CustomerShellNavBarContent(tabs, navigators, tabState, chat)
             }

@@ -256,6 +256,7 @@ internal fun RowScope.NavigationBarContent(
     tabs: List<AppModule>,
     entries: Map<AppModule, Navigator>,
     tab: MutableState<AppModule>,
+    menuModule: MutableState<AppModule?>,
     chat: ChatStore,
     notifications: NotificationsStore,
 ) {
@@ -268,7 +269,11 @@ internal fun RowScope.NavigationBarContent(
         }
         NavigationBarItem(
             selected = selected,
-            onClick = { if (selected) entries.getValue(module).popToRoot() else tab.value = module },
+            onClick = {
+                // A tap leaves the drawer's module, as openModule does; a tap on the shown tab goes back to its root.
+                if (selected && menuModule.value == null) entries.getValue(module).popToRoot() else tab.value = module
+                menuModule.value = null
+            },
             icon = {
                 BadgedBox(badge = { if (unread > 0) Badge { Text(if (unread > 99) "99+" else "$unread") } }) {
                     Icon(module.icon, contentDescription = module.title)

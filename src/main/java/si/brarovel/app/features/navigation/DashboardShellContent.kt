@@ -61,11 +61,12 @@ internal fun DashboardShellContent(
                 TabContent(entries, tab, scope, drawer, notifications, tabs, menuModule, bookingsClosed, pendingUpdate)
             }
         }
+        UpdateProgress()
         NavigationBar(
             containerColor = AppTheme.ink,
             tonalElevation = 0.dp
         ) {
-            NavigationBarContent(tabs, entries, tab, chat, notifications)
+            NavigationBarContent(tabs, entries, tab, menuModule, chat, notifications)
         }
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,10 +39,7 @@ fun RootScreen() {
             AppUpdater.start(context)
         }
     }
-    Column(Modifier.fillMaxSize().background(AppTheme.night)) {
-        Box(Modifier.weight(1f)) { RootContent(scope) }
-        Box(Modifier.navigationBarsPadding()) { UpdateProgress() }
-    }
+    Box(Modifier.fillMaxSize().background(AppTheme.night)) { RootContent(scope) }
 }
 
 @Composable

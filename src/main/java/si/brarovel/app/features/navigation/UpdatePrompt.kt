@@ -53,7 +53,7 @@ internal fun UpdatePrompt(report: AppVersionReport?) {
     }
 }
 
-/** Potek prenosa posodobitve ali njegova napaka. */
+/** Potek prenosa posodobitve, njegova napaka ali namestitev prenesene; nad spodnjo vrstico. */
 @Composable
 internal fun UpdateProgress() {
     val context = LocalContext.current
@@ -75,6 +75,14 @@ internal fun UpdateProgress() {
         ) {
             ErrorNote(state.message)
             GhostButton("Poskusi znova", onClick = { AppUpdater.start(context) }, compact = true)
+        }
+        // Downloaded, but not installed yet (the install permission was still to be given).
+        AppUpdater.State.Ready -> Row(
+            Modifier.fillMaxWidth().background(AppTheme.nightSoft).padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("Posodobitev je prenesena.", Modifier.weight(1f), style = T.footnote)
+            PrimaryButton("Namesti", onClick = { AppUpdater.start(context) }, compact = true)
         }
         else -> Unit
     }
