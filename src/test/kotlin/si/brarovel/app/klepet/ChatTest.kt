@@ -313,6 +313,8 @@ class ChatTest : AppTest() {
         tapInSheet("Maja Horvat")
         tapInSheet("Dodaj v skupino")
         compose.waitUntil(10_000) { onServer { StubServer.CUSTOMER_ID in c.joinedAt } }
+        // The addition makes the app reload the list: a mute that lands before the reload would be undone by it.
+        compose.waitUntil(10_000) { "GET /api/chat/online" in server.log.toList().dropWhile { !it.endsWith("/members") } }
 
         tapInSheet("Utiši pogovor")
         await("Vklopi obvestila")
