@@ -274,7 +274,8 @@ internal fun BookingDetailContent(
                 // The admin's inline edits are saved to the server: show the answers it holds now.
                 GhostButton("Poglej odgovore", {
                     scope.launch {
-                        val now = runCatching { loadForms(bookingId) }.getOrNull()?.firstOrNull { it.id == eventDetails.id } ?: eventDetails
+                        val fresh = try { loadForms(bookingId) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
+                        val now = fresh.firstOrNull { it.id == eventDetails.id } ?: eventDetails
                         nav.push(now.form.title) { FormResponseScreen(now) }
                     }
                 }, compact = true)
