@@ -48,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
+import si.brarovel.app.core.api.Api
 import si.brarovel.stub.ChatConv
 import si.brarovel.stub.StubServer
 import si.brarovel.stub.chatConversation
@@ -164,6 +165,13 @@ class ChatTest : AppTest() {
         await("2")
         // Luka is online; his presence goes off live when he leaves.
         awaitDescription("Na zvezi")
+        // Before he leaves: the app's own socket is known to the stub, and both reloads of the presence (the start's
+        // and the one that its socket's connection starts) have landed; an answer given before he leaves and applied
+        // after his presence event would put him back online.
+        compose.waitUntil(10_000) {
+            StubServer.ADMIN_ID in onServer { chatOnline() } && server.log.count { it == "GET /api/chat/online" } >= 2 &&
+                Api.http.connectionPool.run { idleConnectionCount() == connectionCount() }
+        }
         peers.first().close()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Na zvezi").fetchSemanticsNodes().isEmpty() }
     }
