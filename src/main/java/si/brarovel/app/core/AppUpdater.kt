@@ -48,8 +48,9 @@ internal val apkUrl: String get() = Api.webUrl + "/android/brarovel.apk"
             install(context)
             return
         }
+        // Set before the launch, so a second tap before the coroutine runs finds the download going.
+        state = State.Downloading(0)
         scope.launch {
-            state = State.Downloading(0)
             try {
                 download(applicationContext)
                 state = State.Ready

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
+import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.push.PushManager
 import si.brarovel.app.core.push.PushService
 import si.brarovel.stub.apk
@@ -130,6 +132,19 @@ class PushTest : AppTest() {
         start(shadowOf(n.contentIntent).savedIntent)
         await("To rezervacijo si že potrdil.")
         assertNull(manager.getNotification(PushManager.reservationTag("i1"), 1))
+    }
+
+    @Test fun aReservationThatCannotLoadKeepsItsNotification() {
+        signedIn(ADMIN)
+        push("category" to "REZERVACIJA", "inquiryId" to "i1", "title" to "Rezervacija čaka potrditev", "body" to "Nina in Rok")
+        val n = manager.getNotification(PushManager.reservationTag("i1"), 1)
+        val scenario = start()
+        await("Dogodki")
+        server.reachable = false
+        Api.http.connectionPool.evictAll()
+        tap(scenario, shadowOf(n.contentIntent).savedIntent)
+        await("Rezervacije ni bilo mogoče naložiti. Poskusi znova.")
+        assertNotNull(manager.getNotification(PushManager.reservationTag("i1"), 1))
     }
 
     @Test fun updatePromptDownloadsAndHandsTheApkToTheInstaller() {

@@ -198,10 +198,11 @@ class OrdersTest : AppTest() {
         await("Dodaj na spletni strani").performScrollTo().performClick()
         // Submitted on the web page; back in the app the form reloads locked.
         val id = form["id"].toString().trim('"')
-        forms[id] = forms.getValue(id).with("status" to "ODDANO", "answers" to obj("f4" to "Grad Otočec"))
+        forms[id] = forms.getValue(id).with("status" to "ODDANO", "answers" to obj("f4" to "Grad Otočec", "f7" to 2.5))
         resume(scenario)
         await("Podatki so zaklenjeni. Za spremembe se obrnite na ekipo.")
         await("Grad Otočec")
+        await("2,5")
         assertTrue(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
     }
 }

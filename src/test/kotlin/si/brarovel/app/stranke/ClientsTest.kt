@@ -1,15 +1,21 @@
 package si.brarovel.app.stranke
 
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
 import org.junit.Test
 import si.brarovel.app.AppTest
+import si.brarovel.app.core.api.Api
 import si.brarovel.app.tim.awaitGone
 import si.brarovel.app.tim.openFromMenu
 import si.brarovel.stub.StubClient
@@ -44,5 +50,17 @@ class ClientsTest : AppTest() {
         await("Vila Bled")
         await("Rojstni dan · 4. 9. 2027 · Bled")
         await("V obdelavi")
+    }
+
+    @Test fun aFailedRefreshKeepsTheListAndShowsWhy() {
+        signedIn(ADMIN)
+        start()
+        openFromMenu("Stranke")
+        await("Maja Horvat")
+        server.reachable = false
+        Api.http.connectionPool.evictAll()
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Maja Horvat"))).performTouchInput { swipeDown() }
+        await("Ni povezave s strežnikom", substring = true)
+        await("Maja Horvat")
     }
 }

@@ -145,18 +145,20 @@ class ChatStore {
 
     suspend fun refresh() {
         // meId is null before start and after stop, so a poll or a launched refresh that outlives
-        // stop does nothing.
-        if (meId == null) return
+        // stop does nothing, and one whose request outlives stop (or a later start) writes nothing.
+        val me = meId ?: return
         // Two independent calls. If the list fails the error is surfaced but the
         // previous list is kept. Presence is best-effort: a failed presence call
         // does not fail the whole refresh.
         try {
-            val raw = Api.request("/chat/conversations", "GET", null).decodeToString().ifBlank { "{}" }
+            val raw = Api.request("/chat/conversations", "GET", null).decodeToString().ifBlank { "[]" }
+            if (meId != me) return
             conversations = Api.json.decodeFromString<List<ChatConversation>>(raw)
                 .sortedWith(ChatConversation.listOrder)
             errorMessage = null
             recomputeUnread()
         } catch (e: Exception) {
+            if (meId != me) return
             errorMessage = e.userMessage
             // null means "not loaded yet". After a failed first load, an empty list ends that
             // state, while a list that is already loaded stays as it is.
@@ -164,6 +166,7 @@ class ChatStore {
         }
         try {
             val raw = Api.request("/chat/online", "GET", null).decodeToString().ifBlank { "{}" }
+            if (meId != me) return
             val r = Api.json.decodeFromString<ChatOnline>(raw)
             online = r.userIds.toSet()
         } catch (_: Throwable) {
@@ -187,7 +190,7 @@ class ChatStore {
     suspend fun loadMessages(id: String) {
         try {
             val raw = Api.request("/chat/conversations/$id/messages?limit=$pageSize", "GET", null)
-                .decodeToString().ifBlank { "{}" }
+                .decodeToString().ifBlank { "[]" }
             val page = Api.json.decodeFromString<List<ChatMessage>>(raw)
             messages[id] = page
             // A full page of 50 means older messages may exist. A page of 49 or fewer clears the
@@ -210,7 +213,7 @@ class ChatStore {
         try {
             val raw = Api.request(
                 "/chat/conversations/$id/messages?limit=$pageSize&before=$before", "GET", null
-            ).decodeToString().ifBlank { "{}" }
+            ).decodeToString().ifBlank { "[]" }
             val older = Api.json.decodeFromString<List<ChatMessage>>(raw)
             val current = messages[id].orEmpty()
             val seen = current.map { it.id }.toSet()
@@ -282,11 +285,10 @@ class ChatStore {
     suspend fun markRead(id: String) {
         // Only a loaded, known conversation is updated locally. The server is still told when meId
         // is null.
-        val current = conversations ?: return
+        val current = conversations.orEmpty()
         val index = current.indexOfFirst { it.id == id }
-        if (index < 0) return
         val me = meId
-        if (me != null) {
+        if (me != null && index >= 0) {
             val conversation = current[index]
             val members = conversation.members.map {
                 if (it.id == me) it.copy(lastReadAt = Instant.now()) else it
@@ -306,7 +308,7 @@ class ChatStore {
     suspend fun people(query: String): List<ChatPerson> {
         val path = if (query.trim().isEmpty()) "/chat/people"
         else "/chat/people?q=" + Api.q(query.trim())
-        val raw = Api.request(path, "GET", null).decodeToString().ifBlank { "{}" }
+        val raw = Api.request(path, "GET", null).decodeToString().ifBlank { "[]" }
         return Api.json.decodeFromString<List<ChatPerson>>(raw)
     }
 

@@ -31,7 +31,7 @@ sealed class AnswerValue {
     val display: String
         get() = when (this) {
             is Text -> value.ifEmpty { "—" }
-            is Number -> NumberFormat.getIntegerInstance(Locale("sl", "SI")).format(value)
+            is Number -> NumberFormat.getInstance(Locale("sl", "SI")).format(value)
             is Flag -> if (value) "Da" else "Ne"
             is TextList -> value.filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "—" }
             is Files -> value.joinToString(" · ") { it.name }.ifEmpty { "—" }

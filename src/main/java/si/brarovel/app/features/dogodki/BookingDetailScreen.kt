@@ -318,7 +318,7 @@ private suspend fun loadForms(bookingId: String): List<FormResponse> {
     val team = (user.role ?: return emptyList()).isTeam
     val path = if (team) "/forms/responses" else "/forms/mine"
     val all = Api.json.decodeFromString<List<FormResponse>>(
-        Api.request(path, "GET", null).decodeToString().ifBlank { "{}" },
+        Api.request(path, "GET", null).decodeToString().ifBlank { "[]" },
     )
     // The whole list is fetched and filtered here; responses without a booking never match.
     return all.filter { it.booking?.id == bookingId }
@@ -1019,7 +1019,7 @@ internal suspend fun BookingDetailLoad(
             errorState.value = null
             if (Session.isTeam) {
                 reservationState.value = PendingReservation.load()
-                    .find { it.booking?.id == bookingId }
+                    ?.find { it.booking?.id == bookingId }
             }
             if (Session.isAdmin) {
                 // Packages and the client's users are fetched on their own so a

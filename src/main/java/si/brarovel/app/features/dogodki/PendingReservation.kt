@@ -44,13 +44,12 @@ data class PendingReservation(
     )
 
     companion object {
-        /** Tiho: vrne `emptyList()`, da dashboard ne pade zaradi tega widgeta. */
-        suspend fun load(): List<PendingReservation> = try {
-            // A blank body becomes "{}", which cannot decode as a list, so it fails here and ends
-            // as an empty list, as any request or decoding failure does.
+        /** Tiho: ob napaki vrne `null`, da dashboard ne pade zaradi tega widgeta. */
+        suspend fun load(): List<PendingReservation>? = try {
+            // A blank body is an empty list; any request or decoding failure ends as null.
             val list: List<PendingReservation> = Api.json.decodeFromString(
                 ListSerializer(serializer()),
-                Api.request("/inquiries/nove", "GET", null).decodeToString().ifBlank { "{}" }
+                Api.request("/inquiries/nove", "GET", null).decodeToString().ifBlank { "[]" }
             )
             // Push obvestila uskladi z rezervacijami, ki čakajo nate; napaka tu ne vpliva na rezultat.
             runCatching {
@@ -64,7 +63,7 @@ data class PendingReservation(
         } catch (_: Throwable) {
             // When loading fails, reconcileReservations is never called, so push state stays as it
             // was.
-            emptyList()
+            null
         }
     }
 }

@@ -207,15 +207,18 @@ fun ReservationDecisionPrompt(onOpen: () -> Unit) {
     LaunchedEffect(target) {
         val t = target ?: return@LaunchedEffect
         onOpen()
-        val found = PendingReservation.load().firstOrNull { it.id == t.inquiryId }
+        val pending = PendingReservation.load()
+        val found = pending?.firstOrNull { it.id == t.inquiryId }
         // Cleared after the load, since clearing restarts this effect and would cancel it; the same
         // push is then not handled a second time.
         PushRouter.approvalTarget = null
-        // The dialog opens only while the reservation still waits for this user. In every other
-        // case the notification is ended and a notice explains why.
+        // The dialog opens only while the reservation still waits for this user. A failed load keeps
+        // the notification; in every other case it is ended and a notice explains why.
         if (found != null && found.waitsForMe) {
             decision = t.decision
             item = found
+        } else if (pending == null) {
+            notice = "Rezervacije ni bilo mogoče naložiti. Poskusi znova."
         } else {
             // A failure to end the notification is ignored, so it can never replace the notice.
             runCatching { PushManager.endReservation(t.inquiryId) }

@@ -162,7 +162,7 @@ internal suspend fun loadPayouts(member: MutableState<String?>, payouts: Mutable
         // A null member means no filter, so every member's payouts are requested.
         val q = member.value?.let { "?userId=$it" } ?: ""
         val text = Api.request("/payouts$q", "GET", null).decodeToString()
-        payouts.value = Api.json.decodeFromString(ListSerializer(Payout.serializer()), text.ifBlank { "{}" })
+        payouts.value = Api.json.decodeFromString(ListSerializer(Payout.serializer()), text.ifBlank { "[]" })
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -194,7 +194,7 @@ private fun NewConversationScreen(onCreated: (ChatConversation) -> Unit) {
     fun create() {
         // Checked again here because a second tap can arrive before recomposition disables the
         // button; busy is set synchronously before launching.
-        if (!canCreate) return
+        if (busy || selected.isEmpty()) return
         busy = true
         error = null
         scope.launch {

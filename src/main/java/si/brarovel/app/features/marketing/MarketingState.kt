@@ -38,7 +38,7 @@ object MarketingState {
         try {
             val path = "/marketing/dogodki" + if (onlyWithMedia) "?gradivo=1" else ""
             val body = Api.request(path, "GET", null).decodeToString()
-            events = Api.json.decodeFromString<List<MarketingEvent>>(body.ifBlank { "{}" })
+            events = Api.json.decodeFromString<List<MarketingEvent>>(body.ifBlank { "[]" })
             error = null
         } catch (e: CancellationException) {
             throw e

@@ -64,7 +64,7 @@ fun NotificationsScreen() {
         try {
             val j = Api.request("/notifications", "GET", null)
             val raw = j.decodeToString()
-            items = if (raw.isBlank()) Api.json.decodeFromString(ListSerializer(AppNotification.serializer()), "{}")
+            items = if (raw.isBlank()) Api.json.decodeFromString(ListSerializer(AppNotification.serializer()), "[]")
             else Api.json.decodeFromString(ListSerializer(AppNotification.serializer()), raw)
             error = null
         } catch (e: Exception) {

@@ -57,7 +57,7 @@ fun PhotoboothScreen() {
         try {
             val bytes = Api.request("/photobooth/backgrounds/all", "GET", null)
             val raw = bytes.decodeToString()
-            backgrounds = (if (raw.isBlank()) Api.json.decodeFromString<List<PhotoboothBackground>>("{}")
+            backgrounds = (if (raw.isBlank()) Api.json.decodeFromString<List<PhotoboothBackground>>("[]")
                 else Api.json.decodeFromString<List<PhotoboothBackground>>(raw))
                 .sortedBy { it.sortOrder }
             // A successful reload clears an error left by an earlier attempt.
@@ -66,9 +66,9 @@ fun PhotoboothScreen() {
             throw e
         } catch (e: Exception) {
             error = e.userMessage
-            // After a failure the list is empty rather than null, so the loading row goes away and
-            // only the error stays.
-            backgrounds = emptyList()
+            // After a first failure the list is empty rather than null, so the loading row goes away
+            // and only the error stays; a loaded list stays.
+            if (backgrounds == null) backgrounds = emptyList()
         }
     }
 

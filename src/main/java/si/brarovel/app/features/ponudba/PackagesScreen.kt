@@ -79,10 +79,10 @@ private suspend fun load(
 ) {
     try {
         val raw = Api.request("/packages/all", "GET", null).decodeToString()
-        // Prazen odgovor se dekodira kot "{}".
+        // Prazen odgovor se dekodira kot "[]".
         packages.value = Api.json.decodeFromString(
             ListSerializer(PackageItem.serializer()),
-            if (raw.isBlank()) "{}" else raw,
+            if (raw.isBlank()) "[]" else raw,
         )
         // Clearing the error on success lets a later refresh remove an earlier error note.
         error.value = null
@@ -92,8 +92,9 @@ private suspend fun load(
         throw e
     } catch (e: Exception) {
         error.value = e.userMessage
-        // An empty list after a failure shows the empty state under the error note.
-        packages.value = emptyList()
+        // An empty list after a first failure shows the empty state under the error note; a loaded
+        // list stays.
+        if (packages.value == null) packages.value = emptyList()
     }
 }
 

@@ -62,7 +62,7 @@ fun VendorsScreen() {
     // an error message.
     suspend fun load() {
         try {
-            vendors.value = Api.request("/vendors/all", "GET", null).decodeToString().ifBlank { "{}" }.let {
+            vendors.value = Api.request("/vendors/all", "GET", null).decodeToString().ifBlank { "[]" }.let {
                 Api.json.decodeFromString(ListSerializer(Vendor.serializer()), it)
             }
             // This clears an error left over from an earlier failed load once a reload succeeds.
@@ -71,9 +71,9 @@ fun VendorsScreen() {
             throw e
         } catch (e: Exception) {
             error.value = e.userMessage
-            // Null means not loaded yet. After a failure the list becomes empty, so it leaves that
-            // state and the error holds the message.
-            vendors.value = emptyList()
+            // Null means not loaded yet. After a first failure the list becomes empty, so it leaves
+            // that state and the error holds the message; a loaded list stays.
+            if (vendors.value == null) vendors.value = emptyList()
         }
     }
 

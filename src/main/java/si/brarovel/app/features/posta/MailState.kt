@@ -44,10 +44,10 @@ object MailState {
             coroutineScope {
                 val list = async {
                     val text = Api.request(path, "GET", null).decodeToString()
-                    // Prazen odgovor se bere kot prazen objekt.
+                    // Prazen odgovor se bere kot prazen seznam.
                     Api.json.decodeFromString(
                         ListSerializer(MailThread.serializer()),
-                        if (text.isBlank()) "{}" else text
+                        if (text.isBlank()) "[]" else text
                     )
                 }
                 // Napaka predala ne sme skriti nabiralnika.

@@ -90,9 +90,10 @@ fun InquiriesScreen() {
             throw e
         } catch (e: Exception) {
             error = e.userMessage
-            // On failure the list becomes empty rather than staying null, so the error shows above
-            // the empty-state text instead of a loading block that never ends.
-            items = emptyList()
+            // A failed reload keeps the shown list. An unloaded one becomes empty rather than staying
+            // null, so the error shows above the empty-state text instead of a loading block that
+            // never ends.
+            if (items == null) items = emptyList()
         }
     }
 

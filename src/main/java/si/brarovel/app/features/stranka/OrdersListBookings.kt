@@ -8,7 +8,7 @@ import si.brarovel.app.core.models.Booking
 suspend fun loadBookings(): List<Booking>? = runCatching {
     // Any exception from the request or the decode here returns null to the caller.
     Api.request("/bookings", "GET", null).decodeToString().let {
-        if (it.isBlank()) Api.json.decodeFromString<List<Booking>>("{}")
+        if (it.isBlank()) Api.json.decodeFromString<List<Booking>>("[]")
         else Api.json.decodeFromString<List<Booking>>(it)
     }
 }.getOrNull()

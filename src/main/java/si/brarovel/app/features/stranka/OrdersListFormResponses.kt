@@ -9,7 +9,7 @@ suspend fun loadFormResponses(): List<FormResponse>? = runCatching {
     // Request and decoding failures alike are caught by runCatching, so callers get null instead
     // of an exception.
     Api.request("/forms/mine", "GET", null).decodeToString().let {
-        if (it.isBlank()) Api.json.decodeFromString<List<FormResponse>>("{}")
+        if (it.isBlank()) Api.json.decodeFromString<List<FormResponse>>("[]")
         else Api.json.decodeFromString<List<FormResponse>>(it)
     }
 }.getOrNull()

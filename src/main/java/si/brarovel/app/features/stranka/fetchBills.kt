@@ -8,8 +8,8 @@ import si.brarovel.app.core.models.Invoice
 internal suspend fun fetchBills(): List<Invoice>? = runCatching {
     val body = Api.request("/invoices/moji", "GET", null).decodeToString()
     if (body.isBlank()) {
-        // "{}" is an object, not a list, so decoding throws and a blank body also yields null.
-        Api.json.decodeFromString(ListSerializer(Invoice.serializer()), "{}")
+        // A blank body is an empty list; only a failed request yields null.
+        Api.json.decodeFromString(ListSerializer(Invoice.serializer()), "[]")
     } else {
         Api.json.decodeFromString(ListSerializer(Invoice.serializer()), body)
     }

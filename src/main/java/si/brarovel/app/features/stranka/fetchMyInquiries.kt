@@ -8,9 +8,8 @@ import si.brarovel.app.core.models.MyInquiry
 internal suspend fun fetchMyInquiries(): List<MyInquiry>? = runCatching {
     val body = Api.request("/inquiries/mine", "GET", null).decodeToString()
     if (body.isBlank()) {
-        // Decoding "{}" as a list throws, so an empty response is reported as null, the same as a
-        // failed request.
-        Api.json.decodeFromString(ListSerializer(MyInquiry.serializer()), "{}")
+        // An empty response is an empty list; only a failed request is reported as null.
+        Api.json.decodeFromString(ListSerializer(MyInquiry.serializer()), "[]")
     } else {
         Api.json.decodeFromString(ListSerializer(MyInquiry.serializer()), body)
     }

@@ -35,15 +35,16 @@ internal object ClientsState {
         try {
             val api = Api
             val text = api.request(url, "GET", null).decodeToString()
-            // An empty body is decoded as an empty object
-            clients = api.json.decodeFromString(Page.serializer(Client.serializer()), text.ifBlank { "{}" }).items
+            // An empty body is decoded as an empty object. A response for a search that has changed
+            // meanwhile is dropped; the load for the new search follows.
+            if (search.trim() == s) clients = api.json.decodeFromString(Page.serializer(Client.serializer()), text.ifBlank { "{}" }).items
             error = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             error = e.userMessage
-            // On failure the list becomes empty rather than null.
-            clients = emptyList()
+            // A failed reload keeps the loaded list; only a first failure sets an empty list.
+            if (clients == null) clients = emptyList()
         }
     }
 }

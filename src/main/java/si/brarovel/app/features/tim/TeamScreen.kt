@@ -73,15 +73,15 @@ fun TeamScreen() {
         try {
             val bytes = Api.request("/users", "GET", null)
             val s = bytes.decodeToString()
-            members.value = if (s.isBlank()) Api.json.decodeFromString<List<TeamUser>>("{}") else Api.json.decodeFromString<List<TeamUser>>(s)
+            members.value = if (s.isBlank()) Api.json.decodeFromString<List<TeamUser>>("[]") else Api.json.decodeFromString<List<TeamUser>>(s)
             error.value = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // On failure the list becomes empty rather than null, so the loading block is replaced
-            // by the empty state shown beneath the error.
+            // On a first failure the list becomes empty rather than null, so the loading block is
+            // replaced by the empty state shown beneath the error; a loaded list stays.
             error.value = e.userMessage
-            members.value = emptyList()
+            if (members.value == null) members.value = emptyList()
         }
     }
 
