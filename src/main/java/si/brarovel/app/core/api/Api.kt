@@ -118,7 +118,7 @@ object Api {
   inline fun <reified T> encode(value: T): JsonElement =
     json.encodeToJsonElement(json.serializersModule.serializer<T>(), value)
 
-  // `Unit` ignores the body; a blank body decodes as an empty object.
+  // `Unit` ignores the body; a blank body decodes as an empty list for a list, else an empty object.
   @Suppress("UNCHECKED_CAST")
   inline fun <reified T> decode(bytes: ByteArray): T {
     // Checked first, so a Unit call never parses the body, even when the server returns text that
@@ -129,6 +129,7 @@ object Api {
       if (T::class.java == JsonElement::class.java || T::class.java == JsonObject::class.java) {
         return JsonObject(emptyMap()) as T
       }
+      if (List::class.java.isAssignableFrom(T::class.java)) return json.decodeFromString(serializer<T>(), "[]")
       // A type with every property defaulted decodes from the empty object; any required property
       // makes this throw a serialization error.
       return json.decodeFromString(serializer<T>(), "{}")

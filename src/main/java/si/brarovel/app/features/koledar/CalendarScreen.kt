@@ -243,7 +243,7 @@ fun CalendarScreen() {
 }
 
 // Turns a raw response body into T: Unit needs no body, a blank body becomes an
-// empty JSON object (or is decoded from "{}" for any other type).
+// empty JSON object (or is decoded from "[]" for a list and "{}" for any other type).
 private inline fun <reified T> decodeBody(api: Api, body: ByteArray, deserializer: DeserializationStrategy<T>): T {
     if (T::class == Unit::class) {
         @Suppress("UNCHECKED_CAST")
@@ -253,8 +253,9 @@ private inline fun <reified T> decodeBody(api: Api, body: ByteArray, deserialize
     if (text.isNotBlank()) {
         return api.json.decodeFromString(deserializer, text)
     }
-    // Only JSON element types get an empty object directly; every other type must be decodable
-    // from "{}".
+    if (List::class.java.isAssignableFrom(T::class.java)) return api.json.decodeFromString(deserializer, "[]")
+    // Only JSON element types get an empty object directly; every other type that is not a list
+    // must be decodable from "{}".
     return if (T::class != JsonElement::class && T::class != JsonObject::class) {
         api.json.decodeFromString(deserializer, "{}")
     } else {
