@@ -62,8 +62,8 @@ internal val apkUrl: String get() = Api.webUrl + "/android/brarovel.apk"
     }
 
     private fun file(context: Context): File {
-        val seadecki = File(context.cacheDir, "posodobitev").apply { mkdirs() }
-        return File(seadecki, "brarovel.apk")
+        val mapa = File(context.cacheDir, "posodobitev").apply { mkdirs() }
+        return File(mapa, "brarovel.apk")
     }
 
     /**
@@ -72,36 +72,36 @@ internal val apkUrl: String get() = Api.webUrl + "/android/brarovel.apk"
     private suspend fun download(context: Context) = withContext(Dispatchers.IO) {
         val ciljna = file(context)
         // Prenos gre najprej v začasno datoteko, ki se na koncu preimenuje v končno.
-        val preblo = File(ciljna.parentFile, "${ciljna.name}.part")
+        val začasna = File(ciljna.parentFile, "${ciljna.name}.part")
 
-        val pot = Request.Builder().url(apkUrl).build()
-        Api.http.newCall(pot).execute().use { redelek ->
-            if (!redelek.isSuccessful) error("napaka ${redelek.code}")
-            val telo = redelek.body ?: error("prazen odgovor")
+        val zahteva = Request.Builder().url(apkUrl).build()
+        Api.http.newCall(zahteva).execute().use { odgovor ->
+            if (!odgovor.isSuccessful) error("napaka ${odgovor.code}")
+            val telo = odgovor.body ?: error("prazen odgovor")
             val dolžina = telo.contentLength().takeIf { it > 0 }   // -1, če se ne ve
 
-            telo.byteStream().use { sprejota ->
-                preblo.outputStream().use { shramba ->
-                    val tulca = ByteArray(64 * 1024)
+            telo.byteStream().use { vhod ->
+                začasna.outputStream().use { shramba ->
+                    val medpomnilnik = ByteArray(64 * 1024)
                     var prebrani = 0L
                     var zadnji = -1
                     while (true) {
-                        val n = sprejota.read(tulca)
+                        val n = vhod.read(medpomnilnik)
                         if (n < 0) break
-                        shramba.write(tulca, 0, n)
+                        shramba.write(medpomnilnik, 0, n)
                         prebrani += n
-                        val odstet = if (dolžina != null) (prebrani * 100 / dolžina).toInt() else 0
+                        val odstotek = if (dolžina != null) (prebrani * 100 / dolžina).toInt() else 0
                         // Stanje posodabljamo le ob novih odstotkih.
-                        if (odstet != zadnji) {
-                            withContext(Dispatchers.Main) { state = State.Downloading(odstet) }
-                            zadnji = odstet
+                        if (odstotek != zadnji) {
+                            withContext(Dispatchers.Main) { state = State.Downloading(odstotek) }
+                            zadnji = odstotek
                         }
                     }
                 }
             }
         }
         ciljna.delete()   // stare posodobitve se ne hranijo
-        if (!preblo.renameTo(ciljna)) error("datoteke ni mogoče shraniti")
+        if (!začasna.renameTo(ciljna)) error("datoteke ni mogoče shraniti")
     }
 
     /**
