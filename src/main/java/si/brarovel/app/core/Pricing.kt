@@ -14,9 +14,9 @@ object Pricing {
     fun seasonCovers(season: SeasonPrice, date: Instant): Boolean {
         // The day is read in the device time zone.
         val zone = ZoneId.systemDefault()
-        val today = date.atZone(zone)
+        val day = date.atZone(zone)
         // Month and day become one sortable number, e.g. 15 March is 315.
-        val key = today.monthValue * 100 + today.dayOfMonth
+        val key = day.monthValue * 100 + day.dayOfMonth
         val start = season.startMonth * 100 + season.startDay
         val end = season.endMonth * 100 + season.endDay
         // Start after end means the season wraps over New Year, e.g. 1201..228 covers December to
