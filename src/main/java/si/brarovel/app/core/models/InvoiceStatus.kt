@@ -11,7 +11,7 @@ enum class InvoiceStatus(val label: String) {
     /**
      * Exhaustive when: a new status will not compile until it is given a tone here.
      */
-    fun getTone(): BadgeTone = when (this) {
+    val tone: BadgeTone get() = when (this) {
         IZDAN -> BadgeTone.Accent
         PLACAN -> BadgeTone.Green
         STORNIRAN -> BadgeTone.Red

@@ -42,7 +42,7 @@ fun InvoiceRow(invoice: Invoice) {
         Spacer(Modifier.width(8.dp))
         Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(SL.eurCents(invoice.totalCents), style = T.subheadline)
-            Badge(invoice.status.label, invoice.status.getTone())
+            Badge(invoice.status.label, invoice.status.tone)
         }
     }
 }
