@@ -1,9 +1,9 @@
 package si.brarovel.app.core.models
 
 import java.text.NumberFormat
-import java.util.Locale
 
 import kotlinx.serialization.Serializable
+import si.brarovel.app.core.ui.SL
 
 @Serializable(with = AnswerValueSerializer::class)
 sealed class AnswerValue {
@@ -31,7 +31,7 @@ sealed class AnswerValue {
     val display: String
         get() = when (this) {
             is Text -> value.ifEmpty { "—" }
-            is Number -> NumberFormat.getInstance(Locale("sl", "SI")).format(value)
+            is Number -> NumberFormat.getInstance(SL.locale).format(value)
             is Flag -> if (value) "Da" else "Ne"
             is TextList -> value.filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "—" }
             is Files -> value.joinToString(" · ") { it.name }.ifEmpty { "—" }

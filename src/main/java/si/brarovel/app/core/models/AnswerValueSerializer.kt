@@ -44,7 +44,7 @@ object AnswerValueSerializer : KSerializer<AnswerValue> {
                 // One entry that can't be decoded turns the whole answer into Empty instead of
                 // failing.
                 try {
-                    AnswerValue.Files(element.map { Api.json.decodeFromJsonElement(si.brarovel.app.core.models.FormFile.serializer(), it) })
+                    AnswerValue.Files(element.map { Api.json.decodeFromJsonElement(FormFile.serializer(), it) })
                 } catch (e: Throwable) {
                     AnswerValue.Empty
                 }
@@ -61,7 +61,7 @@ object AnswerValueSerializer : KSerializer<AnswerValue> {
         is AnswerValue.Number -> JsonPrimitive(value.value)
         is AnswerValue.Flag -> JsonPrimitive(value.value)
         is AnswerValue.TextList -> JsonArray(value.value.map { JsonPrimitive(it) })
-        is AnswerValue.Files -> JsonArray(value.value.map { Api.json.encodeToJsonElement(si.brarovel.app.core.models.FormFile.serializer(), it) })
+        is AnswerValue.Files -> JsonArray(value.value.map { Api.json.encodeToJsonElement(FormFile.serializer(), it) })
         is AnswerValue.Empty -> JsonNull
     }
 
