@@ -16,6 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import si.brarovel.app.BuildConfig
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.body
 
@@ -132,7 +133,7 @@ object PushManager {
         if (Api.token == null) return
         try {
             Api.send("/notifications/devices", "POST", body(
-                "token" to token, "platform" to "android", "appVersion" to "1.0.4",
+                "token" to token, "platform" to "android", "appVersion" to BuildConfig.VERSION_NAME,
             ))
             deviceToken = token
             pendingToken = null
