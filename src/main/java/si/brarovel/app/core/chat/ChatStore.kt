@@ -420,7 +420,7 @@ class ChatStore {
         append(message)
 
         val mine = message.senderId == meId
-        val opened = openConversationId == payload.conversationId
+        val opened = openConversationId == payload.conversationId // viewing it on this device counts as read
         // A new message from a sender ends their typing indicator right away, without waiting for
         // the timer.
         message.senderId?.let { removeTyping(payload.conversationId, it) }
@@ -434,15 +434,14 @@ class ChatStore {
             return
         }
 
-        val reading = opened // viewing it on this device counts as read
         // Someone else's message in a conversation not open here adds one to the count, for
         // example 3 becomes 4. Our own message, or any message in the open conversation, sets it
         // to 0.
-        val newUnread = if (!mine && !reading) conversation.unreadCount + 1 else 0
+        val newUnread = if (!mine && !opened) conversation.unreadCount + 1 else 0
         bump(payload.conversationId, message, unread = newUnread)
 
         // Only messages from others need a read receipt. Our own sends already set the count to 0.
-        if (reading && !mine) {
+        if (opened && !mine) {
             scope.launch { markRead(payload.conversationId) }
         }
     }
