@@ -1,4 +1,4 @@
-// Stand-in for the backend's booking endpoints (api.md §1.2, §1.3, §1.4), used by tests and the
+// Stand-in for the backend's booking endpoints, used by tests and the
 // start; not part of the app.
 package si.brarovel.stub
 

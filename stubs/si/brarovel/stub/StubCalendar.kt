@@ -1,4 +1,4 @@
-// Stand-in for the backend's calendar endpoints (api.md §1.3), used by tests and the start; not
+// Stand-in for the backend's calendar endpoints, used by tests and the start; not
 // part of the app.
 package si.brarovel.stub
 

@@ -1,4 +1,4 @@
-// Stand-in for the backend's chat endpoints (api.md §1.5, §3, §4), used by tests and the start; not
+// Stand-in for the backend's chat endpoints, used by tests and the start; not
 // part of the app.
 package si.brarovel.stub
 

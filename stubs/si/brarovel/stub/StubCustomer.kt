@@ -1,4 +1,4 @@
-// Stand-in for the backend's customer-side endpoints (api.md §1.9, §1.15, §1.20) and the website's
+// Stand-in for the backend's customer-side endpoints and the website's
 // pictures, used by tests and the start; not part of the app.
 package si.brarovel.stub
 

@@ -1,4 +1,4 @@
-// Stand-in for the backend's finance endpoints (api.md §1.11, §1.12), used by tests and the start;
+// Stand-in for the backend's finance endpoints, used by tests and the start;
 // not part of the app.
 package si.brarovel.stub
 

@@ -1,4 +1,4 @@
-// Stand-in for the backend's mail endpoints (api.md §1.6), used by tests and the start; not part of
+// Stand-in for the backend's mail endpoints, used by tests and the start; not part of
 // the app.
 package si.brarovel.stub
 

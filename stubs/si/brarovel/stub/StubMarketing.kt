@@ -1,4 +1,4 @@
-// Stand-in for the backend's marketing endpoints (api.md §1.7, §4), used by tests and the start;
+// Stand-in for the backend's marketing endpoints, used by tests and the start;
 // not part of the app.
 package si.brarovel.stub
 

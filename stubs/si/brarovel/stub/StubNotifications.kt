@@ -1,4 +1,4 @@
-// Stand-in for the backend's notification endpoints (api.md §1.16, §1.18, §1.19), used by tests and
+// Stand-in for the backend's notification endpoints, used by tests and
 // the start; not part of the app.
 package si.brarovel.stub
 

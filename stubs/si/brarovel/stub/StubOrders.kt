@@ -1,4 +1,4 @@
-// Stand-in for the backend's customer orders and form endpoints (api.md §1.2, §1.12, §1.15), used
+// Stand-in for the backend's customer orders and form endpoints, used
 // by tests and the start; not part of the app.
 package si.brarovel.stub
 

@@ -34,8 +34,8 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.serializer
 
 /**
- * In-memory replacement of the app's backend, written from the app's calls
- * (/work/shared/notes/api.md). Everything under `/api` is the JSON API; other paths are "web" files
+ * In-memory replacement of the app's backend, written from the app's calls.
+ * Everything under `/api` is the JSON API; other paths are "web" files
  * (PDFs, images, the APK, uploaded bytes).
  *
  * Use from tests (one server per JVM, shared by all tests):
@@ -68,7 +68,7 @@ import kotlinx.serialization.serializer
  * ```
  * Handlers run one at a time (under one lock), so areas may read and change each other's tables
  * freely; an area that others read can offer a typed accessor, e.g.
- * `internal val StubServer.bookings get() = table<Booking>("bookings")`.
+ * `internal val StubServer.bookings get() = table<JsonObject>("bookings")`.
  */
 class StubServer(port: Int = 0) {
     private val loopback = InetAddress.getByName("127.0.0.1")

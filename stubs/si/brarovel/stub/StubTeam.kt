@@ -1,4 +1,4 @@
-// Stand-in for the backend's team endpoints (api.md §1.4, §1.8, §1.9, §1.10, §1.13, §1.14, §1.17),
+// Stand-in for the backend's team endpoints,
 // used by tests and the start; not part of the app.
 package si.brarovel.stub
 
