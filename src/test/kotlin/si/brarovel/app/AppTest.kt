@@ -112,9 +112,9 @@ abstract class AppTest {
             .first().layoutInput.style.color
 
     companion object {
-        const val ADMIN = "admin@brarovel.si"
-        const val STAFF = "ekipa@brarovel.si"
-        const val CUSTOMER = "stranka@brarovel.si"
+        const val ADMIN = StubServer.ADMIN_EMAIL
+        const val STAFF = StubServer.STAFF_EMAIL
+        const val CUSTOMER = StubServer.CUSTOMER_EMAIL
 
         @BeforeClass @JvmStatic fun pointAtStub() {
             StubKeyStore.install()

@@ -28,6 +28,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import si.brarovel.app.AppTest
 import si.brarovel.app.features.koledar.MonthCursor
+import si.brarovel.app.tim.awaitGone
 import si.brarovel.stub.blockedDates
 import si.brarovel.stub.obj
 
@@ -184,7 +185,7 @@ class CalendarTest : AppTest() {
         tapDay(day(11))
         inSheet("abc vaja").performClick()
         save("Izbriši vpis")
-        compose.waitUntil(10_000) { gone("18:00 abc vaja") }
+        awaitGone("18:00 abc vaja")
         assertTrue(entries.isEmpty())
     }
 
@@ -217,7 +218,7 @@ class CalendarTest : AppTest() {
         tapDay(day(20))
         inSheet("Dan je zaprt — dopust").assertExists()
         inSheet("Odpri dan").performClick()
-        compose.waitUntil(10_000) { gone("Zaprto") }
+        awaitGone("Zaprto")
         assertTrue(server.blockedDates.isEmpty())
     }
 

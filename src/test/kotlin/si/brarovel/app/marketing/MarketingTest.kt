@@ -38,12 +38,13 @@ import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
 import si.brarovel.app.features.marketing.MarketingState
 import si.brarovel.app.features.marketing.MarketingUploadService
+import si.brarovel.app.tim.awaitGone
 import si.brarovel.stub.MarketingAsset
 import si.brarovel.stub.StubServer
 import si.brarovel.stub.marketingAssets
 import si.brarovel.stub.obj
 
-// A common phone screen, so the whole month grid and the cards fit.
+// A common phone screen, so the cards fit.
 @Config(qualifiers = "w411dp-h891dp")
 class MarketingTest : AppTest() {
     // The list's search and filter belong to the signed-in user for the whole run; each test starts clean.
@@ -187,7 +188,7 @@ class MarketingTest : AppTest() {
         compose.onNodeWithContentDescription("Izbriši").performClick()
         await("Izbrišem datoteko?")
         compose.onNode(hasText("Izbriši")).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("prvi-ples.mp4"), true).fetchSemanticsNodes().isEmpty() }
+        awaitGone("prvi-ples.mp4")
         assertFalse(a.id in server.marketingAssets)
     }
 

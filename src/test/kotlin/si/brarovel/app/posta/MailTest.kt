@@ -30,6 +30,7 @@ import si.brarovel.app.AppTest
 import si.brarovel.app.MainActivity
 import si.brarovel.app.core.api.Session
 import si.brarovel.app.features.posta.MailState
+import si.brarovel.app.tim.awaitGone
 import si.brarovel.stub.mailThreads
 
 // A taller screen, so that the whole seeded list is laid out.
@@ -51,10 +52,6 @@ class MailTest : AppTest() {
     }
 
     private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
-
-    private fun awaitGone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
-    }
 
     /** The [index]-th text field of the open sheet. */
     private fun sheetField(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]

@@ -54,7 +54,7 @@ class PushTest : AppTest() {
             .any { it.config.getOrElse(SemanticsProperties.Selected) { false } }
     }
 
-    /** A tap on [n]: the intent it opens reaches the running activity. */
+    /** A tap on a notification: the [intent] it opens reaches the running activity. */
     private fun tap(scenario: ActivityScenario<MainActivity>, intent: Intent) {
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
     }
