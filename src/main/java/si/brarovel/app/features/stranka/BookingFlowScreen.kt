@@ -58,6 +58,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonObject
+import si.brarovel.app.core.Brand
 import si.brarovel.app.core.api.Api
 import si.brarovel.app.core.api.ApiException
 import si.brarovel.app.core.api.Session
@@ -169,14 +170,14 @@ fun BookingFlowScreen(onShowOrders: () -> Unit) {
     }
 
     // The lifecycle observer always starts the flow through the latest launcher.
-    val surfaceOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // rememberUpdatedState lets the observer, registered once per lifecycle owner, always check
     // the payment with the current scope and state without being registered again.
     val startFlow = rememberUpdatedState<() -> Job> {
         scope.launch { bookingFlowAfterCheckoutAction(sessionId, reservation, step) }
     }
-    DisposableEffect(surfaceOwner) {
-        observeReturn(surfaceOwner, awaitingCheckout, startFlow)
+    DisposableEffect(lifecycleOwner) {
+        observeReturn(lifecycleOwner, awaitingCheckout, startFlow)
     }
 
     // The system back handler and the top-bar arrow share this condition so they always agree.
@@ -454,7 +455,7 @@ internal suspend fun lookupCompany(
     }
 }
 
-// === 1. Vrnitev iz Space ==================================================================
+// === Vrnitev iz brskalnika ==================================================================
 
 /// Če aktivnost med čakanjem na vrnitev gre v pavzo, si to zapomni; ob naslednjem nadaljevanju
 /// počisti čakanje in enkrat sproži trenutni onReturn.
@@ -488,7 +489,7 @@ private fun DisposableEffectScope.observeReturn(
     return onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
-// === 2. Predogledi ponudb ==================================================================
+// === Predogledi ponudb ==================================================================
 
 /// Vnaprej naloži predoglede PDF-jev aktivnih paketov; če nalaganje paketov ne uspe, je seznam prazen.
 suspend fun prefetchOfferPreviews(context: Context) {
@@ -666,7 +667,7 @@ internal fun BookingDoneStep(
                     Text(SL.longDate(date), style = T.subheadline)
                 }
                 Text(
-                    "Ara ${SL.eur(reservation.depositCents ?: 20_000)} je plačana. " +
+                    "Ara ${SL.eur(reservation.depositCents ?: Brand.depositCents)} je plačana. " +
                         "Potrdilo in račun sta na ${reservation.email}.",
                     style = T.subheadline,
                     color = AppTheme.mist,
@@ -684,7 +685,7 @@ internal fun BookingDoneStep(
                 Text("Rezervacija je zabeležena", style = T.title2)
                 Text(
                     "Hvala. Spletno plačilo trenutno ni na voljo, zato se oglasiva sama " +
-                        "— običajno v enem delovnem dnevu — in uredimo plačilo za rezervacijo ${SL.eur(20_000)}.",
+                        "— običajno v enem delovnem dnevu — in uredimo plačilo za rezervacijo ${SL.eur(Brand.depositCents)}.",
                     style = T.subheadline,
                     color = AppTheme.mist,
                 )
@@ -693,7 +694,7 @@ internal fun BookingDoneStep(
             else -> {
                 Text("Plačilo ni bilo dokončano", style = T.title2)
                 Text(
-                    "Rezervacija je zabeležena, plačilo ${SL.eur(20_000)} pa še ni izvedeno. " +
+                    "Rezervacija je zabeležena, plačilo ${SL.eur(Brand.depositCents)} pa še ni izvedeno. " +
                         "Termin potrdite s ponovnim plačilom ali počakajte, da se javiva sama.",
                     style = T.subheadline,
                     color = AppTheme.mist,

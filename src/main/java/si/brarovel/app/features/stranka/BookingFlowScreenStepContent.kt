@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.time.LocalDate
+import si.brarovel.app.core.Brand
 import si.brarovel.app.core.Pricing
 import si.brarovel.app.core.models.PackageItem
 import si.brarovel.app.core.models.PublicSettings
@@ -157,14 +158,14 @@ internal class BookingFlowScreenStepContent(
                             ) {
                                 Eyebrow("Izberite ponudbo")
                                 loaded.forEach { p ->
-                                    val from = p.name
+                                    val title = p.name
                                     // A package without a price for this instant is shown as "po
                                     // dogovoru" instead of an amount.
-                                    val to = Pricing.price(p, pricingAt)?.let(SL::eur)
+                                    val price = Pricing.price(p, pricingAt)?.let(SL::eur)
                                         ?: "po dogovoru"
                                     BookingPackageOption(
-                                        title = from,
-                                        price = to,
+                                        title = title,
+                                        price = price,
                                         selected = chosenId.value == p.id,
                                         onClick = { chosenId.value = p.id },
                                     )
@@ -225,7 +226,7 @@ internal class BookingFlowScreenStepContent(
                         }
                         if (errors.value.isNotEmpty()) ErrorList(errors.value)
                         Text(
-                            "Termin je rezerviran s plačilom ${SL.eur(20000)}, " +
+                            "Termin je rezerviran s plačilom ${SL.eur(Brand.depositCents)}, " +
                                 "ki se odšteje od končnega zneska. Preostanek se poravna po dogodku.",
                             style = T.caption,
                             color = AppTheme.mist,
@@ -239,7 +240,7 @@ internal class BookingFlowScreenStepContent(
                             },
                         ) {
                             // Runs in the caller's scope and hands over the holders themselves,
-                            // not their values, so submitBooking can set busy, errors, ids and
+                            // not their values, so bookingFlowSubmitAction can set busy, errors, ids and
                             // step while it runs.
                             scope.launch {
                                 bookingFlowSubmitAction(

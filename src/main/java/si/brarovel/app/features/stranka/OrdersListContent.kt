@@ -14,6 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import si.brarovel.app.core.Brand
 import si.brarovel.app.core.models.Booking
 import si.brarovel.app.core.models.FormResponse
 import si.brarovel.app.core.models.Invoice
@@ -67,7 +68,7 @@ fun ColumnScope.OrdersListPageContent(
                             // When the inquiry carries no depositCents, the text falls back to 20
                             // 000 cents, i.e. 200.00.
                             Text(
-                                "Ara ${SL.eur(inv.depositCents ?: 20_000)} še ni plačana — termin je potrjen šele s plačilom.",
+                                "Ara ${SL.eur(inv.depositCents ?: Brand.depositCents)} še ni plačana — termin je potrjen šele s plačilom.",
                                 style = T.caption, color = AppTheme.mist,
                             )
                             // All pay buttons are disabled while any payment is opening, so only
