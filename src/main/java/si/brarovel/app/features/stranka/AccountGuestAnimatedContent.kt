@@ -6,7 +6,7 @@ import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.ui.ErrorNote
 
 /** Stable composable lambdas extracted from [AccountScreen]'s `AnimatedVisibility` blocks. */
-internal object AccountScreenSingletons {
+internal object AccountGuestAnimatedContent {
 
     /**
      * Renders nothing while Session.errorMessage is null. The enclosing visibility block can still

@@ -68,7 +68,7 @@ internal fun ColumnScope.AccountGuestContent(
                     visible = Session.errorMessage != null,
                     enter = fadeIn(),
                     exit = fadeOut(),
-                    content = AccountScreenSingletons.errorNoteContent,
+                    content = AccountGuestAnimatedContent.errorNoteContent,
                 )
                 // Label and spinner both follow busy. The button's enabled state follows only
                 // canSubmit.
@@ -94,7 +94,7 @@ internal fun ColumnScope.AccountGuestContent(
     AnimatedVisibility(
                 visible = registerVisible,
                 enter = enter.plus(slideInVertically(initialOffsetY = initialOffsetY)),
-                content = AccountScreenSingletons.registerCardContent,
+                content = AccountGuestAnimatedContent.registerCardContent,
             )
     // Shown only while the register card is hidden. Tapping it is the only step in this function
     // that sets showRegister.

@@ -154,7 +154,7 @@ fun AvailabilityCalendar(date: LocalDate?, onSelect: (LocalDate) -> Unit) {
                     targetState = month,
                     transitionSpec = { fadeIn() togetherWith fadeOut() },
                     label = "mesec",
-                    content = AvailabilityCalendarSingletons.monthLabelContent,
+                    content = AvailabilityCalendarAnimatedContent.monthLabelContent,
                 )
                 // The spinner sits next to the title while the month above still shows the
                 // previous data.

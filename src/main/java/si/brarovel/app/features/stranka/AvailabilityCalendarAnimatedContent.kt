@@ -9,7 +9,7 @@ import si.brarovel.app.core.ui.SL
 import si.brarovel.app.core.ui.T
 
 /** Shared `@Composable` lambdas for the AnimatedContent inside [AvailabilityCalendar]. */
-internal object AvailabilityCalendarSingletons {
+internal object AvailabilityCalendarAnimatedContent {
 
     /**
      * monthValue is 1..12, so subtracting 1 gives index 0..11. For example, monthValue 3 reads

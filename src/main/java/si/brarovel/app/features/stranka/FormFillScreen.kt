@@ -175,11 +175,11 @@ fun FormFillScreen(token: String, inline: Boolean = false) {
     }
 
     // Ob vrnitvi (RESUME) po odprtju priponke znova naloži obrazec.
-    val activityOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The observer is registered once per lifecycle, so it reads the latest tabOpened through this
     // holder instead of the value captured at registration.
     val openedRef = rememberUpdatedState(tabOpened)
-    DisposableEffect(activityOwner) {
+    DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && openedRef.value) {
                 // The flag is cleared before reloading so that later resumes don't reload again.
@@ -187,8 +187,8 @@ fun FormFillScreen(token: String, inline: Boolean = false) {
                 scope.launch { load() }
             }
         }
-        activityOwner.addObserver(observer)
-        FormFillDisposable(activityOwner, observer)
+        lifecycle.addObserver(observer)
+        FormFillDisposable(lifecycle, observer)
     }
 
     val onChange: (String, AnswerValue) -> Unit = { id, value ->

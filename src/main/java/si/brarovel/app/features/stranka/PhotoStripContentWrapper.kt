@@ -7,5 +7,5 @@ class PhotoStripContentWrapper(
 	/**
 	 * Turns a list index into that item's content type; an out-of-range index throws.
 	 */
-	override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+	override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class PhotoStripKeyWrapper(
 	/**
 	 * Turns a list index into that item's key; an out-of-range index throws.
 	 */
-	override operator fun invoke(p1: Int): Any = key(items[p1])
+	override operator fun invoke(index: Int): Any = key(items[index])
 }
