@@ -23,8 +23,8 @@ internal fun DashboardDrawerContent(
     scope: CoroutineScope,
     drawer: DrawerState,
     tabs: List<AppModule>,
-    tabDelegate: MutableState<AppModule>,
-    menuModuleDelegate: MutableState<AppModule?>,
+    tab: MutableState<AppModule>,
+    menuModule: MutableState<AppModule?>,
 ) {
     // The width is fixed at 280 dp rather than following the screen. RectangleShape replaces the
     // sheet's default rounded trailing corners, so the edge stays square.
@@ -42,8 +42,8 @@ internal fun DashboardDrawerContent(
             scope = scope,
             drawer = drawer,
             tabs = tabs,
-            tabState = tabDelegate,
-            menuModuleState = menuModuleDelegate,
+            tabState = tab,
+            menuModuleState = menuModule,
         )
     }
 }

@@ -30,13 +30,13 @@ internal fun ColumnScope.DashboardDrawerSheet(
     // An open menu module wins the highlight; with none open, the current tab is shown selected.
     val drawerSelected = menuModuleState.value ?: tabState.value
     // Remembered so the drawer gets the same callback across recompositions until a key changes.
-    val openModuleModule = remember(scope, drawer, tabs, tabState) {
+    val openMenuModule = remember(scope, drawer, tabs, tabState) {
         { module: AppModule ->
             openModule(scope, tabs, drawer, menuModuleState, tabState, module)
         }
     }
     // The trailing Unit makes the lambda return Unit instead of the launched Job.
-    val closeDrawerModule = remember(scope, drawer) {
+    val closeDrawer = remember(scope, drawer) {
         { scope.launch { drawer.close() }; Unit }
     }
     // The close runs in a coroutine, so the preview flag is set before the drawer finishes
@@ -44,16 +44,16 @@ internal fun ColumnScope.DashboardDrawerSheet(
     val openCustomerPreview = remember(scope, drawer) {
         { scope.launch { drawer.close() }; Session.customerPreview = true }
     }
-    val signOutModule = remember(scope) {
+    val signOut = remember(scope) {
         { scope.launch { Session.signOut() }; Unit }
     }
     DashboardDrawer(
         modules = drawerModules,
         selected = drawerSelected,
         user = user,
-        onOpen = openModuleModule,
-        onClose = closeDrawerModule,
+        onOpen = openMenuModule,
+        onClose = closeDrawer,
         onCustomerPreview = openCustomerPreview,
-        onSignOut = signOutModule,
+        onSignOut = signOut,
     )
 }

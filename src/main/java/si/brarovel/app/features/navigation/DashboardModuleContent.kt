@@ -19,8 +19,8 @@ internal fun DashboardModuleContent(
     scope: CoroutineScope,
     drawer: DrawerState,
     tabs: List<AppModule>,
-    tabDelegate: MutableState<AppModule>,
-    menuModuleDelegate: MutableState<AppModule?>,
+    tab: MutableState<AppModule>,
+    menuModule: MutableState<AppModule?>,
 ) {
     // Module picks are routed through openModule, so they take the same path as a pick made from
     // the drawer menu. The remember keeps one callback instance across recompositions.
@@ -28,9 +28,9 @@ internal fun DashboardModuleContent(
     ModuleView(
         module,
         user,
-        remember(scope, drawer, tabs, tabDelegate) {
+        remember(scope, drawer, tabs, tab) {
             { target: AppModule ->
-                openModule(scope, tabs, drawer, menuModuleDelegate, tabDelegate, target)
+                openModule(scope, tabs, drawer, menuModule, tab, target)
             }
         },
     )

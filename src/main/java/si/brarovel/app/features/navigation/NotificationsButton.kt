@@ -14,18 +14,18 @@ import si.brarovel.app.core.api.NotificationsStore
 internal fun RowScope.NotificationsButton(
     notifications: NotificationsStore,
     tabs: List<AppModule>,
-    tabDelegate: MutableState<AppModule>,
-    menuModuleDelegate: MutableState<AppModule?>,
+    tab: MutableState<AppModule>,
+    menuModule: MutableState<AppModule?>,
 ) {
     // This is read during composition, so the badge shows whatever unread holds at each
     // recomposition.
     val unread = notifications.unread
-    // Only the tab delegate decides the selected look. menuModuleDelegate plays no part in it.
-    val selected = tabDelegate.value == AppModule.OBVESTILA
+    // Only tab decides the selected look. menuModule plays no part in it.
+    val selected = tab.value == AppModule.OBVESTILA
     // The remember keeps the click handler as one instance across recompositions.
     BellButton(
         unread = unread,
         selected = selected,
-        onClick = remember(tabs, tabDelegate) { { openNotifications(tabs, tabDelegate, menuModuleDelegate) } },
+        onClick = remember(tabs, tab) { { openNotifications(tabs, tab, menuModule) } },
     )
 }

@@ -62,8 +62,8 @@ fun NotificationsScreen() {
 
     suspend fun load() {
         try {
-            val j = Api.request("/notifications", "GET", null)
-            val raw = j.decodeToString()
+            val bytes = Api.request("/notifications", "GET", null)
+            val raw = bytes.decodeToString()
             items = if (raw.isBlank()) Api.json.decodeFromString(ListSerializer(AppNotification.serializer()), "[]")
             else Api.json.decodeFromString(ListSerializer(AppNotification.serializer()), raw)
             error = null
