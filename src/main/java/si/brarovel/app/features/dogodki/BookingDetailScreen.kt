@@ -150,10 +150,9 @@ private fun BookingDetail(id: String) {
     // trimmed. Missing, blank or non-text-list answers are dropped, so ["  Ana  ", "Novak"] yields
     // "Ana".
     val reservationPeople = fullNameQuestions.mapNotNull { q ->
-        val profileName = reservationFormResponse?.answers
+        reservationFormResponse?.answers
             ?.get(q.id)
             ?.let { (it as? AnswerValue.TextList)?.value?.firstOrNull()?.trim()?.takeIf { n -> n.isNotEmpty() } }
-        profileName
     }
     // Keyed on id, so opening another booking cancels the running load and starts a new one.
     LaunchedEffect(id) { loadBookingDetail(id, booking, linkedClientEmail, editsLoaded, editType, editDate, editPrice, editDeposit, forms, error, pendingApproval, packages, clientUsers) }
@@ -571,7 +570,7 @@ internal fun MoneyGrid(booking: Booking) {
     val deposit = booking.depositCents ?: 0
     // The balance is clamped at zero, so a deposit larger than the price shows 0 rather than a
     // negative amount: price 5000 with deposit 7000 gives 0, not -2000.
-    val len     = (price - deposit).coerceAtLeast(0)
+    val balance = (price - deposit).coerceAtLeast(0)
 
     // IntrinsicSize.Min sizes the row to its tallest cell, which lets the 1.dp dividers fill
     // exactly that height.
@@ -594,7 +593,7 @@ internal fun MoneyGrid(booking: Booking) {
                 .fillMaxHeight()
                 .background(AppTheme.hairline),
         )
-        MoneyCell("Za doplačilo", SL.eur(len), Modifier.weight(1f), emphasized = true)
+        MoneyCell("Za doplačilo", SL.eur(balance), Modifier.weight(1f), emphasized = true)
     }
 }
 
@@ -1063,7 +1062,7 @@ private suspend fun saveReservation(id: String, editType: MutableState<EventType
         Api.send("/bookings/$id", "PATCH", payload)
         // Re-fetch the full booking; a blank response decodes as an empty object.
         val fresh = Api.request("/bookings/$id", "GET", null)
-        booking.value = Api.json.decodeFromString(Booking.Companion.serializer(), fresh.decodeToString().ifBlank { "{}" })
+        booking.value = Api.json.decodeFromString(Booking.serializer(), fresh.decodeToString().ifBlank { "{}" })
         // Forms are reloaded only when the saved type differed from the booking's type before the
         // save.
         if (typeChanged) forms.value = loadForms(id)

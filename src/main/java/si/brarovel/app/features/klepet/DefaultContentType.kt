@@ -5,5 +5,5 @@ object DefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(o: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,5 +5,5 @@ internal object FirstNameFormatter : (String) -> CharSequence {
     /**
      * Delegates to ChatFormat.firstName; being an object, one instance is shared.
      */
-    override fun invoke(it: String): CharSequence = ChatFormat.firstName(it)
+    override fun invoke(name: String): CharSequence = ChatFormat.firstName(name)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 internal class LightboxOpenAction(
     private val lightbox: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(url: String) {
         // Replaces whatever image was set; the current value is not checked.
-        lightbox.value = it
+        lightbox.value = url
     }
 }

@@ -281,9 +281,8 @@ internal suspend fun load(
     val to = grid.last()
 
     try {
-        val api = Api
-        val body = api.request("/calendar-entries?from=$from&to=$to", "GET", null)
-        entries.value = decodeBody(api, body, ListSerializer(CalendarEntry.serializer()))
+        val body = Api.request("/calendar-entries?from=$from&to=$to", "GET", null)
+        entries.value = decodeBody(Api, body, ListSerializer(CalendarEntry.serializer()))
         error.value = null
     } catch (e: CancellationException) {
         // Cancellation is rethrown rather than turned into an error message, so a cancelled load
@@ -296,16 +295,14 @@ internal suspend fun load(
     }
 
     val bookingsResult = runCatching {
-        val api = Api
-        val body = api.request("/bookings?from=$from&to=$to", "GET", null)
-        decodeBody(api, body, ListSerializer(Booking.serializer()))
+        val body = Api.request("/bookings?from=$from&to=$to", "GET", null)
+        decodeBody(Api, body, ListSerializer(Booking.serializer()))
     }
     bookings.value = bookingsResult.getOrNull() ?: emptyList()
 
     val blockedResult = runCatching {
-        val api = Api
-        val body = api.request("/availability/blocked?from=$from&to=$to", "GET", null)
-        decodeBody(api, body, ListSerializer(BlockedDate.serializer()))
+        val body = Api.request("/availability/blocked?from=$from&to=$to", "GET", null)
+        decodeBody(Api, body, ListSerializer(BlockedDate.serializer()))
     }
     blocked.value = blockedResult.getOrNull() ?: emptyList()
 
@@ -351,17 +348,17 @@ internal fun jump(
 internal fun findDay(
     focus: FocusManager,
     dayInput: String,
-    setDayInputField: (String?) -> Unit,
+    setFoundDay: (String?) -> Unit,
     cursor: MutableState<MonthCursor>,
-    open: MutableState<Boolean>,
+    forward: MutableState<Boolean>,
     offset: MutableFloatState,
 ) {
     // Iz vnosa vzamemo vse številke: dan, mesec in po želji leto.
     val parts = dayInput.split(Regex("[^0-9]+")).filter { it.isNotEmpty() }.mapNotNull { it.toIntOrNull() }
-    // Fewer than two numbers, or a day outside 1..31 or a month outside 1..12, clears the field
-    // and leaves the cursor and open state as they were.
+    // Fewer than two numbers, or a day outside 1..31 or a month outside 1..12, clears the found day
+    // and leaves the cursor and slide direction as they were.
     if (parts.size < 2 || parts[0] !in 1..31 || parts[1] !in 1..12) {
-        setDayInputField(null)
+        setFoundDay(null)
         return
     }
     val today = MonthCursor.now()
@@ -378,11 +375,11 @@ internal fun findDay(
         // "2024-06-27" < "2024-07-01".
         if (key < todayKey()) year += 1
     }
-    // The field gets the normalized key. For example, "27. 6." entered on 2024-07-01 becomes
+    // The found day is the normalized key. For example, "27. 6." entered on 2024-07-01 becomes
     // "2025-06-27".
-    setDayInputField("%04d-%02d-%02d".format(year, parts[1], parts[0]))
+    setFoundDay("%04d-%02d-%02d".format(year, parts[1], parts[0]))
     focus.clearFocus()
-    jump(cursor, open, offset, MonthCursor(year, parts[1]))
+    jump(cursor, forward, offset, MonthCursor(year, parts[1]))
 }
 
 /** Počisti izbiro in odpre osnutek vnosa za izbrani dan. */
