@@ -6,13 +6,12 @@ import si.brarovel.app.core.models.PayoutSummary
 /// Fetches `GET /payouts/summary`. A blank response body is decoded as
 /// an empty JSON object.
 suspend fun fetchPayoutSummary(): PayoutSummary {
-    val api = Api
-    val bytes: ByteArray = api.request("/payouts/summary", "GET", null)
+    val bytes: ByteArray = Api.request("/payouts/summary", "GET", null)
     // Malformed UTF-8 becomes replacement characters here rather than throwing.
     val text = bytes.decodeToString()
     // Any field of PayoutSummary without a default makes decoding "{}" throw instead of returning.
     if (text.isBlank()) {
-        return api.json.decodeFromString(PayoutSummary.serializer(), "{}")
+        return Api.json.decodeFromString(PayoutSummary.serializer(), "{}")
     }
-    return api.json.decodeFromString(PayoutSummary.serializer(), text)
+    return Api.json.decodeFromString(PayoutSummary.serializer(), text)
 }

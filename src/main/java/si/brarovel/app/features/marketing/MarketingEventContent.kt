@@ -47,7 +47,7 @@ internal class MarketingEventContent(
             }
             Fact("Lokacija", event.venue)
             // Review uploads go to the "montaza" folder. Otherwise no folder is passed.
-            MarketingUploadButton(event.id, folder = if (review) "montaza" else null)
+            MarketingUploadButton(event.id, folder = if (review) MARKETING_VRSTA_MONTAZA else null)
             MarketingUploadStatus(event.id)
         }
         val list = montazeState.value
@@ -59,8 +59,8 @@ internal class MarketingEventContent(
         // Tapping the current tab does nothing. Switching tabs clears any error left from the
         // other tab.
         ChipRow(items = tabs, selectedIndex = tabState.intValue, onSelect = { if (it != tabState.intValue) { errorState.value = null; tabState.intValue = it } })
-        val str = errorState.value
-        if (str != null) ErrorNote(str)
+        val error = errorState.value
+        if (error != null) ErrorNote(error)
         // Review mode lists the review files, otherwise the event's regular files. Null means the
         // list has not loaded yet.
         val files = if (review) montazeState.value else filesState.value
@@ -96,6 +96,6 @@ internal class MarketingEventContent(
     private fun launchDelete(scope: CoroutineScope, review: Boolean, event: MarketingEvent, montaze: MutableState<List<MarketingFile>?>, files: MutableState<List<MarketingFile>?>, error: MutableState<String?>
     ) {
         // The action runs in the caller's scope and is cancelled along with it.
-        scope.launch { MarketingEventScreenLoad(review, event, montaze, files, error) }
+        scope.launch { loadMarketingFiles(review, event, montaze, files, error) }
     }
 }

@@ -38,7 +38,7 @@ fun MarketingEventScreen(event: MarketingEvent, review: Boolean = false) {
 
     // Loads again on a tab switch and after every finished upload, so new files show up.
     LaunchedEffect(inReview, uploaded) {
-        MarketingEventScreenLoader(inReview, event, montazeState, filesState, errorState).invokeSuspend()
+        MarketingEventScreenLoader(inReview, event, montazeState, filesState, errorState).load()
     }
     val content = remember(event, inReview) {
         MarketingEventContent(event, inReview, montazeState, tabState, errorState, filesState, scope)
@@ -47,7 +47,7 @@ fun MarketingEventScreen(event: MarketingEvent, review: Boolean = false) {
 }
 
 /** Naloži seznam datotek za odprt zavihek: posnetke ali zmontirane videe za pregled. */
-internal suspend fun MarketingEventScreenLoad(
+internal suspend fun loadMarketingFiles(
     review: Boolean,
     event: MarketingEvent,
     montaze: MutableState<List<MarketingFile>?>,

@@ -13,8 +13,8 @@ class MarketingEventScreenLoader(
      * Must run in a coroutine. The same MutableState objects are passed on, so values set there
      * reach the caller.
      */
-    suspend fun invokeSuspend() {
-        MarketingEventScreenLoad(
+    suspend fun load() {
+        loadMarketingFiles(
             review = this.review,
             event = this.event,
             montaze = this.montaze,

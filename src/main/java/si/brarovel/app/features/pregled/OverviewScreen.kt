@@ -211,12 +211,11 @@ fun BookingRow(booking: Booking, showStatus: Boolean = false) {
             Text(listOfNotNull(booking.eventType.label, booking.venue).joinToString(" \u00b7 "), color = AppTheme.mist, style = T.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.width(8.dp))
-        val priceCents = booking.priceCents
+        val cents = booking.priceCents
         when {
             showStatus -> Badge(booking.status.label, booking.status.tone)
             // A null price shows nothing. Zero or a negative price shows the "not set" text.
-            priceCents != null -> {
-                val cents = priceCents
+            cents != null -> {
                 Text(
                     if (cents > 0) SL.eur(cents) else "Cena ni dolo\u010dena",
                     color = if (cents > 0) Color.White.copy(alpha = 0.85f) else AppTheme.mist.copy(alpha = 0.7f),

@@ -76,7 +76,7 @@ internal fun ColumnScope.ClientDetailColumnContent(client: ClientDetail?, errorS
       if (client.inquiries.isEmpty()) {
         Text(text = "Ni rezervacij.", color = AppTheme.mist, style = T.subheadline)
       } else {
-        DividedList(items = client.inquiries, content = ComposableSingletons.lambda1)
+        DividedList(items = client.inquiries, content = ClientInquiryContent.row)
       }
     }
   }

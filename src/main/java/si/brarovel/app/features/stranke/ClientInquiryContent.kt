@@ -18,12 +18,12 @@ import si.brarovel.app.core.ui.SL
 import si.brarovel.app.core.ui.T
 
 /** Composable lambdas used by the clients screen. */
-internal object ComposableSingletons {
+internal object ClientInquiryContent {
     /**
      * The column takes weight 1f, so it gets the width left after the badge and spacing. That
      * keeps the badge at full size while a long summary ellipsizes after two lines.
      */
-    internal val lambda1: @Composable (Inquiry) -> Unit = { inquiry ->
+    internal val row: @Composable (Inquiry) -> Unit = { inquiry ->
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -33,11 +33,10 @@ internal object ClientsState {
         // "ana" through Api.q.
         val url = "/clients?sort=createdAt&dir=desc" + if (s.isEmpty()) "" else "&search=" + Api.q(s)
         try {
-            val api = Api
-            val text = api.request(url, "GET", null).decodeToString()
+            val text = Api.request(url, "GET", null).decodeToString()
             // An empty body is decoded as an empty object. A response for a search that has changed
             // meanwhile is dropped; the load for the new search follows.
-            if (search.trim() == s) clients = api.json.decodeFromString(Page.serializer(Client.serializer()), text.ifBlank { "{}" }).items
+            if (search.trim() == s) clients = Api.json.decodeFromString(Page.serializer(Client.serializer()), text.ifBlank { "{}" }).items
             error = null
         } catch (e: CancellationException) {
             throw e

@@ -110,14 +110,14 @@ fun TeamScreen() {
             SectionTitle("Ekipa")
             error.value?.let { ErrorNote(it) }
 
-            val status = members.value
+            val list = members.value
             when {
                 // Null means no load has finished yet. Empty means either no members or a failed
                 // load.
-                status == null -> LoadingRow()
-                status.isEmpty() -> EmptyState("Ni članov.")
+                list == null -> LoadingRow()
+                list.isEmpty() -> EmptyState("Ni članov.")
                 else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    status.forEach { m ->
+                    list.forEach { m ->
                         MemberRow(
                             member = m,
                             canEdit = Session.isAdmin,
