@@ -4,15 +4,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import si.brarovel.app.core.api.Session
 import si.brarovel.app.core.ui.AppTheme
-import si.brarovel.app.core.ui.ChipRow
 import si.brarovel.app.features.stranke.ClientsScreen
 import si.brarovel.app.features.tim.TeamScreen
 
